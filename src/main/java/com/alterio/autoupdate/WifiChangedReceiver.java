@@ -1,0 +1,120 @@
+package com.alterio.autoupdate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
+import android.util.Log;
+
+public class WifiChangedReceiver extends BroadcastReceiver {
+
+	/**
+	 * Static, so every instance shares the last reported Wi-Fi state, and so does the timeout
+	 * thread.
+	 */
+	public static boolean isHasWifi;
+
+	private static boolean lastWifiIsTrue;
+
+	public WifiChangedReceiver() {
+	}
+
+	private boolean isFirst = true;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+
+		if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()))
+		{
+			int wifiState = intent.getIntExtra(
+					WifiManager.EXTRA_WIFI_STATE, 0);
+			Log.d("wjr", "wifiState" + wifiState);
+		}
+
+		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
+				.getAction())) 
+		{
+			Parcelable parcelableExtra = intent
+					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			if (null != parcelableExtra) {
+				NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+				NetworkInfo.State state = networkInfo.getState();
+				boolean isConnected = state == NetworkInfo.State.CONNECTED;
+				isHasWifi = isConnected ? true : false;
+				Log.d("wjr", "WifiChangedReceiver->isHasWifi---"+isHasWifi);
+				if(isHasWifi)
+				{
+					// A retry runs only on a change from not connected to connected, when a task
+					// exists, and not on the first broadcast this instance receives.
+					if (Downloader.task != null && !this.isFirst && lastWifiIsTrue == false) {
+						new Thread(retryTask).start();
+					}
+
+					Downloader.isPermit3G = false;
+					lastWifiIsTrue = true;
+					this.isFirst = false;
+				}
+				else
+				{
+					if(lastWifiIsTrue )
+					{
+						lastWifiIsTrue = false;
+						// Losing Wi-Fi after it was connected starts the timeout check once.
+						new Thread(runnable).start();
+					}
+					this.isFirst = false;
+				}
+			}
+		}
+	}
+	private Runnable runnable =new Runnable() {
+
+		public void run() {
+			
+			try
+			{
+				// 在子线程中执行
+				int i = 0;
+				// Checks every 5 s, six times at most, which is about 30 s. i reaches 30 only if
+				// Wi-Fi never returned, and only then is the error reported.
+				while (isHasWifi == false && i < 30) {
+					Log.d("Unity", "==有没有wifi--" + isHasWifi);
+					i += 5;
+					try {
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				if (i == 30) 
+				{
+					// 超时
+					Log.d("Unity", "==wifi监听wifi未连上==" + Downloader.downState);
+					Downloader.downState = 10000081;
+					Downloader.task.errorCallBack(10000056);
+				}
+			}
+			catch(Exception ex)
+			{
+				
+			}
+		}
+	};
+
+	private Runnable retryTask = new Runnable() {
+
+		public void run() {
+			
+			AlertDialog myDialog = ResourceLoader.getDialog();
+			// Retries only when a dialog is returned and it is not showing.
+			if (myDialog != null && myDialog.isShowing() == false) {
+				Downloader.task.retry();
+				Log.d("Unity", "==Task retry3333==");
+			}
+			
+		}
+	};
+}
