@@ -103,6 +103,7 @@ public class XMLConfig {
 	public String photoWallDownloadUrl = "";
 	public String photoWallUploadPort = "";
 	public String photoWallUploadUrl = "";
+	public String picurl = "";
 	public int picsize;
 	public String[] md5Pic = new String[0];
 	public String[] md5Res;

@@ -1,0 +1,6 @@
+package com.alterio.common.inface;
+
+/** An SDK with an exit dialog of its own. */
+public interface SDKThirdExit {
+	boolean hasThirdExit();
+}

@@ -1,0 +1,73 @@
+package com.alterio.font;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/** Text is measured for real, so rows have their true height. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class AlterioBitmapTest {
+
+	private static byte[] utf8(String s) throws Exception {
+		return s.getBytes("UTF-8");
+	}
+
+	@Test
+	public void drawsCharactersAndReportsWhereTheyAre() throws Exception {
+		AlterioBitmap.initBitmap(true, "UTF-8", 7, 256, 256, 18);
+		AlterioBitmap.drawTexture(utf8("Ab"), 18);
+
+		ByteBuffer a = ByteBuffer.wrap(AlterioBitmap.getCharacterInfo('A', 18))
+				.order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(68, a.capacity());
+		assertEquals('A', a.getInt());
+		assertEquals(18, a.getInt());
+		assertEquals('A', a.getInt());
+		float xMin = a.getFloat();
+		assertEquals(2f, xMin, 0.001f);
+		ByteBuffer b = ByteBuffer.wrap(AlterioBitmap.getCharacterInfo('b', 18))
+				.order(ByteOrder.LITTLE_ENDIAN);
+		b.position(12);
+		assertTrue("b is placed after A", b.getFloat() > xMin);
+
+		assertEquals(1, AlterioBitmap.getCharacterInfo('z', 18).length);
+		assertEquals("another size is not indexed", 1,
+				AlterioBitmap.getCharacterInfo('A', 20).length);
+
+		AlterioBitmap.setClearFlag(2);
+		AlterioBitmap.drawTexture(utf8("z"), 18);
+		assertEquals(1, AlterioBitmap.getCharacterInfo('A', 18).length);
+		assertEquals(68, AlterioBitmap.getCharacterInfo('z', 18).length);
+	}
+
+	@Test
+	public void aFullTextureAsksUnityToClearAndWaits() throws Exception {
+		AlterioBitmap.initBitmap(true, "UTF-8", 7, 64, 40, 18);
+		StringBuilder many = new StringBuilder();
+		for (char c = 'A'; c <= 'Z'; c++) {
+			many.append(c);
+		}
+		AlterioBitmap.drawTexture(utf8(many.toString()), 18);
+		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(
+				l -> l.msg.equals("UnitySendMessage MainGame.OnClearFontTexture 0")));
+
+		AlterioBitmap.drawTexture(utf8("a"), 18);
+		assertEquals("draws wait for the clear flag", 1,
+				AlterioBitmap.getCharacterInfo('a', 18).length);
+		AlterioBitmap.setClearFlag(0);
+		AlterioBitmap.drawTexture(utf8("a"), 18);
+		assertEquals(1, AlterioBitmap.getCharacterInfo('a', 18).length);
+		AlterioBitmap.setClearFlag(2);
+		AlterioBitmap.drawTexture(utf8("a"), 18);
+		assertEquals(68, AlterioBitmap.getCharacterInfo('a', 18).length);
+	}
+}
