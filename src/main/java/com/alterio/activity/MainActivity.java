@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.inface.SDKInterface;
 import com.alterio.sdk.SDKInterfaceImpl;
@@ -55,11 +57,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so nothing is unregistered while the field is null.
+        // The receiver was registered with LocalBroadcastManager, so it is unregistered there;
+        // nothing is unregistered while the field is null.
         if (SDKInterfaceImpl.vnScoinReceiver != null) {
             Log.d("Unity", "====destroy vnScoinReceiver");
-            unregisterReceiver(SDKInterfaceImpl.vnScoinReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(SDKInterfaceImpl.vnScoinReceiver);
         }
     }
 
