@@ -441,10 +441,9 @@ public class AutoUpdate {
 				config.baseResVersionAll = Integer.valueOf(pro.getProperty(
 						"baseallresver").trim());
 				config.md5BaseResUpdated = new String[config.baseResVersionUpdated + 1];
-			}
-
-			for (int i = 0; i <= config.baseResVersionUpdated; i++) {
-				config.md5BaseResUpdated[i] = pro.getProperty("basemd5res" + i);
+				for (int i = 0; i <= config.baseResVersionUpdated; i++) {
+					config.md5BaseResUpdated[i] = pro.getProperty("basemd5res" + i);
+				}
 			}
 
 			config.iver = Integer.parseInt(pro.getProperty("iver"));
