@@ -26,9 +26,9 @@ class AuthenFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setMParent(inflater.inflate(R.layout.fragment_authen, container, false))
+        mParent = inflater.inflate(R.layout.fragment_authen, container, false)
 
-        tabLayout = getMParent()!!.findViewById(R.id.tabs)
+        tabLayout = mParent!!.findViewById(R.id.tabs)
 
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_login)))
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_signup)))
@@ -104,7 +104,7 @@ class AuthenFragment : BaseFragment() {
             i++
         }
 
-        return getMParent()
+        return mParent
 
     }
 
