@@ -16,7 +16,7 @@ internal class AdvertisingIdTask : AsyncTask<Void, Void, String>() {
     protected override fun doInBackground(vararg voids: Void): String {
         var adInfo: AdvertisingIdClient.Info? = null
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplayGameSDK.appContext)
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplayGameSDK.appContext!!)
         } catch (e: GooglePlayServicesNotAvailableException) {
             e.printStackTrace()
         } catch (e: GooglePlayServicesRepairableException) {
@@ -28,7 +28,7 @@ internal class AdvertisingIdTask : AsyncTask<Void, Void, String>() {
         try {
             // adInfo is still null if any exception above was caught; that path returns "" and
             // stores nothing.
-            adsId = adInfo!!.id
+            adsId = adInfo!!.id!!
         } catch (e: NullPointerException) {
             e.printStackTrace()
             // No advertising id: nothing is stored

@@ -86,7 +86,7 @@ class SplayGameSDK protected constructor() {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
 
     companion object {
-        private const val TAG = "SplayGameSDK"
+        const val TAG = "SplayGameSDK"
         private const val SERVICEID_DEFAULT: Long = 0
 
         private const val VTC_COMPLETE_CREATE_ROLE = "vtc_complete_create_role"
@@ -1075,7 +1075,7 @@ class SplayGameSDK protected constructor() {
                     configuration = SplayConfig.parseConfiguration(response, appContext!!)
                     setApiKeyPreference(apiKey)
                     setSandboxApiKeyPreference(sandboxApiKey)
-                    setEnableLog(configuration!!.isShowLog())
+                    setEnableLog(configuration!!.isShowLog)
                     //set service id
                     setServiceIDPreference(configuration!!.serviceId)
                     //set client ip

@@ -20,9 +20,9 @@ import org.json.JSONObject
  */
 class SplayJsonRequest : Request<JSONObject> {
     private var listener: Response.Listener<JSONObject>? = null
-    private var params: MutableMap<String, String>? = null
+    private var params: Map<String, String?>? = null
 
-    private var paramsVTC: MutableMap<String, Any>? = null
+    private var paramsVTC: Map<String, Any?>? = null
     private var mApiKey: String? = null
     private var isUseSendDataToVTCServer: Boolean = false
 
@@ -33,7 +33,7 @@ class SplayJsonRequest : Request<JSONObject> {
      * @param params  Map of request params
      */
     constructor(
-        requestMethod: Int, url: String?, params: MutableMap<String, String>,
+        requestMethod: Int, url: String?, params: Map<String, String?>,
         responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?
     ) : super(requestMethod, url, errorListener) {
         isUseSendDataToVTCServer = false
@@ -53,7 +53,7 @@ class SplayJsonRequest : Request<JSONObject> {
      * Make a request whose params are sent as a JSON body together with the apiKey header.
      */
     constructor(
-        requestMethod: Int, url: String?, params: MutableMap<String, Any>?, apiKey: String?,
+        requestMethod: Int, url: String?, params: Map<String, Any?>?, apiKey: String?,
         responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?
     ) : super(requestMethod, url, errorListener) {
         this.isUseSendDataToVTCServer = true
@@ -113,7 +113,8 @@ class SplayJsonRequest : Request<JSONObject> {
 
     @Throws(AuthFailureError::class)
     override fun getParams(): MutableMap<String, String>? {
-        return params
+        // Entries with a null value are left out, as in the JSON body below.
+        return params?.filterValues { it != null }?.mapValues { it.value!! }?.toMutableMap()
     }
 
     @Throws(AuthFailureError::class)
@@ -146,7 +147,7 @@ class SplayJsonRequest : Request<JSONObject> {
     }
 
     private fun encodeParameters(
-        params: MutableMap<String, Any>?,
+        params: Map<String, Any?>?,
         paramsEncoding: String?
     ): ByteArray? {
         val jsonBody = JSONObject()

@@ -137,8 +137,7 @@ object AnalyticsHelper {
      * True as soon as prepareAnalytics stores a context, even when tracker creation threw and the
      * trackers are still null, so it does not imply canSend().
      */
-    val isInitialized: Boolean
-        get() = sAppContext != null
+    fun isInitialized(): Boolean = sAppContext != null
 
     private fun setAnalyticsEnabled(enabled: Boolean) {
         LogUtils.LOGD(TAG, "Setting Analytics enabled: $enabled")

@@ -1923,6 +1923,7 @@ class SplayNetworkHelper {
          * Created lazily, once, under the class lock. The returned instance is not initialised, so
          * init still has to be called on it.
          */
+        @get:JvmName("instance")
         val instance: SplayNetworkHelper?
             get() {
                 if (defaultInstance == null) {
@@ -1935,5 +1936,7 @@ class SplayNetworkHelper {
 
                 return defaultInstance
             }
+
+        fun getInstance(): SplayNetworkHelper? = instance
     }
 }

@@ -8,15 +8,15 @@ import android.os.Parcelable
  */
 class Banner : Parcelable {
     val id: Int
-    val Url: String
-    val Link: String
+    val url: String
+    val link: String
     val startDateInt: Long
     val endDateInt: Long
 
-    constructor(id: Int, Url: String, Link: String, startDateInt: Long, endDateInt: Long) {
+    constructor(id: Int, url: String, link: String, startDateInt: Long, endDateInt: Long) {
         this.id = id
-        this.Url = Url
-        this.Link = Link
+        this.url = url
+        this.link = link
         this.startDateInt = startDateInt
         this.endDateInt = endDateInt
     }
@@ -26,13 +26,13 @@ class Banner : Parcelable {
     }
 
     /**
-     * Write order is id, Url, Link, startDateInt, endDateInt; any change here needs the same
+     * Write order is id, url, link, startDateInt, endDateInt; any change here needs the same
      * change in createFromParcel.
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeInt(id)
-        out.writeString(Url)
-        out.writeString(Link)
+        out.writeString(url)
+        out.writeString(link)
         out.writeLong(startDateInt)
         out.writeLong(endDateInt)
     }

@@ -400,6 +400,8 @@ object DialogManager {
      * Receives the clicked view. Every helper here dismisses its dialog before calling onClick.
      */
     interface CustomDialogOnClick {
-        fun onClick(v: View)
+        fun onClick(v: View) = if (v.id == R.id.btn_ok || v.id == R.id.btn_call) onPositiveClick() else onNegativeClick()
+        fun onPositiveClick() {}
+        fun onNegativeClick() {}
     }
 }
