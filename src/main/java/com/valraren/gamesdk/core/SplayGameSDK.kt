@@ -955,13 +955,13 @@ class SplayGameSDK protected constructor() {
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            "KEY_TIMER",
+                            preferenceHelper!!.userId + "_KEY_TIMER",
                             Utils.getDate(Utils.getLocalTime())
                         )
                         for (banner in listUrlThongBao) {
                             SharedPrefHelper.writeInteger(
                                 appContext!!,
-                                "" + banner.id,
+                                preferenceHelper!!.userId + "_" + banner.id,
                                 0
                             )
                         }
