@@ -48,7 +48,7 @@ class CustomPagerAdapter(
         Log.i("pagerdev", "mListKhoahoc.get(i).getUrlImage() = " + pager[position])
         // URLs without an https scheme get one
         if (url.contains("//") && !url.contains("https://")) {
-            url = url.replace("//", "https://")
+            url = "https://" + url.substringAfter("//")
         }
         Log.i("pagerdev", "url = " + url)
         // maxLength is the larger of width and height. A 720x1080 size gives 1080, which goes to

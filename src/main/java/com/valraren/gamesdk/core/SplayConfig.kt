@@ -124,12 +124,10 @@ class SplayConfig {
                                         val jsonPaymentOption: JSONObject
                                         paymentOption = SplayPaymentOption()
                                         jsonPaymentOption = jsonPaymentOptions.getJSONObject(j++)
-                                        // Each option must carry an "amounts" array. Without one,
-                                        // length() below is called on null, and only JSONException
-                                        // is caught here.
+                                        // An option without an "amounts" array gets an empty list.
                                         val jsonPaymentAmounts = jsonPaymentOption.optJSONArray("amounts")
                                         val lstPaymentAmounts = ArrayList<SplayPaymentAmount>()
-                                        val numPaymentAmounts = jsonPaymentAmounts.length()
+                                        val numPaymentAmounts = jsonPaymentAmounts?.length() ?: 0
 
                                         if (numPaymentAmounts > 0) {
                                             var k = 0
