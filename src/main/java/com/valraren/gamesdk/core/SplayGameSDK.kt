@@ -86,7 +86,7 @@ class SplayGameSDK protected constructor() {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
 
     companion object {
-        private const val TAG = "SplayGameSDK"
+        const val TAG = "SplayGameSDK"
         private const val SERVICEID_DEFAULT: Long = 0
 
         private const val VTC_COMPLETE_CREATE_ROLE = "vtc_complete_create_role"
@@ -955,13 +955,13 @@ class SplayGameSDK protected constructor() {
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            "KEY_TIMER",
+                            preferenceHelper!!.userId + "_KEY_TIMER",
                             Utils.getDate(Utils.getLocalTime())
                         )
                         for (banner in listUrlThongBao) {
                             SharedPrefHelper.writeInteger(
                                 appContext!!,
-                                "" + banner.id,
+                                preferenceHelper!!.userId + "_" + banner.id,
                                 0
                             )
                         }
@@ -1075,7 +1075,7 @@ class SplayGameSDK protected constructor() {
                     configuration = SplayConfig.parseConfiguration(response, appContext!!)
                     setApiKeyPreference(apiKey)
                     setSandboxApiKeyPreference(sandboxApiKey)
-                    setEnableLog(configuration!!.isShowLog())
+                    setEnableLog(configuration!!.isShowLog)
                     //set service id
                     setServiceIDPreference(configuration!!.serviceId)
                     //set client ip
