@@ -211,7 +211,7 @@ public class AppConsole {
                 System.out.println("game: " + item.msg);
             }
         }
-        List<Toast> toasts = ShadowToast.getShownToasts();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
