@@ -13,17 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.alterio.common.inface.SDKManager;
 
@@ -35,17 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,17 +44,14 @@ public class AppConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Phone phone;
     private int logsSeen;
     private int toastsSeen;
     private String lastScreen = "";
 
     @Test
     public void run() throws Exception {
-        StandInServer.start(new File("stubs/www"));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        start(launch);
+        phone = new Phone().launch();
         settle(8000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -86,18 +69,17 @@ public class AppConsole {
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
-            settle(line.equals("screen") ? 0 : 3000);
             if (line.equals("screen")) {
                 lastScreen = "";
-                printScreen();
             }
+            settle(line.equals("screen") ? 0 : 3000);
         }
         StandInServer.stop();
     }
 
     private void play(String line) throws Exception {
         String[] w = line.split(" ");
-        Activity top = top();
+        Activity top = phone.top();
         switch (w[0]) {
             case "code":
                 SDKManager.SendUnityMessage(Integer.parseInt(w[1]));
@@ -109,13 +91,13 @@ public class AppConsole {
                 call(top, w[1], Arrays.copyOfRange(w, 2, w.length));
                 break;
             case "tap":
-                find(w[1]).performClick();
+                phone.find(w[1]).performClick();
                 break;
             case "type":
-                ((TextView) find(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length() + 1));
+                ((TextView) phone.find(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length() + 1));
                 break;
             case "back":
-                Dialog dialog = showingDialog();
+                Dialog dialog = phone.dialog();
                 if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
@@ -151,64 +133,14 @@ public class AppConsole {
         System.out.println("! no public method " + name + " with " + args.length + " arguments");
     }
 
-    private View find(String idName) {
-        Activity top = top();
-        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog dialog = showingDialog();
-        View view = dialog != null ? dialog.findViewById(id) : null;
-        if (view == null) {
-            view = top.findViewById(id);
-        }
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + idName + " on the screen");
-        }
-        return view;
-    }
-
-    private void start(Intent intent) {
-        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-        try {
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(type, intent).setup());
-        } catch (Exception e) {
-            System.out.println("* starts " + (name != null ? name : intent) + " (not part of the app)");
-        }
-    }
-
-    private Activity top() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity a = stack.get(i).get();
-            if (a.isFinishing() || a.isDestroyed()) {
-                stack.remove(i).pause().stop().destroy();
-            } else {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper, clock in step, for up to ms, starting activities as they are asked. */
-    private void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                start(next);
-            }
-            top();
-            report();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        printScreen();
-    }
-
     private void report() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
             ShadowLog.LogItem item = logs.get(logsSeen);
             if ("Unity".equals(item.tag) && item.msg.startsWith("UnitySendMessage")) {
                 System.out.println("game: " + item.msg);
+            } else if ("Phone".equals(item.tag)) {
+                System.out.println(item.msg);
             }
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -217,71 +149,12 @@ public class AppConsole {
         }
     }
 
-    private Dialog showingDialog() {
-        Activity top = top();
-        if (top instanceof FragmentActivity) {
-            for (androidx.fragment.app.Fragment f
-                    : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                        && ((DialogFragment) f).getDialog().isShowing()) {
-                    return ((DialogFragment) f).getDialog();
-                }
-            }
-        }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getOwnerActivity() == null || d.isShowing() && d.getOwnerActivity() == top) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private void printScreen() {
-        Activity top = top();
-        StringBuilder sb = new StringBuilder();
-        sb.append("screen: ").append(top == null ? "(none)" : top.getClass().getSimpleName());
-        Dialog dialog = showingDialog();
-        View root = top == null ? null : top.getWindow().getDecorView();
-        if (dialog != null) {
-            sb.append(" + dialog");
-            root = dialog.getWindow().getDecorView();
-        }
-        if (root != null) {
-            texts(root, sb);
-        }
-        String screen = sb.toString();
+    private void settle(long ms) throws InterruptedException {
+        phone.settle(ms, this::report);
+        String screen = "screen: " + phone.screen();
         if (!screen.equals(lastScreen)) {
             System.out.println(screen);
             lastScreen = screen;
-        }
-    }
-
-    private void texts(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = view instanceof EditText ? ((EditText) view).getHint() : null;
-            String shown = ((TextView) view).getText().toString();
-            String id = view.getId() > 0 ? idName(view) : null;
-            if (shown.length() > 0 || id != null && view.isClickable()) {
-                sb.append("\n  ").append(id != null ? "[" + id + "] " : "").append(shown.length() > 0 ? shown : text);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), sb);
-            }
-        }
-    }
-
-    private static String idName(View view) {
-        try {
-            return view.getResources().getResourceEntryName(view.getId());
-        } catch (Exception e) {
-            Log.d("AppConsole", "no name for id " + view.getId());
-            return null;
         }
     }
 }
