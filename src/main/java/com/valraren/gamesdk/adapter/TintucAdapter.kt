@@ -51,7 +51,8 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
         }
         if (i == mListTinTuc.size - 1) {
             Log.i("abc", countNumber.toString() + "")
-            SharedPrefHelper.writeInteger(mContext, "count_sukien", countNumber)
+            // Counted over the list: getView runs more than once for a row
+            SharedPrefHelper.writeInteger(mContext, "count_sukien", mListTinTuc.count { SharedPrefHelper.readInteger(mContext, "${it.mId}", 0) != it.mId })
         }
         var url = mListTinTuc[i].mUrlImage
         Log.i("trace", "mListKhoahoc.get(i).getUrlImage() = " + mListTinTuc[i].mUrlImage)

@@ -529,7 +529,7 @@ class ButtonImageFragment : Fragment() {
     }
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(activity,arrayOf(Manifest.permission.CALL_PHONE), PERMISSION_REQUEST_CODE)
+        requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), PERMISSION_REQUEST_CODE)
     }
 
     /**

@@ -144,7 +144,7 @@ class FragmentShowImage : Fragment() {
                 listItem = arrayListOf()
                 // When the stored date differs from today's, every returned banner's flag is reset
                 // to 0 before filtering.
-                if (!TextUtils.equals(SharedPrefHelper.readString(mContext, "KEY_TIMER", ""), Utils.getDate(Utils.localTime))) {
+                if (!TextUtils.equals(SharedPrefHelper.readString(mContext, "${preferenceHelper!!.userId}_KEY_TIMER", ""), Utils.getDate(Utils.localTime))) {
                     SharedPrefHelper.writeString(mContext, "${preferenceHelper!!.userId}_KEY_TIMER", Utils.getDate(Utils.localTime))
                     for (banner in listUrlThongBao) {
                         SharedPrefHelper.writeInteger(mContext, "${preferenceHelper!!.userId}_${banner.id}", 0)
@@ -200,6 +200,8 @@ class FragmentShowImage : Fragment() {
 
             if (arrayListBanner.size > 0) {
                 rl_show_image.visibility = View.VISIBLE
+                // The checkbox flags the banner on the shown page, so it indexes the shown list.
+                listItem = arrayListBanner
                 Log.i(TAG, "arrayListBanner = ${arrayListBanner.size}")
                 pagerAdapter = CustomPagerAdapter(activity, arrayListBanner, activity.fragmentManager, w, h)
                 viewPager.adapter = pagerAdapter
@@ -283,6 +285,11 @@ class FragmentShowImage : Fragment() {
 
     var runnable: Runnable = object : Runnable {
         override fun run() {
+            // Banners not loaded yet: try again on the next tick
+            if (!::pagerAdapter.isInitialized) {
+                handler.postDelayed(this, delay.toLong())
+                return
+            }
             // With 3 banners, page goes 0, 1, 2, 3, then back to 0; ViewPager clamps 3 to the last
             // item.
             if (pagerAdapter.count == page) {
