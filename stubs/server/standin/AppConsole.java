@@ -5,7 +5,7 @@
  * runs the main looper for a while and prints what the game received (UnitySendMessage lines),
  * toasts, and what the screen shows.
  *
- * Lines: code N | invoke NAME ARG... | call NAME ARG... | tap ID | type ID TEXT | back | screen | quit
+ * Lines: code N | invoke NAME ARG... | call NAME ARG... | tap ID (or TEXT) | type ID TEXT | back | screen | quit
  */
 package standin;
 
@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,7 +94,7 @@ public class AppConsole {
                 call(top, w[1], Arrays.copyOfRange(w, 2, w.length));
                 break;
             case "tap":
-                phone.find(w[1]).performClick();
+                tap(line.substring(4).trim());
                 break;
             case "type":
                 ((TextView) phone.find(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length() + 1));
@@ -109,6 +112,55 @@ public class AppConsole {
             default:
                 System.out.println("! unknown line");
         }
+    }
+
+    /**
+     * Taps the view with that id name; in a list's row, the list takes the tap (the first row with
+     * that id). With no such id, taps the clickable view that shows that text (a tab, say).
+     */
+    private void tap(String what) {
+        View view;
+        try {
+            view = phone.find(what);
+        } catch (IllegalArgumentException e) {
+            Dialog dialog = phone.dialog();
+            view = showing((dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView(), what);
+            if (view == null) {
+                throw e;
+            }
+        }
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static View showing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Calls a public method of the activity with the words as its arguments. */

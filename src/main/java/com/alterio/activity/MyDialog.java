@@ -60,9 +60,7 @@ public class MyDialog {
 					showPayDialog.dismiss();
 				}
 			});
-			if (adapter == null) {
-				adapter = new MyDialogAdapter(mContext, list);
-			}
+			adapter = new MyDialogAdapter(mContext, list);
 			listview.setAdapter(adapter);
 
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

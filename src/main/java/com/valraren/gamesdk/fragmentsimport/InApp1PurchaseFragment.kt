@@ -91,7 +91,7 @@ class InApp1PurchaseFragment : BaseFragment() {
                     // The server config is fetched only after billing setup succeeds, so the Play
                     // query triggered from the config reply normally finds the client ready.
                     getInAppProduct()
-                }
+                } else noSKUMessage()
             }
 
             override fun onBillingServiceDisconnected() {
@@ -227,7 +227,10 @@ class InApp1PurchaseFragment : BaseFragment() {
                         selectedItem!!.gameCurrencyAmount.toString(),
                         gameCurrency!!.data!!
                     ),
-                    onError("api_log_iap","")
+                    Response.ErrorListener { error ->
+                        onError("api_log_iap","").onErrorResponse(error)
+                        closeOnError("log_iap_error")
+                    }
                 )
             } else {
                 // Handle error responses.
