@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,7 +100,9 @@ public class AppConsole {
             case "back":
                 Dialog dialog = phone.dialog();
                 if (dialog != null) {
-                    dialog.onBackPressed();
+                    // Through the dialog's key listener, as the key reaches it on a phone.
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 } else {
                     top.onBackPressed();
                 }

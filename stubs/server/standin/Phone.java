@@ -1,6 +1,6 @@
 /*
  * Plays the phone around the app under Robolectric, for the start command and the tests: the
- * device's state (storage mounted, memory to spare), the stand-in server, the launcher intent, the
+ * device's state (storage mounted, memory and storage space to spare), the stand-in server, the launcher intent, the
  * system's permission prompt (the player allows), the activities the app starts, and what the
  * screen shows.
  */
@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,8 @@ public class Phone {
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // Storage with room to spare: 4 GB free of 8 GB, blocks of 4 KB.
+        ShadowStatFs.registerStats("/", 2 << 20, 1 << 20, 1 << 20);
     }
 
     public Phone launch() {

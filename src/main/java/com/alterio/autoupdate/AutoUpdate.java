@@ -1273,7 +1273,7 @@ public class AutoUpdate {
 						.getResources()
 						.getString(
 								ResourceUtil.getStringId(activity,
-										"ddl_wifi_weak")) + "\u951b\u4f8a\u7d12\u951b\u4f8a\u7d12");
+										"ddl_wifi_weak")) + "！！！！");
 				break;
 
 			case 10000028:
@@ -1583,7 +1583,7 @@ public class AutoUpdate {
 	public void deleteLocalRes() {
 
 		Log.d("Unity", "----\u5bee\ufffd\u6fee\u5b2a\u57b9\u95c4\ufffd-----");
-		Toast.makeText(context, "\u74a7\u52ec\u7c2e\u93c1\u5bf8\u608a\u6d93\ue168\u7d1d\u7487\u98ce\u25e2\u935a\u5e98\ufffd\ufe39\ufffd\ufffd",
+		Toast.makeText(context, "Đang sắp xếp lại tài nguyên, vui lòng đợi……",
 				Toast.LENGTH_LONG).show();
 		LoadingDialog.show(context);
 		new Thread(new Runnable() {
