@@ -116,7 +116,7 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         }
 
         override fun getItemCount(): Int {
-            TODO("Not yet implemented")
+            return minOf(itemCount, items.size)
         }
     }
 

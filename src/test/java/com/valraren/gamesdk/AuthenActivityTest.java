@@ -1,0 +1,76 @@
+package com.valraren.gamesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.alterio.common.inface.SDKManager;
+import com.google.android.material.tabs.TabLayout;
+import com.valraren.gamesdk.utils.Utils;
+import com.valraren.splay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthenActivityTest {
+
+	private static Phone loginScreen() throws Exception {
+		Phone phone = new Phone().launch();
+		phone.settle(4000);
+		SDKManager.SendUnityMessage(1);
+		phone.settle(1000);
+		assertTrue(phone.top() instanceof AuthenActivity);
+		return phone;
+	}
+
+	@Test
+	public void loginTabOffersTheLoginMethodsOfTheConfig() throws Exception {
+		// The stand-in's config offers guest, Google and Facebook login.
+		Phone phone = loginScreen();
+		assertEquals(View.VISIBLE, phone.find("btn_guest_login").getVisibility());
+		assertEquals(View.VISIBLE, phone.find("btn_gg").getVisibility());
+		assertEquals(View.VISIBLE, phone.find("btn_fb").getVisibility());
+
+		phone.find("btn_close").performClick();
+		phone.settle(500);
+		Utils.INSTANCE.encrypt("{\"status\":true,\"error_code\":0,\"data\":{\"loginMethods\":[\"LOGIN_SCOIN\"]}}",
+				"config.sdk", RuntimeEnvironment.getApplication());
+		SDKManager.SendUnityMessage(1);
+		phone.settle(1000);
+		assertTrue(phone.top() instanceof AuthenActivity);
+		assertEquals(View.VISIBLE, phone.find("btn_login").getVisibility());
+		assertEquals(View.GONE, phone.find("btn_guest_login").getVisibility());
+		assertEquals(View.GONE, phone.find("btn_gg").getVisibility());
+		assertEquals(View.GONE, phone.find("btn_fb").getVisibility());
+	}
+
+	@Test
+	public void registerTabShowsItsValidationMessages() throws Exception {
+		Phone phone = loginScreen();
+		((TabLayout) phone.find("tabs")).getTabAt(1).select();
+		phone.settle(500);
+
+		phone.find("btn_register").performClick();
+		phone.settle(2500);
+		EditText username = (EditText) phone.find("edt_username");
+		assertEquals(phone.top().getString(R.string.validator_empty), String.valueOf(username.getError()));
+
+		username.setText("dancer01");
+		((EditText) phone.find("edt_password")).setText("abc123");
+		((EditText) phone.find("edt_password_confirm")).setText("abc124");
+		phone.find("btn_register").performClick();
+		phone.settle(1000);
+		assertNull(username.getError());
+		assertTrue(phone.screen().contains(phone.top().getString(R.string.validator_confirm_password)));
+		assertFalse(phone.screen().contains(phone.top().getString(R.string.validator_empty)));
+	}
+}
