@@ -31,7 +31,6 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,6 +42,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Phone {
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -67,13 +69,14 @@ public class Phone {
     public void start(Intent intent) {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            // The system's permission prompt: the player allows all.
-            Activity asking = top();
-            ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Log.i("Phone", "* allowed " + String.join(", ", request.requestedPermissions));
-            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            // The system's permission prompt: the player allows all, and the answer goes back to
+            // the activity or fragment that asked.
+            String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            Log.i("Phone", "* allowed " + String.join(", ", names));
+            Intent answer = new Intent().putExtra(PERMISSION_NAMES, names)
+                    .putExtra(PERMISSION_RESULTS, new int[names.length]);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, answer);
             return;
         }
         try {
