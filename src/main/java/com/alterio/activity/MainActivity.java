@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity {
         // The base class sees every result first, including the Facebook one, before the switch
         // below.
         super.onActivityResult(requestCode, resultCode, data);
+        com.valraren.gamesdk.core.SplayGameSDK.handleActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case Activity.RESULT_OK:
                 // 0xface is the Facebook SDK request code

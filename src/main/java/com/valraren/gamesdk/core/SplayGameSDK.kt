@@ -144,6 +144,7 @@ class SplayGameSDK protected constructor() {
             appContext = context
 
             defaultInstance!!.preferenceHelper = SplayPrefHelper.getInstance(context)
+            AdvertisingIdTask().execute()
             defaultInstance!!.initCrashlytic(context)
             defaultInstance!!.openDialog()
             defaultInstance!!.nwHelper =
@@ -1368,7 +1369,7 @@ class SplayGameSDK protected constructor() {
                         onGetPurchaseSuccess(), onGetPurchaseError()
                     )
                     // Account type 0 finishes login at once. Any other type first sees the guest
-                    // reminder dialog, and both of its buttons finish login the same way.
+                    // reminder dialog: both buttons finish login, and "bind" also opens the bind screen.
                     if (user.accountType == 0) {
                         // send broadcast login screen
                         val loginSuccessIntent = Intent("com.splay.login.success")
@@ -1384,6 +1385,7 @@ class SplayGameSDK protected constructor() {
                         DialogManager.showGuestLoginRemindDialog(
                             appContext,
                             object : DialogManager.CustomDialogOnClick {
+                                override fun onClick(v: android.view.View) = GuestAccountDialogListener(user).onClick(v)
                                 override fun onPositiveClick() {
                                     val loginSuccessIntent = Intent("com.splay.login.success")
                                     val bundle = Bundle()

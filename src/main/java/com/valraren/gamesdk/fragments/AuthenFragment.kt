@@ -32,6 +32,7 @@ class AuthenFragment : BaseFragment() {
 
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_login)))
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_signup)))
+        tabLayout!!.getTabAt(1)!!.id = R.id.tab_signup
 
         val fragmentManager = childFragmentManager
 

@@ -160,7 +160,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // to hide it again.
             showLoading("", true)
             if (Utils.isNetworkAvailable(activity)) {
-              nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode!!, editOTPHidden!!.text.toString(), onLoginSuccess(),
+              nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode ?: "84", editOTPHidden!!.text.toString(), onLoginSuccess(),
                       onError("api_confirm_mobile", mContext!!.getString(R.string.maintain_error_message)))
             } else {
               hideLoading()

@@ -67,6 +67,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                     return
                 }
+                mLastClickTime = SystemClock.elapsedRealtime()
                 // Loading is shown before the network check. The offline branch hides it again,
                 // and the success listener hides it as soon as a response arrives.
                 showLoading("", true)

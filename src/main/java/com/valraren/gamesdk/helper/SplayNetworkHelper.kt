@@ -42,7 +42,7 @@ class SplayNetworkHelper {
 
     private interface ApiDomainInterface {
         /**
-         * Receives the domain chosen by apiDomainTask. It is only called with a non-empty value.
+         * Receives the domain chosen by apiDomainTask, or the one it started from when none answered.
          */
         fun callback(defaultDomain: String?)
     }
@@ -58,15 +58,17 @@ class SplayNetworkHelper {
         }
 
         /**
-         * Runs on the main thread. A null or empty result means no domain answered. The listener
-         * is then never called, so getRemoteConfiguration reports neither success nor error to its
-         * caller.
+         * Runs on the main thread. A null or empty result means no domain answered: the listener
+         * then gets the domain it started from, whose request fails into the caller's error
+         * listener (the cached configuration).
          */
         override fun onPostExecute(result: String?) {
             Log.i(TAG, "result = $result")
             if (!TextUtils.isEmpty(result)) {
                 Log.i(TAG, "request callback ")
                 listener.callback(result)
+            } else {
+                listener.callback(defaultDomain)
             }
         }
     }
