@@ -181,6 +181,45 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void forgotPasswordByEmailSendsTheMail() throws Exception {
+		server.addAccount("mailer", "abc123", "0911000111", "mailer@example.com");
+		tap("txt_forgot_pass");
+		type("edt_username", "mailer");
+		tap("btn_next");
+		tap("radio_email");
+		tap("btn_next");
+		assertTrue(server.sent().get(0).startsWith("EMAIL mailer@example.com"));
+		assertTrue(phone.screen().contains("Hướng dẫn đặt lại mật khẩu đã được gửi tới email m***@example.com"));
+	}
+
+	@Test
+	public void forgotPasswordByMobileSetsTheNewPasswordInThreeSteps() throws Exception {
+		server.addAccount("texter", "abc123", "0911222333", null);
+		tap("txt_forgot_pass");
+		type("edt_username", "texter");
+		tap("btn_next");
+		type("edt_last_digit", "2333");
+		tap("btn_next");
+		type("edt_otp_full", server.lastOtp());
+		tap("btn_next");
+		type("edt_password", "new456");
+		type("edt_password_confirm", "new456");
+		tap("btn_reset_pw");
+		assertTrue(phone.screen().contains(phone.top().getString(R.string.update_password_successfully)));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("step=3") && r.contains("new_password=new456")));
+	}
+
+	@Test
+	public void forgotPasswordWithoutMobileOrEmailShowsTheMissingInfoNotice() throws Exception {
+		server.addAccount("bare01", "abc123", null, null);
+		tap("txt_forgot_pass");
+		type("edt_username", "bare01");
+		tap("btn_next");
+		assertTrue(((FragmentActivity) phone.top()).getSupportFragmentManager()
+				.findFragmentById(R.id.container) instanceof MissingInfoAccountFragment);
+	}
+
+	@Test
 	public void aLockedAccountAtLoginGetsTheLockedDialogWhoseCallButtonDials() throws Exception {
 		server.addAccount("locked02", "abc123", null, null);
 		server.lock("locked02");
