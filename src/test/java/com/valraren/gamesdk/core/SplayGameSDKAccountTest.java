@@ -119,8 +119,10 @@ public class SplayGameSDKAccountTest {
 		assertTrue(logoutMessages() > 0);
 		assertTrue(phone.top() instanceof AuthenActivity);
 
-		phone.find("btn_close").performClick();
-		phone.settle(500);
+		type("edt_username", "change01");
+		type("edt_password", "abc123");
+		phone.find("btn_login").performClick();
+		phone.settle(1500);
 		ShadowLog.clear();
 		SDKManager.invoke("ExitVTCAccount", "");
 		phone.settle(1500);

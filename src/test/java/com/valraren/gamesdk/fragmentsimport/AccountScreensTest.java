@@ -90,7 +90,7 @@ public class AccountScreensTest {
 		Activity authen = phone.top();
 		tap("btn_gg");
 		ShadowActivity.IntentForResult signIn = shadowOf(authen).getNextStartedActivityForResult();
-		assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
+		assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
 
 		Intent result = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
 				.putExtra("googleSignInAccount", GoogleSignInAccount.zaa("g1001", null, "an@example.com",
@@ -117,7 +117,7 @@ public class AccountScreensTest {
 
 	/** What Facebook's login activity hands back: the request it was given, now with a token. */
 	private static Intent facebookResult(Intent signIn, String token, String userId) throws Exception {
-		Parcelable request = signIn.getBundleExtra("request").getParcelable("com.facebook.LoginFragment:Request");
+		Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
 		AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), userId,
 				Arrays.asList("email", "public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
 				new Date(4102444800000L), new Date(), new Date(4102444800000L));
