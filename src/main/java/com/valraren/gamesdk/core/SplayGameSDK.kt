@@ -862,9 +862,17 @@ class SplayGameSDK protected constructor() {
             // The app info stores the contact links and ranking flags the menu reads; a cached
             // reply and its refresh both arrive, so the menu opens once.
             var opened = false
-            defaultInstance!!.nwHelper!!.requestConfigApp(defaultInstance!!.preferenceHelper!!.serviceId, Listener {
-                if (SplayHelper.parseJsonGetConfig(appContext!!, it) && !opened) { opened = true; Utils.showDialog("frag_show_ingame_button", appContext!!) }
-            }, ErrorListener { if (!opened) { opened = true; Utils.showDialog("frag_show_ingame_button", appContext!!) } })
+            val open = {
+                if (!opened) {
+                    opened = true
+                    Utils.showDialog("frag_show_ingame_button", appContext!!)
+                }
+            }
+            defaultInstance!!.nwHelper!!.requestConfigApp(
+                defaultInstance!!.preferenceHelper!!.serviceId,
+                Listener { if (SplayHelper.parseJsonGetConfig(appContext!!, it)) open() },
+                ErrorListener { open() }
+            )
         }
     }
 
