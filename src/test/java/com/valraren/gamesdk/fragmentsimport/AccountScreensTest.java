@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -13,6 +14,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alterio.activity.MainActivity;
 import com.alterio.common.inface.SDKManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.valraren.splay.R;
@@ -25,6 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 import standin.Phone;
@@ -95,11 +102,29 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void facebookButtonStartsFacebooksLogin() throws Exception {
+	public void facebookSignInResultLogsInThroughOauthFacebook() throws Exception {
+		server.addFacebookUser("fbtoken1001", "fb1001", "Binh Tran", "binh@example.com");
 		Activity authen = phone.top();
 		tap("btn_fb");
-		assertEquals("com.facebook.FacebookActivity",
-				shadowOf(authen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult signIn = shadowOf(authen).getNextStartedActivityForResult();
+		assertEquals("com.facebook.FacebookActivity", signIn.intent.getComponent().getClassName());
+
+		shadowOf(authen).receiveResult(signIn.intent, Activity.RESULT_OK, facebookResult(signIn.intent, "fbtoken1001", "fb1001"));
+		phone.settle(3000);
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("/oauth_facebook.aspx") && r.contains("facebookId=fb1001")));
+		assertTrue(gameGot("UI_ThirdLogin.OnMessageVietnam ").contains("&@&fb_fb1001&@&"));
+	}
+
+	/** What Facebook's login activity hands back: the request it was given, now with a token. */
+	private static Intent facebookResult(Intent signIn, String token, String userId) throws Exception {
+		Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+		AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), userId,
+				Arrays.asList("email", "public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+				new Date(4102444800000L), new Date(), new Date(4102444800000L));
+		Method create = Class.forName("com.facebook.login.LoginClient$Result")
+				.getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+		create.setAccessible(true);
+		return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, accessToken));
 	}
 
 	@Test
