@@ -182,7 +182,7 @@ public class AccountScreensTest {
 
 	@Test
 	public void forgotPasswordByEmailSendsTheMail() throws Exception {
-		server.addAccount("mailer", "abc123", "0911000111", "mailer@example.com");
+		server.addAccount("mailer", "abc123", null, "mailer@example.com");
 		tap("txt_forgot_pass");
 		type("edt_username", "mailer");
 		tap("btn_next");
