@@ -40,6 +40,16 @@ public class PatchRulesTest {
 	}
 
 	@Test
+	public void aBasePackageInstallTakesTheBasePatches() throws Exception {
+		UpdateCase c = confirmed(new UpdateCase("cases/base.xml").write("config/version8.txt", "1")
+				.write("config/AppState.txt", "RES_PACKAGE_TYPE=BASE\n").write("config/unity472.txt", "472"));
+		assertTrue(VersionCheckTest.gameShown(c));
+		assertEquals("2", c.read("config/version8.txt"));
+		assertEquals("base 2\n", c.read("res/base2.txt"));
+		assertFalse(new File(c.dir, "res/patch2.txt").exists());
+	}
+
+	@Test
 	public void withoutRoomForTheDownloadItIsRefused() throws Exception {
 		UpdateCase c = new UpdateCase("cases/patches.xml");
 		ShadowStatFs.registerStats(c.dir.getParentFile().getParentFile(), 1000, 0, 0);
