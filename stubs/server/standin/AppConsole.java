@@ -5,7 +5,7 @@
  * runs the main looper for a while and prints what the game received (UnitySendMessage lines),
  * toasts, and what the screen shows.
  *
- * Lines: code N | invoke NAME ARG... | call NAME ARG... | tap ID (or TEXT) | type ID TEXT | back | screen | quit
+ * Lines: code N | invoke NAME ARG... | call NAME ARG... | tap ID (or TEXT) | type ID TEXT | back | wait S | screen | quit
  */
 package standin;
 
@@ -109,6 +109,9 @@ public class AppConsole {
                 } else {
                     top.onBackPressed();
                 }
+                break;
+            case "wait":
+                settle(Long.parseLong(w[1]) * 1000);
                 break;
             case "screen":
                 break;
