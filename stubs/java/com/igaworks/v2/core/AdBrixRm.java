@@ -1,18 +1,23 @@
 // Stand-in for the AdBrix SDK's public entry point (not served by Maven Central):
-// the members the SDK's Kotlin code calls, as no-ops.
+// the members the SDK's Kotlin code calls. It sends nothing: events, logins and push tokens are
+// logged, one line each with tag AdBrix (e.g. "event vtc_complete_create_role"); the rest are no-ops.
 package com.igaworks.v2.core;
 
 import android.content.Context;
+import android.util.Log;
 
 public class AdBrixRm {
 
     public static void event(String eventName) {
+        Log.i("AdBrix", "event " + eventName);
     }
 
     public static void event(String eventName, AttrModel attrModel) {
+        Log.i("AdBrix", "event " + eventName);
     }
 
     public static void login(String userId) {
+        Log.i("AdBrix", "login " + userId);
     }
 
     public static void setEventUploadCountInterval(AdBrixEventUploadCountInterval interval) {
@@ -25,6 +30,7 @@ public class AdBrixRm {
     }
 
     public static void setRegistrationId(String token) {
+        Log.i("AdBrix", "registrationId " + token);
     }
 
     public static void setPushIconStyle(Context context, String smallIcon, String largeIcon, PushColor color) {

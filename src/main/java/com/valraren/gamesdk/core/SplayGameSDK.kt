@@ -164,6 +164,7 @@ class SplayGameSDK protected constructor() {
             setLanguage()
 
             trackAppFlyerInstall(context)
+            trackAdbrixInstall(context)
 
             defaultInstance!!.preferenceHelper!!.packageName = context.packageName
             Log.i(TAG, "packageName = " + context.packageName)
@@ -403,6 +404,7 @@ class SplayGameSDK protected constructor() {
             if (!AnalyticsHelper.isInitialized()) {
                 AnalyticsHelper.prepareAnalytics(context)
             }
+            AnalyticsHelper.logPurchaseEvent(FirebaseAnalytics.Event.PURCHASE, productId, paymentType, purchaseAmount.toString(), "VND")
         }
 
 
