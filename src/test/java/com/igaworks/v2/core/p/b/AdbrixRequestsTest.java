@@ -54,7 +54,8 @@ public class AdbrixRequestsTest {
 
 		assertEquals(1L, adbrixPrefs.getLong("GdprForgetMe", 0));
 		assertEquals(1L, adbrixPrefs.getLong("GdprForgetMeSererSync", 0));
-		JSONObject sent = new JSONObject(server.requests().get(server.requests().size() - 1).split(" ", 3)[2]);
+		JSONObject sent = new JSONObject(server.requests().stream().filter(r -> r.startsWith("POST gateway.example/adbrix/gdpr "))
+				.findFirst().get().split(" ", 3)[2]);
 		assertEquals(ShadowAdvertisingIdClient.ID, sent.getJSONArray("subject_identities").getJSONObject(0).getString("identity_value"));
 		assertEquals(APP_KEY, sent.getJSONObject("extensions").getJSONObject("gdpr.adbrix.io").getString("appkey"));
 		// The erased device no longer gets its deferred deep link.
