@@ -177,7 +177,8 @@ public class AppConsole {
             for (int i = 0; i < args.length; i++) {
                 values[i] = types[i] == int.class ? Integer.valueOf(args[i])
                         : types[i] == boolean.class ? Boolean.valueOf(args[i])
-                        : types[i] == long.class ? Long.valueOf(args[i]) : args[i];
+                        : types[i] == long.class ? Long.valueOf(args[i])
+                        : types[i] == byte.class ? Byte.valueOf(args[i]) : args[i];
             }
             Object result = m.invoke(activity, values);
             if (m.getReturnType() != void.class) {

@@ -343,6 +343,8 @@ public class SDKManager
 						Log.d("Unity", "! -->>SDKManager invoke params length right");
 						m.invoke(obj, params);
 					}
+					else
+						continue;
 					
 					Log.i("Unity", "-->>SDKManager invoke: "+ methodName +" ok");
 					return true;
