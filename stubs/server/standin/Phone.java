@@ -56,6 +56,8 @@ public class Phone {
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // Granted at install, as a phone grants the manifest's normal permissions (Facebook's share checks it).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         // Storage with room to spare: 4 GB free of 8 GB, blocks of 4 KB.
         ShadowStatFs.registerStats("/", 2 << 20, 1 << 20, 1 << 20);
     }

@@ -3,13 +3,25 @@ package com.alterio.font;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 
 /** Text is measured for real, so rows have their true height. */
@@ -47,6 +59,48 @@ public class AlterioBitmapTest {
 		AlterioBitmap.drawTexture(utf8("z"), 18);
 		assertEquals(1, AlterioBitmap.getCharacterInfo('A', 18).length);
 		assertEquals(68, AlterioBitmap.getCharacterInfo('z', 18).length);
+	}
+
+	/** Unity's GL context, as far as the upload uses it: which texture is bound, what goes up. */
+	@Implements(GLES20.class)
+	public static class BoundTexture extends ShadowGLES20 {
+		static int bound;
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) {
+			bound = texture;
+		}
+	}
+
+	@Implements(GLUtils.class)
+	public static class Uploads {
+		static final List<String> seen = new ArrayList<>();
+
+		@Implementation
+		protected static void texSubImage2D(int target, int level, int x, int y, Bitmap bitmap) {
+			int covered = 0;
+			for (int i = 0; i < bitmap.getWidth(); i++) {
+				for (int j = 0; j < bitmap.getHeight(); j++) {
+					covered += Color.alpha(bitmap.getPixel(i, j)) > 0 ? 1 : 0;
+				}
+			}
+			seen.add("texture " + BoundTexture.bound + (covered > 0 ? " with glyphs" : " empty"));
+		}
+	}
+
+	@Test
+	@Config(shadows = {BoundTexture.class, Uploads.class})
+	public void newGlyphsAndClearsAreUploadedToTheGamesTexture() throws Exception {
+		Uploads.seen.clear();
+		AlterioBitmap.initBitmap(true, "UTF-8", 9, 64, 64, 18);
+		AlterioBitmap.setClearFlag(0);
+		AlterioBitmap.drawTexture(utf8("A"), 18);
+		AlterioBitmap.drawTexture(utf8("A"), 18);
+		assertEquals(Arrays.asList("texture 9 with glyphs"), Uploads.seen);
+
+		AlterioBitmap.setClearFlag(2);
+		AlterioBitmap.drawTexture(new byte[0], 18);
+		assertEquals(Arrays.asList("texture 9 with glyphs", "texture 9 empty"), Uploads.seen);
 	}
 
 	@Test

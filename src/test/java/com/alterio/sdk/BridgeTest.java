@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -211,8 +210,6 @@ public class BridgeTest {
 	@Test
 	public void facebookShareResultReachesItsListener() throws Exception {
 		Activity main = game();
-		// A phone grants the manifest's normal permissions at install; the share dialog checks it.
-		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		SDKManager.SendUnityMessage(7);
 		idle();
 
