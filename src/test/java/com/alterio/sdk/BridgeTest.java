@@ -190,7 +190,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void facebookInviteResultReachesItsListener() throws Exception {
+	public void facebookInviteAndShareResultsReachTheirListeners() throws Exception {
 		Activity main = game();
 		Message invite = Message.obtain();
 		invite.what = 201;
@@ -200,22 +200,17 @@ public class BridgeTest {
 		SDKManager.sendMessage(invite);
 		idle();
 
+		// Facebook's screens, closed by the player: each hands back its cancel result.
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
 		shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals("ErrorLogin cancel", ShadowToast.getTextOfLatestToast());
-	}
 
-	@Test
-	public void facebookShareResultReachesItsListener() throws Exception {
-		Activity main = game();
 		SDKManager.SendUnityMessage(7);
 		idle();
-
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
-		// Facebook's screen closed by the player: its cancel result, as that screen sets it.
 		shadowOf(main).receiveResult(share, Activity.RESULT_CANCELED, NativeProtocol.createProtocolResultIntent(
 				share, null, new FacebookOperationCanceledException()));
 		idle();
