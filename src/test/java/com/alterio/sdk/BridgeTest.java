@@ -104,6 +104,7 @@ public class BridgeTest {
 		Properties config = new Properties();
 		config.setProperty("tmsg", "Máy chủ bảo trì lúc 2 giờ");
 		AppConfig.getInstance().setProperties(config);
+		SDKManager.isUI_World = false;
 
 		SDKManager.SendUnityMessage(1);
 		phone.settle(300);
