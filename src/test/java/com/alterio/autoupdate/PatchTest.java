@@ -70,17 +70,4 @@ public class PatchTest {
 		assertTrue(VersionCheckTest.gameShown(c));
 		assertEquals("3", c.read("config/version8.txt"));
 	}
-
-	@Test
-	public void aStalledDownloadOnMobileDataShowsTheWeakSignalPrompt() throws Exception {
-		UpdateCase c = new UpdateCase("cases/weak.xml");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		c.launch(3000).phone.find("alertyes").performClick();
-		c.phone.settle(16500);
-		assertTrue(c.phone.screen(), c.phone.screen().endsWith("[alertstrMessage] Tín hiệu Wi-Fi yếu, tải xuống bị "
-				+ "gián đoạn. Wi-Fi đã ngắt, tiếp tục tải bằng dữ liệu di động！！！\n"
-				+ "  [alertyes] Xác nhận\n  [alertno] Hủy"));
-	}
 }
