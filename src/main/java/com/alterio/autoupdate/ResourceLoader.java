@@ -335,7 +335,7 @@ public class ResourceLoader {
 	}
 	
 	public void stop() {
-		Iterator<Task> it = allTask.iterator();
+		Iterator<Task> it = new Vector<Task>(allTask).iterator();
 		while (it.hasNext()) {
 			Task task = it.next();
 			task.stop();
