@@ -3,7 +3,7 @@
  * (the manifest's application, then its launcher activity), with the stand-in server running, and
  * plays lines read from standard input as what the game or the player does. After each line it
  * runs the main looper for a while and prints what the game received (UnitySendMessage lines),
- * toasts, and what the screen shows.
+ * the events Firebase Analytics logged, toasts, and what the screen shows.
  *
  * Lines: code N | invoke NAME ARG... | call NAME ARG... | tap ID (or TEXT) | type ID TEXT | back | wait S | screen | quit
  */
@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,8 @@ public class AppConsole {
 
     @Test
     public void run() throws Exception {
+        // Firebase Analytics logs each event it takes at this level (adb shell setprop log.tag.FA VERBOSE).
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
         phone = new Phone().launch();
         settle(8000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -198,6 +201,8 @@ public class AppConsole {
             ShadowLog.LogItem item = logs.get(logsSeen);
             if ("Unity".equals(item.tag) && item.msg.startsWith("UnitySendMessage")) {
                 System.out.println("game: " + item.msg);
+            } else if ("FA".equals(item.tag) && item.msg.startsWith("Logging event")) {
+                System.out.println("firebase: " + item.msg);
             } else if ("Phone".equals(item.tag)) {
                 System.out.println(item.msg);
             }

@@ -1,6 +1,7 @@
 /*
  * Plays the phone around the app under Robolectric, for the start command and the tests: the
- * device's state (storage mounted, memory and storage space to spare), the stand-in server, the launcher intent, the
+ * device's state (storage mounted, memory and storage space to spare), the stand-in server, the
+ * app's process start (its providers, the measurement service it binds), the launcher intent, the
  * system's permission prompt (the player allows), the activities the app starts, and what the
  * screen shows.
  */
@@ -10,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
@@ -26,6 +32,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -56,13 +63,28 @@ public class Phone {
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        // Granted at install, as a phone grants the manifest's normal permissions (Facebook's share checks it).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        // Granted at install, as a phone grants the manifest's normal permissions (Facebook's share
+        // and Firebase Analytics check them).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
         // Storage with room to spare: 4 GB free of 8 GB, blocks of 4 KB.
         ShadowStatFs.registerStats("/", 2 << 20, 1 << 20, 1 << 20);
     }
 
-    public Phone launch() {
+    /**
+     * Creates the providers the manifest declares (Firebase's init among them), as the app's
+     * process does when it starts, then taps the app icon.
+     */
+    public Phone launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        // The measurement service that Firebase Analytics binds in the app's own process.
+        Service measurement = Robolectric.buildService(AppMeasurementService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppMeasurementService.class),
+                measurement.onBind(new Intent("com.google.android.gms.measurement.START").setClass(app, AppMeasurementService.class)));
         start(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         return this;

@@ -26,7 +26,7 @@ public class ExtraPackageTest {
 		assertEquals("1.8 KB", game.getExtraPackageSize());
 
 		game.showDownloadExtraPackage();
-		c.phone.settle(6000);
+		c.phone.settle(9000);
 		assertTrue(UpdateCase.game().toString(), UpdateCase.game().contains("MainLogic.OnPackageDownloaded"));
 		assertTrue(c.read("res/ext/ext.txt").startsWith("extra package"));
 		assertFalse(game.isDownloadExtraPackage());

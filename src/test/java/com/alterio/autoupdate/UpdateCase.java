@@ -39,7 +39,7 @@ public final class UpdateCase {
 				.putString("resPath", sd.getPath()).commit();
 	}
 
-	public UpdateCase launch(long ms) throws InterruptedException {
+	public UpdateCase launch(long ms) throws Exception {
 		phone.launch().settle(ms);
 		return this;
 	}

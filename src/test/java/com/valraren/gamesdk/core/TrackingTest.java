@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
 import com.alterio.common.inface.SDKManager;
@@ -66,12 +64,8 @@ public class TrackingTest {
 		server = StandInServer.start(null);
 		server.reset();
 		app = RuntimeEnvironment.getApplication();
-		// A fresh install, whose process starts Firebase from the manifest's provider once.
+		// A fresh install.
 		SplayPrefHelper.getInstance(app).setFirstOpen("");
-		if (FirebaseApp.getApps(app).isEmpty()) {
-			ProviderInfo firebase = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".firebaseinitprovider", 0);
-			Robolectric.setupContentProvider(Class.forName(firebase.name).asSubclass(ContentProvider.class), firebase.authority);
-		}
 		phone.launch().settle(3000);
 		FacebookSdk.setIsDebugEnabled(true);
 		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
