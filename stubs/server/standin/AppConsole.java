@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,7 +127,8 @@ public class AppConsole {
 
     /**
      * Taps the view with that id name; in a list's row, the list takes the tap (the first row with
-     * that id). With no such id, taps the clickable view that shows that text (a tab, say).
+     * that id). With no such id, taps the clickable view that shows that text (a tab, say), or the
+     * link that shows it in a text.
      */
     private void tap(String what) {
         View view;
@@ -133,7 +136,11 @@ public class AppConsole {
             view = phone.find(what);
         } catch (IllegalArgumentException e) {
             Dialog dialog = phone.dialog();
-            view = showing((dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView(), what);
+            View root = (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
+            view = showing(root, what);
+            if (view == null && link(root, what)) {
+                return;
+            }
             if (view == null) {
                 throw e;
             }
@@ -170,6 +177,27 @@ public class AppConsole {
             }
         }
         return null;
+    }
+
+    /** Taps the link that shows that text inside a text (the terms link of a checkbox, say). */
+    private static boolean link(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned shown = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : shown.getSpans(0, shown.length(), ClickableSpan.class)) {
+                if (text.equals(shown.subSequence(shown.getSpanStart(link), shown.getSpanEnd(link)).toString())) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (link(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Calls a public method of the activity with the words as its arguments. */

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alterio.activity.MainActivity;
 import com.alterio.common.inface.SDKManager;
 import com.google.android.material.tabs.TabLayout;
 import com.valraren.gamesdk.utils.Utils;
@@ -72,5 +76,17 @@ public class AuthenActivityTest {
 		assertNull(username.getError());
 		assertTrue(phone.screen().contains(phone.top().getString(R.string.validator_confirm_password)));
 		assertFalse(phone.screen().contains(phone.top().getString(R.string.validator_empty)));
+
+		// The terms page and back: the tabs' close button still closes the screen.
+		TextView tos = (TextView) phone.find("chbox_tos");
+		Spanned text = (Spanned) tos.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tos);
+		phone.settle(500);
+		assertTrue(phone.screen().contains("[title] Điều khoản sử dụng"));
+		phone.top().onBackPressed();
+		phone.settle(500);
+		phone.find("btn_close").performClick();
+		phone.settle(500);
+		assertTrue(phone.top() instanceof MainActivity);
 	}
 }
