@@ -201,7 +201,7 @@ public class Phone {
     }
 
     private void texts(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.isLaidOut() && view.getWidth() == 0) {
             return;
         }
         if (view instanceof TextView) {
