@@ -127,8 +127,8 @@ public class AppConsole {
 
     /**
      * Taps the view with that id name; in a list's row, the list takes the tap (the first row with
-     * that id). With no such id, taps the clickable view that shows that text (a tab, say), or the
-     * link that shows it in a text.
+     * that id). With no such id, taps the clickable view that shows that text (a tab, say, or an
+     * item of an open drop-down list), or the link that shows it in a text.
      */
     private void tap(String what) {
         View view;
@@ -136,7 +136,8 @@ public class AppConsole {
             view = phone.find(what);
         } catch (IllegalArgumentException e) {
             Dialog dialog = phone.dialog();
-            View root = (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
+            View root = phone.popup() != null ? phone.popup()
+                    : (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
             view = showing(root, what);
             if (view == null && link(root, what)) {
                 return;
@@ -163,7 +164,7 @@ public class AppConsole {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
             return view;

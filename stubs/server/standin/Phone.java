@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -169,6 +170,12 @@ public class Phone {
         return null;
     }
 
+    /** The drop-down list that a tapped spinner opened, while it shows. */
+    public View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView() : null;
+    }
+
     public View find(String idName) {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
@@ -196,6 +203,10 @@ public class Phone {
         }
         if (root != null) {
             texts(root, sb);
+        }
+        if (popup() != null) {
+            sb.append("\n  + drop-down list");
+            texts(popup(), sb);
         }
         return sb.toString();
     }

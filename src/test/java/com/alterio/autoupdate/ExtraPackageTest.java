@@ -23,7 +23,7 @@ public class ExtraPackageTest {
 		BaseActivity game = (BaseActivity) c.phone.top();
 		assertTrue(game.isDownloadExtraPackage());
 		assertEquals("1", game.getExtraVersion());
-		assertEquals("1.8 KB", game.getExtraPackageSize());
+		assertEquals("1,8 KB", game.getExtraPackageSize());
 
 		game.showDownloadExtraPackage();
 		c.phone.settle(9000);

@@ -24,12 +24,12 @@ public class PatchTest {
 	public void aPatchIsConfirmedDownloadedUnpackedAndTheGameStarts() throws Exception {
 		UpdateCase c = new UpdateCase("cases/patch.xml").launch(3000);
 		assertTrue(c.phone.screen(), c.phone.screen().contains(
-				"[alertstrMessage] Có bản cập nhật tài nguyên mới (1.8 KB). Tải xuống ngay?"));
+				"[alertstrMessage] Có bản cập nhật tài nguyên mới (1,8 KB). Tải xuống ngay?"));
 
 		c.phone.find("alertyes").performClick();
 		c.phone.settle(1200);
 		String loading = c.phone.screen();
-		assertTrue(loading, loading.matches("(?s).*\\[patch_download_text\\] [^\n]+/1.8 KB.*"
+		assertTrue(loading, loading.matches("(?s).*\\[patch_download_text\\] [^\n]+/1,8 KB.*"
 				+ "\\[patch_speed_text\\] [^\n]+/s.*"));
 
 		c.phone.settle(4500);

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
@@ -88,5 +90,31 @@ public class AuthenActivityTest {
 		phone.find("btn_close").performClick();
 		phone.settle(500);
 		assertTrue(phone.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void theLanguageSpinnerRestartsTheScreenInThePickedLanguage() throws Exception {
+		Phone phone = loginScreen();
+		assertEquals("Đăng nhập", ((Button) phone.find("btn_login")).getText().toString());
+
+		pick(phone, "English");
+		assertTrue(phone.top() instanceof AuthenActivity);
+		assertEquals("Log in", ((Button) phone.find("btn_login")).getText().toString());
+		assertTrue(phone.screen().contains("Forgot password?"));
+		assertEquals("English", ((Spinner) phone.find("language_spinner")).getSelectedItem());
+
+		pick(phone, "Tiếng Việt");
+		assertEquals("Đăng nhập", ((Button) phone.find("btn_login")).getText().toString());
+		assertTrue(phone.screen().contains("Quên mật khẩu?"));
+	}
+
+	private static void pick(Phone phone, String language) throws Exception {
+		Spinner spinner = (Spinner) phone.find("language_spinner");
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (language.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+			}
+		}
+		phone.settle(1500);
 	}
 }

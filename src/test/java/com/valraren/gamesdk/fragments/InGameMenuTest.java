@@ -30,7 +30,7 @@ import standin.Phone;
 
 /** The in-game menu that code 19 opens, with the stand-in's content (stubs/www/content). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "vi-w360dp-h760dp")
 public class InGameMenuTest {
 
 	private Phone phone;
