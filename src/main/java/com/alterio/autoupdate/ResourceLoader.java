@@ -21,8 +21,9 @@ import java.util.Vector;
 
 /**
  * Singleton that runs the update tasks one after another and routes their status messages to the
- * progress and error dialogs. State is held in static and instance fields without locking, so
- * calls are expected from the thread that owns mHandler.
+ * progress and error dialogs. State is held in static and instance fields; only the task
+ * callbacks, which the tasks' own threads call beside the thread that owns mHandler, are
+ * synchronized, since one of them clears the task list the others walk.
  */
 public class ResourceLoader {
 	public static boolean isFirstDown = false;// 是否第一次下载
@@ -131,7 +132,7 @@ public class ResourceLoader {
 		alertDialog.myDialogShow();
 	}
 
-	public void completedCallBack(Task task) {
+	public synchronized void completedCallBack(Task task) {
 		Log.i("Unity", "==ResourceLoader:completedCallBack--0000"+(int)(task.taskType));
 		// Scans in list order and launches only the first task that is neither started nor
 		// completed, then stops. Completed tasks after it are therefore not counted, and the
@@ -346,7 +347,7 @@ public class ResourceLoader {
 		}
 	}
 
-	void stopedCallBack(Task task) {
+	synchronized void stopedCallBack(Task task) {
 		Iterator<Task> it = allTask.iterator();
 		int completedTaskCount = 0;
 		while (it.hasNext()) {
