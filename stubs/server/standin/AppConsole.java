@@ -182,7 +182,10 @@ public class AppConsole {
 
     /** Taps the link that shows that text inside a text (the terms link of a checkbox, say). */
     private static boolean link(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
             Spanned shown = (Spanned) ((TextView) view).getText();
             for (ClickableSpan link : shown.getSpans(0, shown.length(), ClickableSpan.class)) {
                 if (text.equals(shown.subSequence(shown.getSpanStart(link), shown.getSpanEnd(link)).toString())) {
@@ -191,7 +194,7 @@ public class AppConsole {
                 }
             }
         }
-        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (link(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
