@@ -15,6 +15,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Phone;
 
@@ -80,9 +83,27 @@ public final class UpdateCase {
 		AutoUpdate.dialog = null;
 		AutoUpdate.needInstallApk = false;
 		AutoUpdate.extpackageDownloading = false;
-		Object loader = get(ResourceLoader.class, null, "instance");
-		if (loader != null && get(ResourceLoader.class, loader, "timer") != null) {
-			((java.util.Timer) get(ResourceLoader.class, loader, "timer")).cancel();
+		ResourceLoader loader = (ResourceLoader) get(ResourceLoader.class, null, "instance");
+		if (loader != null) {
+			// The last test's progress timer may still tick (a refused download keeps it, and so does
+			// a download that ends before it starts): stop it after any tick under way, then drop
+			// what it posted, so that no progress of the old loader reaches this test's null dialog.
+			Timer timer = (Timer) get(ResourceLoader.class, loader, "timer");
+			if (timer != null) {
+				CountDownLatch stopped = new CountDownLatch(1);
+				try {
+					timer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							timer.cancel();
+							stopped.countDown();
+						}
+					}, 0);
+					stopped.await();
+				} catch (IllegalStateException alreadyStopped) {
+				}
+			}
+			loader.mHandler.removeCallbacksAndMessages(null);
 		}
 		set(ResourceLoader.class, "instance", null);
 		ResourceLoader.isFirstDown = false;
