@@ -39,6 +39,8 @@ class SplayJsonRequest : Request<JSONObject> {
         isUseSendDataToVTCServer = false
         this.params = params
         this.listener = responseListener
+        // Only GETs are cached: a cached answer is found by url, and a POST's params are not in it.
+        setShouldCache(requestMethod == Request.Method.GET)
         // 10 s timeout and one retry; with multiplier 1 the retry waits 10000 + 10000 * 1 = 20 s.
         setRetryPolicy(
             DefaultRetryPolicy(
@@ -60,6 +62,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.paramsVTC = params
         this.listener = responseListener
         this.mApiKey = apiKey
+        setShouldCache(requestMethod == Request.Method.GET)
         setRetryPolicy(
             DefaultRetryPolicy(
                 10000,
@@ -72,8 +75,8 @@ class SplayJsonRequest : Request<JSONObject> {
     override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
         try {
             var cacheEntry = HttpHeaderParser.parseCacheHeaders(response)
-            // Without cache headers a blank entry is made, so every response is cached the same
-            // way.
+            // Without cache headers a blank entry is made, so every cached (GET) response is
+            // cached the same way.
             if (cacheEntry == null) {
                 cacheEntry = Cache.Entry()
             }

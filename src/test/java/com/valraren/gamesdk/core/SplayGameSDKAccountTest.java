@@ -15,9 +15,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alterio.activity.MainActivity;
+import com.android.volley.Request;
 import com.alterio.common.inface.SDKManager;
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment;
+import com.valraren.gamesdk.helper.VolleyHelper;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import standin.Phone;
@@ -59,6 +64,29 @@ public class SplayGameSDKAccountTest {
 		SplayGameSDK.init(phone.top(), "key", "sandboxKey");
 		phone.settle(2000);
 		assertEquals(methods, sdk.getConfiguration().getLoginMethods());
+	}
+
+	@Test
+	public void loginWaitsForTheConfigurationItAsksForAgain() throws Exception {
+		SplayGameSDK.Companion.getInstance().setConfiguration(null);
+		SDKManager.SendUnityMessage(1);
+		phone.settle(4000);
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("/check_device")));
+	}
+
+	@Test
+	public void twoLoginsToOneAddressGetTheirOwnAnswers() throws Exception {
+		server.addAccount("saved01", "abc123", null, null);
+		String url = "https://gateway.example/accountapiv4/server/login?api_key=key";
+		List<JSONObject> answers = new ArrayList<>();
+		VolleyHelper.INSTANCE.getRequestQueue().add(new SplayJsonRequest(Request.Method.POST, url,
+				Map.of("username", "nobody", "password", "abc123"), answers::add, null));
+		phone.settle(500);
+		VolleyHelper.INSTANCE.getRequestQueue().add(new SplayJsonRequest(Request.Method.POST, url,
+				Map.of("username", "saved01", "password", "abc123"), answers::add, null));
+		phone.settle(500);
+		assertEquals(2, answers.size());
+		assertEquals(0, answers.get(1).optInt("error_code"));
 	}
 
 	@Test
