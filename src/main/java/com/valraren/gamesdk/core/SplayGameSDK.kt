@@ -14,7 +14,8 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -759,9 +760,9 @@ class SplayGameSDK protected constructor() {
     }
 
     /**
-     * If no configuration has loaded yet, init runs again and the calling thread then sleeps for
-     * 3000 ms. After that, savedUserServer handles a configuration that is still null by
-     * broadcasting a login error.
+     * If no configuration has loaded yet, init runs again and savedUserServer runs 3000 ms later on
+     * the main thread, which meanwhile takes the configuration's answer. savedUserServer handles a
+     * configuration that is still null by broadcasting a login error.
      */
     fun showLoginForm() {
         Log.i(TAG, "#showLoginForm")
@@ -774,7 +775,8 @@ class SplayGameSDK protected constructor() {
                     appContext!!, defaultInstance!!.apiKey,
                     defaultInstance!!.sandboxApiKey
                 )
-                SystemClock.sleep(3000)
+                Handler(Looper.getMainLooper()).postDelayed({ savedUserServer() }, 3000)
+                return
             }
 
             savedUserServer()
