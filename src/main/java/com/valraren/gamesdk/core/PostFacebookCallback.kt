@@ -14,7 +14,7 @@ internal class PostFacebookCallback : FacebookCallback<Sharer.Result> {
 
     override fun onSuccess(result: Sharer.Result?) {
         // A null result reaches no listener callback.
-        if (result != null) mListener!!.onSuccess("Success")
+        if (result != null) mListener?.onSuccess("Success")
     }
 
     override fun onCancel() {
