@@ -20,7 +20,14 @@ import com.valraren.splay.R
  * Hosts Fragment_Detail for the news item id_new, with the outer window made transparent so only
  * the inflated layout draws.
  */
-class DetailTinTucDialog(val id_new: Int, val mContext: Context) : DialogFragment() {
+class DetailTinTucDialog() : DialogFragment() {
+    // The id is kept in the arguments, so the framework can recreate the dialog after a rotation
+    // or a process restore.
+    constructor(id_new: Int, mContext: Context) : this() {
+        arguments = Bundle().apply { putInt("id", id_new) }
+    }
+
+    val id_new: Int get() = arguments.getInt("id")
     var txt_banner: TextView? = null
     private lateinit var frameLayout: FrameLayout
 

@@ -89,6 +89,16 @@ public class InGameMenuTest {
 	}
 
 	@Test
+	public void aNoticeShownInItsWindowStaysWhenTheScreenIsRecreated() throws Exception {
+		((ViewPager) phone.find("viewpager")).getChildAt(0).findViewById(R.id.ivBanner).performClick();
+		phone.settle(1000);
+		phone.top().recreate();
+		phone.settle(1000);
+		String detail = phone.screen();
+		assertTrue(detail, detail.contains("[txtTitle] Trang phục mùa đông"));
+	}
+
+	@Test
 	public void newsTabListsTheNewsAndOpensAnItemMarkingItRead() throws Exception {
 		phone.find("txtTinTuc").performClick();
 		phone.settle(1000);
