@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
+
+import com.valraren.gamesdk.models.PurchaseModel;
 import com.valraren.gamesdk.models.SplayPaymentAmount;
 import com.valraren.gamesdk.models.SplayPaymentMethod;
 import com.valraren.gamesdk.models.SplayPaymentOption;
@@ -55,5 +59,25 @@ public class SplayConfigTest {
 		assertTrue(methods.get(0).getPaymentOptions().get(1).getAmounts().isEmpty());
 		assertEquals("SMS", methods.get(1).getName());
 		assertNull(methods.get(1).getPaymentOptions());
+	}
+
+	@Test
+	public void aPaymentMethodAndAPurchaseComeBackFromABundle() throws Exception {
+		SplayPaymentMethod method = SplayConfig.Companion.parseConfiguration(new JSONObject("{'status':true,'data':{"
+				+ "'paymentMethods':[{'method':'GOOGLE_PLAY','options':[{'currency':'VND','amounts':[{'amount':22000}]}]}]}}"),
+				RuntimeEnvironment.getApplication()).getPaymentMethods().get(0);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("method", method);
+		bundle.putParcelable("purchase", PurchaseModel.Companion.getList(new JSONObject("{'data':[{'transactionId':'t1'}]}")).get(0));
+
+		Parcel parcel = Parcel.obtain();
+		bundle.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle read = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		SplayPaymentMethod back = read.getParcelable("method");
+		assertEquals("GOOGLE_PLAY", back.getName());
+		assertEquals(22000, back.getPaymentOptions().get(0).getAmounts().get(0).getAmount(), 0);
+		assertEquals("t1", ((PurchaseModel) read.getParcelable("purchase")).getTransaction_id());
 	}
 }
