@@ -29,11 +29,10 @@ class AuthenActivity : AppCompatActivity() {
         // keyboard hidden when the screen first appears.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        // If the intent carries no extras, the !! throws and the catch below only prints it. No
-        // fragment is added, so the container stays empty.
+        // An intent with no extras opens the default login screen.
         try {
             // Lấy dữ liệu từ Intent được đưa đến từ game
-            val extras = intent.extras!!
+            val extras = intent.extras ?: Bundle()
 
             // The order of branches sets priority. The two boolean flags are checked before
             // "fragment_name", so when SPLAY_PROFILE_UPDATE is true the guest registration screen

@@ -165,7 +165,7 @@ class SplayNetworkHelper {
                 urlc.connectTimeout = 3000
                 urlc.readTimeout = 3000
                 urlc.connect()
-                return urlc.responseCode == 200
+                return try { urlc.responseCode == 200 } finally { urlc.disconnect() }
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
             } catch (e: NullPointerException) {

@@ -72,6 +72,7 @@ object DialogManager {
                 .inflate(R.layout.dialog_remove_user, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -100,8 +101,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-
-        builder.setCancelable(false)
     }
 
     /**
@@ -345,6 +344,7 @@ object DialogManager {
                 .inflate(R.layout.dialog_update_info, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -392,8 +392,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception = " + e.message)
         }
-
-        builder.setCancelable(false)
     }
 
     /**
