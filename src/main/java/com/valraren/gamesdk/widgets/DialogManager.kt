@@ -118,6 +118,7 @@ object DialogManager {
                 .inflate(R.layout.dialog_update_info, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -152,8 +153,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-
-        builder.setCancelable(false)
     }
 
     /**
@@ -170,6 +169,7 @@ object DialogManager {
                 .inflate(R.layout.dialog_locked_account, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -212,8 +212,6 @@ object DialogManager {
         } catch (e: Exception) {
 
         }
-
-        builder.setCancelable(false)
     }
 
     fun showIngameButtonDialog(context: Context?, message: String?,
@@ -232,6 +230,7 @@ object DialogManager {
                 .inflate(R.layout.activity_image_button, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -270,8 +269,6 @@ object DialogManager {
             }
         } catch (e: Exception) {
         }
-
-        builder.setCancelable(false)
     }
     /**
      * Reuses the update-info layout with new text. btn_ok becomes "bind account" and
@@ -287,6 +284,7 @@ object DialogManager {
                 .inflate(R.layout.dialog_update_info, null)
 
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -330,8 +328,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception" + e.message)
         }
-
-        builder.setCancelable(false)
     }
 
     fun showGuestLoginPaymentDialog(context: Context, listener: CustomDialogOnClick?) {
