@@ -290,9 +290,8 @@ class FragmentShowImage : Fragment() {
                 handler.postDelayed(this, delay.toLong())
                 return
             }
-            // With 3 banners, page goes 0, 1, 2, 3, then back to 0; ViewPager clamps 3 to the last
-            // item.
-            if (pagerAdapter.count == page) {
+            // With 3 banners, page goes 0, 1, 2, then back to 0.
+            if (pagerAdapter.count - 1 == page) {
                 page = 0
             } else {
                 page += 1

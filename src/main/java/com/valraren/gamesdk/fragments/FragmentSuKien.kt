@@ -83,7 +83,7 @@ class FragmentSuKien : Fragment() {
         if (listTinTuc.size > 0) {
             lvTintuc.setVisibility(View.VISIBLE)
             tvSuKien.setVisibility(View.GONE)
-            khoahoccuatoiAdapter = TintucAdapter(activity!!, listTinTuc)
+            khoahoccuatoiAdapter = TintucAdapter(activity ?: return@Listener, listTinTuc)
             lvTintuc.setAdapter(khoahoccuatoiAdapter)
         } else {
             lvTintuc.setVisibility(View.GONE)

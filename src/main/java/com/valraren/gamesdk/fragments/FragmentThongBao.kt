@@ -54,7 +54,7 @@ class FragmentThongBao : Fragment() {
                 handler.postDelayed(this, delay.toLong())
                 return
             }
-            if (pagerAdapter.count == page) {
+            if (pagerAdapter.count - 1 == page) {
                 page = 0
             } else {
                 page++

@@ -107,8 +107,8 @@ class FragmentTinTucGame : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvTinTuc.visibility = View.GONE
-                // Throws if the fragment is detached when the response arrives.
-                khoahoccuatoiAdapter = TintucGameAdapter(activity!!, listTinTuc)
+                // A fragment already detached when the response arrives has no list to fill.
+                khoahoccuatoiAdapter = TintucGameAdapter(activity ?: return@Listener, listTinTuc)
                 lvTintuc.adapter = khoahoccuatoiAdapter
             } else {
                 lvTintuc.visibility = View.GONE

@@ -419,9 +419,8 @@ class Fragment_Detail : Fragment() {
                 }
             })
 
-            // The parsed list must be non-null and hold at least one entry. Only element 0 is
-            // rendered.
-            val details = listDetail!!
+            // Only element 0 is rendered; a reply without an entry leaves the view as it is.
+            val details = listDetail?.takeIf { it.isNotEmpty() } ?: return@Listener
 
             // Every occurrence of "emoji.php" is removed from the HTML before it is rendered.
             val result = details[0].content.replace("emoji.php","")

@@ -58,6 +58,22 @@ public class BannerPopupTest {
 	}
 
 	@Test
+	public void dontShowAgainAfterThePagerTickedOnTheLastBannerHidesIt() throws Exception {
+		SplayGameSDK.Companion.getInstance().showImageActivityWhenLogin();
+		phone.settle(1500);
+		// The pager's tick while its only banner, the last one, is shown.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		phone.settle(300);
+		((CheckBox) phone.find("cb_check_show_image")).setChecked(true);
+		phone.find("btn_close").performClick();
+		phone.settle(300);
+
+		SplayGameSDK.Companion.getInstance().showImageActivityWhenLogin();
+		phone.settle(1500);
+		assertNull(phone.dialog());
+	}
+
+	@Test
 	public void aLateBannerReplyDoesNotStopThePager() throws Exception {
 		SplayGameSDK.Companion.getInstance().showImageActivityWhenLogin();
 		Thread.sleep(1000);

@@ -126,6 +126,19 @@ public class InGameMenuTest {
 	}
 
 	@Test
+	public void listsLeftBeforeTheirRepliesArriveDoNotStopTheApp() throws Exception {
+		// Each tab is left at once, while its list's request is still under way.
+		phone.find("txtTinTuc").performClick();
+		runCommits(phone.top().getFragmentManager());
+		phone.find("txtTabSuKien").performClick();
+		runCommits(phone.top().getFragmentManager());
+		phone.find("txtTabTinTuc").performClick();
+		runCommits(phone.top().getFragmentManager());
+		phone.settle(1500);
+		assertTrue(phone.screen().contains("Cập nhật phiên bản 2.1"));
+	}
+
+	@Test
 	public void leaderboardsRankByServerAndByTheEnabledTypes() throws Exception {
 		phone.find("txtBXH").performClick();
 		phone.settle(1000);
@@ -152,6 +165,14 @@ public class InGameMenuTest {
 		phone.find("btnClose").performClick();
 		phone.settle(300);
 		assertNull(phone.dialog());
+	}
+
+	/** Carries out the fragments' pending transactions now, without running the main looper. */
+	private static void runCommits(android.app.FragmentManager manager) {
+		manager.executePendingTransactions();
+		for (android.app.Fragment fragment : manager.getFragments()) {
+			runCommits(fragment.getChildFragmentManager());
+		}
 	}
 
 	private static Intent started() {
