@@ -158,23 +158,18 @@ abstract class BaseFragment : Fragment() {
 
     fun hideLoading() {
         if (mContext is Activity) {
-            val _activity = mContext as Activity
-            if (!_activity.isFinishing) {
-                if (dialog != null && dialog!!.isShowing) {
-                    dialog!!.dismiss()
-                }
+            // Dismissed even when the activity is finishing: its window is still there until
+            // onDestroy, which dismisses what is left.
+            if (dialog != null && dialog!!.isShowing) {
+                dialog!!.dismiss()
             }
-            // Cleared even when the activity is finishing.
             dialog = null
         }
     }
 
     override fun onDestroy() {
-        val _activity = mContext as Activity
-        if (!_activity.isFinishing) {
-            if (dialog != null && dialog!!.isShowing) {
-                dialog!!.dismiss()
-            }
+        if (dialog != null && dialog!!.isShowing) {
+            dialog!!.dismiss()
         }
         super.onDestroy()
     }

@@ -268,7 +268,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     } else if (charSequence.length == 1) {
 
-      setFocusedPinBackground(editOTP1)
+      setFocusedPinBackground(editOTP2)
 
       editOTP1!!.setText("" + charSequence[0])
       editOTP2!!.setText("")
@@ -398,6 +398,8 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // Setting the shortened text fires onTextChanged again, which redraws the boxes for
             // the new length.
             editOTPHidden!!.setText(editOTPHidden!!.text!!.subSequence(0, editOTPHidden!!.length() - 1))
+            // setText puts the cursor at the start; the next digit goes after the others
+            editOTPHidden!!.setSelection(editOTPHidden!!.length())
           }
           return true
         }

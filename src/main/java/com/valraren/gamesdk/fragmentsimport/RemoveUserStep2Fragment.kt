@@ -162,7 +162,7 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                         nwHelper!!.deleteUserByEmail(TAG,
                             preferenceHelper!!.accessToken,
                             onDeleteUserByEmailSuccess(),
-                            onError("api_reset_pass_email", mContext!!.getString(R.string.maintain_error_message)))
+                            onError("api_delete_user_by_email", mContext!!.getString(R.string.maintain_error_message)))
                     } else {
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                     }

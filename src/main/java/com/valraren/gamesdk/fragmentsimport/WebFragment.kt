@@ -62,30 +62,30 @@ class WebFragment : BaseFragment() {
             }
         }
 
-        // Starts from the bundled terms page and replaces it with a stored URL when either
-        // language's terms URL is set.
+        // Starts from the bundled terms page and replaces it with the stored URL of the language in
+        // use, when that one is set.
         if (TextUtils.equals("tos", type)) {
             url = String.format("file:///android_asset/tos_%s.html", getString(R.string.language))
 
             if (!TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.tos_url_en) || !TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.tos_url_vi)) {
                 // Only the language string "vi" selects the Vietnamese URL; every other language
                 // gets the English one.
-                url = if ("vi" == getString(R.string.language)) {
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi.toString()
+                url = (if ("vi" == getString(R.string.language)) {
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi
                 } else {
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_en.toString()
-                }
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_en
+                }).takeUnless { TextUtils.isEmpty(it) } ?: url
             }
 
         } else if (TextUtils.equals("privacy", type)) {
             url = String.format("file:///android_asset/privacy_%s.html", getString(R.string.language))
 
             if (!TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en) || !TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi)) {
-                url = if ("vi" == getString(R.string.language)) {
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi.toString()
+                url = (if ("vi" == getString(R.string.language)) {
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
                 } else {
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_en.toString()
-                }
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_en
+                }).takeUnless { TextUtils.isEmpty(it) } ?: url
             }
         }
 

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +25,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.valraren.gamesdk.helper.SplayPrefHelper;
 import com.valraren.splay.R;
 
 import org.junit.Before;
@@ -160,6 +167,41 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void aCodeDigitDeletedAndTypedAgainTakesItsPlace() throws Exception {
+		tap("tab_signup");
+		tap("btn_mobile_register");
+		type("edt_username", "0911222333");
+		type("edt_password", "abc123");
+		type("edt_password_confirm", "abc123");
+		((CompoundButton) phone.find("chbox_tos")).setChecked(true);
+		tap("btn_register");
+		String otp = server.lastOtp();
+		EditText code = (EditText) phone.find("edt_otp_full");
+		for (char digit : (otp.substring(0, 5) + (char) ('0' + (otp.charAt(5) - '0' + 1) % 10)).toCharArray()) {
+			press(code, KeyEvent.KEYCODE_0 + digit - '0');
+		}
+		press(code, KeyEvent.KEYCODE_DEL);
+		press(code, KeyEvent.KEYCODE_0 + otp.charAt(5) - '0');
+		assertEquals(otp, code.getText().toString());
+		tap("btn_confirm");
+		assertTrue(gameGot("UI_ThirdLogin.OnMessageVietnam ").contains("&@&0911222333&@&"));
+	}
+
+	@Test
+	public void termsAndPrivacyShowTheBundledPagesWhenTheirLinksInThisLanguageAreMissing() throws Exception {
+		SplayPrefHelper prefs = SplayPrefHelper.getInstance(phone.top());
+		prefs.setTos_url_vi("");
+		prefs.setPrivacy_url_vi("");
+		tap("tab_signup");
+		link(R.string.tos_2);
+		assertEquals("file:///android_asset/tos_vi.html", shadowOf((WebView) phone.find("webview")).getLastLoadedUrl());
+		phone.top().onBackPressed();
+		phone.settle(500);
+		link(R.string.lbl_pivacy_policy);
+		assertEquals("file:///android_asset/privacy_vi.html", shadowOf((WebView) phone.find("webview")).getLastLoadedUrl());
+	}
+
+	@Test
 	public void anInactiveMobileAccountIsConfirmedFromTheLoginScreen() throws Exception {
 		tap("tab_signup");
 		tap("btn_mobile_register");
@@ -243,6 +285,24 @@ public class AccountScreensTest {
 
 	private void tap(String id) throws Exception {
 		phone.find(id).performClick();
+		phone.settle(1500);
+	}
+
+	/** A key of the soft keyboard, down and up. */
+	private static void press(View view, int keyCode) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** Taps the link of the terms check box that shows the text. */
+	private void link(int text) throws Exception {
+		TextView box = (TextView) phone.find("chbox_tos");
+		Spanned shown = (Spanned) box.getText();
+		for (ClickableSpan link : shown.getSpans(0, shown.length(), ClickableSpan.class)) {
+			if (phone.top().getString(text).equals(shown.subSequence(shown.getSpanStart(link), shown.getSpanEnd(link)).toString())) {
+				link.onClick(box);
+			}
+		}
 		phone.settle(1500);
 	}
 
