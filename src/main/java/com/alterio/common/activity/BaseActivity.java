@@ -369,7 +369,7 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 		}
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 	}
 
 	/**
@@ -380,6 +380,8 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 		FileOutputStream b = null;
 		String path = "";
 		try {
+			if (getSDPath() == null)
+				return path;
 			File file = new File(getSDPath() + "/DCIM/Camera/" + photoName);
 			Log.e("Unity", "[patch]----->" + file.getAbsolutePath());
 			path = file.getAbsolutePath();

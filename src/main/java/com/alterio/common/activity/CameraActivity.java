@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Started with intent extras. It captures or picks an image, crops it, saves roleId_1.jpg (big)
@@ -128,16 +129,20 @@ public class CameraActivity extends Activity {
 			{
 				try
 				{
-					Bitmap image = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri2));
+					InputStream in = getContentResolver().openInputStream(uri2);
+					Bitmap image = BitmapFactory.decodeStream(in);
+					in.close();
 					// Big must be saved before small, because the small save may recycle the
 					// bitmap it receives.
 					Bitmap bs = image.copy(Bitmap.Config.RGB_565, true);
 					saveBitmapAsBigPic(bs);
 					saveBitmapAsSmallPic(bs);
+					// Unity hears of the pictures only once both are saved.
+					if(UnityPlayer.currentActivity != null){
+						SDKManager.sendUnityMessage("OnCaptureTextureResult", m_FileName);
+					}
 				}catch(Exception e){
-				}
-				if(UnityPlayer.currentActivity != null){
-					SDKManager.sendUnityMessage("OnCaptureTextureResult", m_FileName);
+					e.printStackTrace();
 				}
 				finish();
 			}

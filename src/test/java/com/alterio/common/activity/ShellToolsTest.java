@@ -157,6 +157,24 @@ public class ShellToolsTest {
 		assertFalse(gameGot().contains("OnCaptureTextureResult"));
 	}
 
+	@Test
+	public void aCropThatCannotBeReadTellsTheGameNothing() throws Exception {
+		BaseActivity main = game();
+		String save = main.getFilesDir() + "/photo/";
+		main.captureTexture(CameraActivity.CAPTURETYPE_PHOTO, "r9", save);
+		Activity photo = opened(main);
+		ShadowActivity.IntentForResult pick = shadowOf(photo).getNextStartedActivityForResult();
+		shadowOf(photo).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		ShadowActivity.IntentForResult crop = shadowOf(photo).getNextStartedActivityForResult();
+
+		Files.write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).toPath(), new byte[] {1, 2, 3});
+		shadowOf(photo).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(photo.isFinishing());
+		assertFalse(new File(save + "r9_1.jpg").exists());
+		assertFalse(gameGot().contains("OnCaptureTextureResult"));
+	}
+
 	/** The device's media store, as far as the app uses it: it keeps what is inserted. */
 	public static class MediaStoreApp extends ContentProvider {
 		static final List<ContentValues> inserted = new ArrayList<>();
@@ -193,6 +211,10 @@ public class ShellToolsTest {
 		assertEquals("Đã lưu ảnh", ShadowToast.getTextOfLatestToast());
 		assertEquals(path, MediaStoreApp.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
 		assertEquals("image/jpeg", MediaStoreApp.inserted.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals("no card, nothing saved", "", main.savePhoto(jpeg, "au_2.jpg"));
+		assertEquals(1, MediaStoreApp.inserted.size());
 	}
 
 	private static String birthday(Activity picker, String button) {
