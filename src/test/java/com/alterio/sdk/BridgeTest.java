@@ -119,7 +119,7 @@ public class BridgeTest {
 	@Test
 	public void playerInfoAndRoleProgressReachTheTracking() throws Exception {
 		Activity main = game();
-		SDKManager.invoke("setUserInfo", "{\"user\":{\"accountid\":\"5001\",\"username\":\"an\",\"roleid\":\"r77\","
+		SDKManager.invoke("setUserInfo", "{\"user\":{\"accountid\":\"5000000001\",\"username\":\"an\",\"roleid\":\"r77\","
 				+ "\"serverid\":\"2\",\"servername\":\"Máy chủ 2\",\"rolename\":\"An\",\"rolelevel\":\"3\",\"pid\":9,"
 				+ "\"paymentstring\":\"p2_r77\",\"money\":\"10\",\"group\":\"g\",\"viplevel\":\"1\",\"createtime\":\"0\"}}");
 		idle();
@@ -127,7 +127,7 @@ public class BridgeTest {
 		assertEquals(2, SDKManager.serverid);
 		assertEquals("1", SDKManager.vipLevel);
 		assertEquals(10, SDKManager.createtime.length());
-		assertEquals(5001L, main.getSharedPreferences("accountid", 0).getLong("account", 0));
+		assertEquals(5000000001L, main.getSharedPreferences("accountid", 0).getLong("account", 0));
 
 		// No "group": what came before it is taken, the rest keeps the last player's values.
 		SDKManager.invoke("setUserInfo", "{\"user\":{\"accountid\":\"5002\",\"username\":\"binh\",\"roleid\":\"r78\","

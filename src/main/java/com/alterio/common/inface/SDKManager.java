@@ -377,10 +377,8 @@ public class SDKManager
 		try {
 			jsonObject = new JSONObject(tempInfo);
 			jsonObject = jsonObject.getJSONObject("user");
-			// Parsed as int before widening to long, so an id outside int range throws
-			// NumberFormatException, which the catch does not handle.
-			accountID = Integer.valueOf(jsonObject.getString("accountid"))
-					.intValue();
+			accountID = Long.valueOf(jsonObject.getString("accountid"))
+					.longValue();
 			username = jsonObject.getString("username");
 			puid = jsonObject.getString("roleid");
 			String serID = jsonObject.getString("serverid");
