@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+
+import com.alterio.font.algorithm.BestCharSeatMgr;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -103,16 +108,34 @@ public class AlterioBitmapTest {
 		assertEquals(Arrays.asList("texture 9 with glyphs", "texture 9 empty"), Uploads.seen);
 	}
 
-	@Test
-	public void aFullTextureAsksUnityToClearAndWaits() throws Exception {
-		AlterioBitmap.initBitmap(true, "UTF-8", 7, 64, 40, 18);
+	private static String letters() {
 		StringBuilder many = new StringBuilder();
 		for (char c = 'A'; c <= 'Z'; c++) {
 			many.append(c);
 		}
-		AlterioBitmap.drawTexture(utf8(many.toString()), 18);
+		return many.toString();
+	}
+
+	@Test
+	@Config(shadows = {BoundTexture.class, Uploads.class})
+	public void aFullTextureAsksUnityToClearAndWaits() throws Exception {
+		Uploads.seen.clear();
+		AlterioBitmap.setClearFlag(0);
+		AlterioBitmap.initBitmap(true, "UTF-8", 7, 64, 40, 18);
+		AlterioBitmap.drawTexture(utf8(letters()), 18);
 		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(
 				l -> l.msg.equals("UnitySendMessage MainGame.OnClearFontTexture 0")));
+		assertEquals(68, AlterioBitmap.getCharacterInfo('A', 18).length);
+		assertEquals("the glyphs drawn before it filled are uploaded",
+				Arrays.asList("texture 7 with glyphs"), Uploads.seen);
+
+		Bitmap bitmap = Bitmap.createBitmap(64, 40, Bitmap.Config.ALPHA_8);
+		Paint paint = new Paint();
+		paint.setTextAlign(Paint.Align.RIGHT);
+		BestCharSeatMgr best = new BestCharSeatMgr(5, "UTF-8", 64, 40, 0, 40, bitmap, new Canvas(bitmap), paint);
+		assertEquals(1, best.draw(utf8(letters()), 18));
+		assertTrue(best.getCharacterInfo('A', 18) != null);
+		assertEquals(Arrays.asList("texture 7 with glyphs", "texture 5 with glyphs"), Uploads.seen);
 
 		AlterioBitmap.drawTexture(utf8("a"), 18);
 		assertEquals("draws wait for the clear flag", 1,
@@ -123,5 +146,30 @@ public class AlterioBitmapTest {
 		AlterioBitmap.setClearFlag(2);
 		AlterioBitmap.drawTexture(utf8("a"), 18);
 		assertEquals(68, AlterioBitmap.getCharacterInfo('a', 18).length);
+	}
+
+	@Test
+	public void noGlyphReachesPastTheTexturesBottom() throws Exception {
+		Paint paint = new Paint();
+		paint.setTypeface(Typeface.DEFAULT);
+		paint.setTextSize(18);
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		float row = metrics.descent - metrics.ascent;
+		// Two rows' baselines fit, the second row's descenders do not.
+		int height = (int) Math.ceil(2 * row + metrics.bottom / 2);
+		AlterioBitmap.setClearFlag(0);
+		AlterioBitmap.initBitmap(true, "UTF-8", 7, 64, height, 18);
+		AlterioBitmap.drawTexture(utf8(letters()), 18);
+		AlterioBitmap.setClearFlag(0);
+		int drawn = 0;
+		for (char c = 'A'; c <= 'Z'; c++) {
+			byte[] info = AlterioBitmap.getCharacterInfo(c, 18);
+			if (info.length > 1) {
+				drawn++;
+				float yMax = ByteBuffer.wrap(info).order(ByteOrder.LITTLE_ENDIAN).getFloat(24);
+				assertTrue(c + " ends at " + yMax + " of " + height, yMax <= height);
+			}
+		}
+		assertTrue(drawn > 0);
 	}
 }

@@ -96,8 +96,12 @@ public class BestCharSeatMgr extends CharSeatMgr {
 			String key = (int) ch + "-" + fontSize;
 			if (!mCharacterMap.containsKey(key)) {
 				CharacterInfo chInfo = findCharacterInfo(ch, mPaint, fontSize);
-				// 1 signals that no free seat is large enough for this glyph at this size.
+				// 1 signals that no free seat is large enough for this glyph at this size. The
+				// glyphs drawn before it are uploaded first.
 				if (chInfo == null) { // 需要缩小字体
+					if (hasNewChar) {
+						bindToTexture();
+					}
 					return 1;
 				}
 				mCanvas.drawText(ch + "", chInfo.drawX, chInfo.drawY, mPaint);

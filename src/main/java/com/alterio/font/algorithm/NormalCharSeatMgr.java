@@ -96,9 +96,13 @@ public class NormalCharSeatMgr extends CharSeatMgr {
 			int key = ch;
 			if (!mCharacterMap.containsKey(key)) {
 				CharacterInfo chInfo = findCharacterInfo(ch, mPaint);
-				// The texture is full once a baseline passes mDrawYMax. With row height 20 and
-				// band 0..256, the 13th row's baseline of 260 ends it.
-				if (chInfo.drawY > mDrawYMax) { // 纹理已满
+				// The texture is full once a glyph box's bottom (baseline plus font bottom) passes
+				// mDrawYMax. With row height 20, bottom 5 and band 0..256, the 13th row's box
+				// bottom of 265 ends it. The glyphs drawn before it are uploaded first.
+				if (chInfo.vert.yMax > mDrawYMax) { // 纹理已满
+					if (hasNewChar) {
+						bindToTexture();
+					}
 					return 1;
 				}
 				mCanvas.drawText(ch + "", chInfo.drawX, chInfo.drawY, mPaint);
