@@ -85,15 +85,17 @@ public class SDKInterfaceImpl implements SDKInterface,
 		final String finalPaymentUrl = url;
 
 		Log.e("unity", "finalPaymentUrl=" + finalPaymentUrl);
-		// The fetch runs off the main thread. Until it finishes, or if it fails, payment stays
-		// empty and pay() falls back to the built-in list.
+		// The fetch runs off the main thread. Until it finishes, or if it fails or its body is not
+		// a list of links, payment stays empty and pay() falls back to the built-in list.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
 				try {
-					payment = readParse(finalPaymentUrl);
+					String read = readParse(finalPaymentUrl);
+					new JSONObject(read).getJSONArray("links");
+					payment = read;
 					Log.e("unity", "get  payment  data="+payment);
 				} catch (Exception e) {
 					e.printStackTrace();

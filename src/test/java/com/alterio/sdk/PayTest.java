@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alterio.activity.PaymentBean;
+import com.alterio.common.config.AppConfig;
 import com.alterio.common.inface.SDKManager;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.valraren.gamesdk.AuthenActivity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -42,6 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -61,6 +64,22 @@ public class PayTest {
 		SDKManager.SendUnityMessage(2);
 		phone.settle(300);
 		assertEquals("[aum.android.001, aum.android.002, aum.android.003]", rows(phone).toString());
+		phone.find("img_close").performClick();
+	}
+
+	@Test
+	public void aPaymentListThatIsNotJsonLeavesTheBuiltInOne() throws Exception {
+		Phone phone = new Phone().launch();
+		phone.settle(4000);
+		Properties config = ReflectionHelpers.getField(AppConfig.getInstance(), "pro");
+		config.setProperty("payurl", "http://127.0.0.1:8780/update/version.xml");
+		SDKManager.init(SDKInterfaceImpl.class);
+		phone.settle(2000);
+		config.remove("payurl");
+
+		SDKManager.SendUnityMessage(2);
+		phone.settle(300);
+		assertEquals(6, rows(phone).size());
 		phone.find("img_close").performClick();
 	}
 
