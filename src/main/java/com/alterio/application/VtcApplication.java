@@ -61,8 +61,8 @@ public class VtcApplication extends SplayApplication {
     public void attachBaseContext(Context base){
 
         super.attachBaseContext(base);
-        // getApplicationContext needs the base context attached by the super call, so this line
-        // has to follow it.
-        MultiDex.install(getApplicationContext());
+        // MultiDex.install needs the base context attached by the super call, so this line has to
+        // follow it.
+        MultiDex.install(this);
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -31,8 +32,12 @@ public class ConstantUtil {
             commonProps = new Properties();
             // For example, a meta-data value "abc" opens "abc_settingInfo.properties" and then
             // "abc_common.properties".
-            props.load(context.getAssets().open(metaInfo.getString(platform_code) + "_settingInfo.properties"));
-            commonProps.load(context.getAssets().open(metaInfo.getString(platform_code) + "_common.properties"));
+            try (InputStream in = context.getAssets().open(metaInfo.getString(platform_code) + "_settingInfo.properties")) {
+                props.load(in);
+            }
+            try (InputStream in = context.getAssets().open(metaInfo.getString(platform_code) + "_common.properties")) {
+                commonProps.load(in);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("Unity", "androidManifest.xml读取失败");
             e.printStackTrace();

@@ -58,6 +58,7 @@ public class LoadingDialog
 			if (!m_dialog.isShowing()) {
 				m_dialog.show();
 				startTimestap = System.currentTimeMillis();
+				mHandler.sendEmptyMessageDelayed(0, DIALOG_MAX_DURATION);
 			}
 		} catch (Exception e) {
 			hideLoading();
