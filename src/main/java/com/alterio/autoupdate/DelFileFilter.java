@@ -46,7 +46,7 @@ class DelFileFilter implements FilenameFilter {
 			len = namearr.length;
 			for (j = 0; j < len; j++) {
 				if (!"".equals(namearr[j])) {
-					isExsits = endWithS(filename, namearr[j]);
+					isExsits = startWithS(filename, namearr[j]);
 				}
 			}
 			break;

@@ -16,9 +16,11 @@ public class DeleteFile {
 		}
 		int index = fileName.lastIndexOf("/");
 		int last = fileName.lastIndexOf(".");
+		if (last <= index) {
+			last = fileName.length();
+		}
 		String name = fileName.substring(index + 1, last);
-		String fileType = fileName.substring(fileName.lastIndexOf("."),
-				fileName.length());
+		String fileType = fileName.substring(last, fileName.length());
 		String directory = fileName.substring(0, index + 1);
 		File myDirectory = new File(directory);
 		if (myDirectory.exists() && myDirectory.isDirectory()) {
