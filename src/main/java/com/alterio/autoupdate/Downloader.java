@@ -344,7 +344,7 @@ public class Downloader{
 				}
 			} else if (fileInfo.equals("all")) {
 				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.md5AllRes);
-				if (!checkVersionFile(fileSave)) {
+				if (bMd5OK && !checkVersionFile(fileSave)) {
 					return;
 				}
 			} else if (fileInfo.equalsIgnoreCase("extall")) {

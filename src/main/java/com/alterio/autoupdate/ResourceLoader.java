@@ -570,7 +570,8 @@ public class ResourceLoader {
 			//通过ConnectivityManager的getActiveNetworkInfo（）方法拿到：NetworkInfo类
 			NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			//NetworkInfo不为空并且网络可用
-			if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			if (mNetworkInfo != null && mNetworkInfo.isAvailable()
+					&& mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				return true;
 			}
 		}

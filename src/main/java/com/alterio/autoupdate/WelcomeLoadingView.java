@@ -191,8 +191,12 @@ public class WelcomeLoadingView {
 	}
 	
 	public void colseDialog() {
-		// Clearing the listener means a later Back press forwards nothing.
+		// Clearing the listener means a later Back press forwards nothing; the slideshow, tips and
+		// cartoon stop re-posting.
 		cancelListener = null;
+		mHandler.removeCallbacksAndMessages(null);
+		mTipsHandler.removeCallbacksAndMessages(null);
+		mCartoonHandler.removeCallbacksAndMessages(null);
 		imageViews.clear();
 		mContainer.removeAllViews();
 		dialog.dismiss();
@@ -307,8 +311,8 @@ public class WelcomeLoadingView {
 				index = 0;
 			myhsv.gotoPage(index);
 			index ++; 
-			// Re-posts itself, so the slideshow keeps advancing every 15 s for as long as this
-			// object lives.
+			// Re-posts itself, so the slideshow keeps advancing every 15 s until the dialog is
+			// closed.
 			mHandler.sendEmptyMessageDelayed(0, DELAYED);
 		}
 	};

@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
-/** Resource patches: confirm, download on the loading screen, MD5 check, unzip, version, game. */
+/**
+ * Resource patches: confirm, download on the loading screen, MD5 check, unzip, version, game; the
+ * network the download runs on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PatchTest {
 
@@ -37,6 +43,12 @@ public class PatchTest {
 		assertEquals("1", c.read("config/version8.txt"));
 		assertTrue(c.read("res/patch1.txt").startsWith("patch 1"));
 		assertFalse(new File(c.dir, "config/1.zip").exists());
+		for (String handler : new String[] {"mHandler", "mTipsHandler", "mCartoonHandler"}) {
+			Field f = WelcomeLoadingView.class.getDeclaredField(handler);
+			f.setAccessible(true);
+			assertFalse("the closed loading screen's " + handler + " goes on",
+					((Handler) f.get(AutoUpdate.dialog)).hasMessages(0));
+		}
 	}
 
 	@Test
@@ -49,6 +61,17 @@ public class PatchTest {
 				+ "  [alertyes] Thử lại\n  [alertno] Hủy"));
 		assertEquals("0", c.read("config/version8.txt"));
 		assertFalse(new File(c.dir, "res/patch1.txt").exists());
+	}
+
+	@Test
+	public void aDamagedWholePackageIsRefusedAndDeleted() throws Exception {
+		UpdateCase c = new UpdateCase("cases/badall.xml").launch(3000);
+		c.phone.find("alertyes").performClick();
+		c.phone.settle(1500);
+
+		assertTrue(c.phone.screen(), c.phone.screen().endsWith("[alertstrMessage] Tải xuống bị lỗi\n"
+				+ "  [alertyes] Thử lại\n  [alertno] Hủy"));
+		assertFalse(new File(c.dir, "config/all.zip").exists());
 	}
 
 	@Test
@@ -69,5 +92,15 @@ public class PatchTest {
 		c.phone.settle(3000);
 		assertTrue(VersionCheckTest.gameShown(c));
 		assertEquals("3", c.read("config/version8.txt"));
+	}
+
+	@Test
+	public void onWifiTheConnectionIsNotTakenForMobileData() throws Exception {
+		new UpdateCase("cases/patch.xml").launch(3000);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertFalse(ResourceLoader.getInstance().isMobileConnected(RuntimeEnvironment.getApplication()));
 	}
 }
