@@ -66,6 +66,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A child that takes the down event keeps it from onTouchEvent, so the start is noted here.
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			downX = (int) ev.getX();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
