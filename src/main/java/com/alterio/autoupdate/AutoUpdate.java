@@ -197,11 +197,12 @@ public class AutoUpdate {
 					if (urlStr.endsWith("all.zip")
 							|| urlStr.endsWith("baseall.zip")) {
 						createDownLoadTask(taskId, urlStr);
+						apkTaskId = taskId + 1;
 					} else {
 						int offsetVersion = getResVersionSub();
 						for (int i = 0; i < offsetVersion; i++) {
 							createDownLoadTask(taskId, getResUrl(config.curresver + i));
-							taskId++;
+							taskId += 2;
 						}
 						apkTaskId = taskId;
 					}

@@ -144,8 +144,8 @@ public class ResourceLoader {
 			Task tmp = it2.next();
 			// completedCheck
 			if (tmp.started == false && tmp.completed == false) {
-				if (task.needTaskId >= 0) {
-					Task needTask = getTask(task.needTaskId);
+				if (tmp.needTaskId >= 0) {
+					Task needTask = getTask(tmp.needTaskId);
 					if (needTask.completed == true) {
 						Log.i("Unity", "==ResourceLoader:completedCallBack---11111");
 						start(tmp);
@@ -525,7 +525,8 @@ public class ResourceLoader {
 		public void run() {
 			int pingCount = 0;
 			// pingCount counts seconds waited: 5 per try, up to 30, so at most 6 tries over about
-			// 30 seconds. An interrupted sleep still uses up a try.
+			// 30 seconds. An interrupted sleep still uses up a try; a ping that answers retries
+			// and ends the wait.
 			try {// 网络差的时候每5秒ping一次，最多尝试6次
 				while (pingCount < 30) {
 					pingCount += 5;
@@ -540,7 +541,7 @@ public class ResourceLoader {
 						e.printStackTrace();
 						continue;
 					}
-					break;
+					return;
 				}
 				if (pingCount == 30) {// 已经尝试多次
 					Downloader.downState = 10000081;
