@@ -235,10 +235,12 @@ public class AutoUpdate {
 								ResourceUtil
 										.getStringId(activity,
 												"ddl_boot_configuration_errors")));
+				return;
 			}
 		} else {
 			DDLMessageBox(activity.getResources().getString(
 					ResourceUtil.getStringId(activity, "ddl_local_res_error")));
+			return;
 		}
 
 		if (apkTaskCount != 0 || resTaskCount != 0) {

@@ -34,7 +34,7 @@ public class DownloadTask extends Task {
 				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_wifi_weak")) + "！！！！";
 				// 网络不可用
 				errorCallBack(10000023);
-			} else {
+			} else if (!stoped) {
 				dm = new DownLoadMgr(mHandler, AutoUpdate.config, this, url, AutoUpdate.getSavePath(url));
 				dm.toStart();
 			}
@@ -77,13 +77,13 @@ public class DownloadTask extends Task {
 			super.stop();
 		} else {
 			// super.stop runs only after dm.toStop finishes. If doing has not yet created dm,
-			// neither call happens.
+			// the task is stopped alone and doing then creates none.
 			new Thread(new Runnable() {
 				public void run() {
 					if(dm != null){
 						dm.toStop();
-						DownloadTask.super.stop();
 					}
+					DownloadTask.super.stop();
 				}
 			}).start();
 		}

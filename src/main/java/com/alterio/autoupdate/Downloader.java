@@ -414,11 +414,13 @@ public class Downloader{
 					downloadTask.setTotalBytes(totalSize);
 					downloadTask.setFileBytes(fileSize);
 
-					downTaskId++;
+					synchronized (Downloader.class) {
+						downTaskId++;
 
-					// 是否执行资源初始化
-					if (downTaskId == ResourceLoader.downTaskCount) {
-						handler.sendEmptyMessage(10000037);
+						// 是否执行资源初始化
+						if (downTaskId == ResourceLoader.downTaskCount) {
+							handler.sendEmptyMessage(10000037);
+						}
 					}
 
 				} catch (Exception e) {

@@ -64,6 +64,15 @@ public class UnZipTask extends Task {
 			e.printStackTrace();
 			this.errorText =  AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
 			this.errorCallBack(10000021);
+		} finally {
+			// A failed or refused extraction leaves the archive and the entry's streams open.
+			try {
+				if (zfile != null) zfile.close();
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

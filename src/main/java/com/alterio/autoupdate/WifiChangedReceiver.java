@@ -78,8 +78,8 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 			{
 				// 在子线程中执行
 				int i = 0;
-				// Checks every 5 s, six times at most, which is about 30 s. i reaches 30 only if
-				// Wi-Fi never returned, and only then is the error reported.
+				// Checks every 5 s, six times at most, which is about 30 s. The error is reported only
+				// if Wi-Fi has not returned by then.
 				while (isHasWifi == false && i < 30) {
 					Log.d("Unity", "==有没有wifi--" + isHasWifi);
 					i += 5;
@@ -89,7 +89,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 				}
-				if (i == 30) 
+				if (i == 30 && isHasWifi == false) 
 				{
 					// 超时
 					Log.d("Unity", "==wifi监听wifi未连上==" + Downloader.downState);
