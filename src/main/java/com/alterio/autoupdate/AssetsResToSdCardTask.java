@@ -169,6 +169,8 @@ public class AssetsResToSdCardTask extends Task {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("AssetsResToSdCardTask","---++IOException" + e.toString());
+			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,"ddl_extract_failed"));
+			errorCallBack(10000021);
 		} catch (Exception e) {
 			Log.e("AssetsResToSdCardTask","AssetsResToSdCardTask:---" + e.getMessage());
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,"ddl_extract_failed"));
@@ -375,13 +377,17 @@ public class AssetsResToSdCardTask extends Task {
 	
 	
 	/**
-	 * Clears progress and reruns the whole copy on a new thread.
+	 * Clears progress and the scan's totals and reruns the whole copy on a new thread.
 	 */
 	@Override
 	public void retry() {
 		super.retry();
 		fileSize=0;
 		unzipSize=0;
+		zipSize=0;
+		unSize=0;
+		count=0;
+		isOver=false;
 		setCurrentProcess(0);
 		start(); //重新开始
 		

@@ -1148,8 +1148,8 @@ public class AutoUpdate {
 			String line = reader.readLine();
 			String All = "";
 			while (line != null) {
-				line = reader.readLine();
 				All += line;
+				line = reader.readLine();
 			}
 			reader.close();
 			bufReader.close();
