@@ -197,11 +197,12 @@ public class AutoUpdate {
 					if (urlStr.endsWith("all.zip")
 							|| urlStr.endsWith("baseall.zip")) {
 						createDownLoadTask(taskId, urlStr);
+						apkTaskId = taskId + 1;
 					} else {
 						int offsetVersion = getResVersionSub();
 						for (int i = 0; i < offsetVersion; i++) {
 							createDownLoadTask(taskId, getResUrl(config.curresver + i));
-							taskId++;
+							taskId += 2;
 						}
 						apkTaskId = taskId;
 					}
@@ -234,10 +235,12 @@ public class AutoUpdate {
 								ResourceUtil
 										.getStringId(activity,
 												"ddl_boot_configuration_errors")));
+				return;
 			}
 		} else {
 			DDLMessageBox(activity.getResources().getString(
 					ResourceUtil.getStringId(activity, "ddl_local_res_error")));
+			return;
 		}
 
 		if (apkTaskCount != 0 || resTaskCount != 0) {
@@ -1145,8 +1148,8 @@ public class AutoUpdate {
 			String line = reader.readLine();
 			String All = "";
 			while (line != null) {
-				line = reader.readLine();
 				All += line;
+				line = reader.readLine();
 			}
 			reader.close();
 			bufReader.close();
