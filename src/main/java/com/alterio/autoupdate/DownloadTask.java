@@ -35,7 +35,13 @@ public class DownloadTask extends Task {
 				// 网络不可用
 				errorCallBack(10000023);
 			} else if (!stoped) {
-				dm = new DownLoadMgr(mHandler, AutoUpdate.config, this, url, AutoUpdate.getSavePath(url));
+				DownLoadMgr mgr = new DownLoadMgr(mHandler, AutoUpdate.config, this, url, AutoUpdate.getSavePath(url));
+				// Kept under the lock that stop checks it under, so a stop that found no manager
+				// keeps this one from starting.
+				synchronized (this) {
+					if (stoped) return;
+					dm = mgr;
+				}
 				dm.toStart();
 			}
 		} catch (Exception e) {
@@ -80,6 +86,9 @@ public class DownloadTask extends Task {
 			// the task is stopped alone and doing then creates none.
 			new Thread(new Runnable() {
 				public void run() {
+					synchronized (DownloadTask.this) {
+						if (dm == null) stoped = true;
+					}
 					if(dm != null){
 						dm.toStop();
 					}

@@ -128,9 +128,15 @@ public class Downloader{
 		try {
 			// 获取http 响应
 			HttpResponse response = httpClient.execute(httpGet);
+			// A server that ignores the range answers 200 with the whole file, which then replaces the saved part.
+			boolean whole = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+			if (whole) {
+				fileBytes = 0;
+				task.setFileBytes(0);
+			}
 
 			// 打开要保存文件的文件流
-			outStream = new FileOutputStream(this.fileSave, true);
+			outStream = new FileOutputStream(this.fileSave, !whole);
 			writeByteChannel = Channels.newChannel(outStream);
 			//buffered cache
 			ByteBuffer bb = ByteBuffer.allocateDirect(1024 * 100);

@@ -55,12 +55,17 @@ public abstract class Task {
 	}
 	
 	/**
-	 * Clears started before telling the loader, so the loader sees a finished task.
+	 * Clears started before telling the loader, so the loader sees a finished task. Both happen
+	 * under the loader's lock, so its stop count cannot see the task finished, and send its
+	 * message, before the loader's finish message for it.
 	 */
 	public void completedCallBack(){
-		completed = true;
-		started = false;
-		ResourceLoader.getInstance().completedCallBack(this);
+		ResourceLoader loader = ResourceLoader.getInstance();
+		synchronized (loader) {
+			completed = true;
+			started = false;
+			loader.completedCallBack(this);
+		}
 	}
 	
 	/**

@@ -428,6 +428,10 @@ public class WelcomeLoadingView {
 			// mkdir creates only the last directory, so the parent directories must already exist.
 			file.mkdir();
 		}
+		// Runs before the downloads are started, so it only adds pictures that were already
+		// cached and verified, never one being written. Pictures downloaded now are added in
+		// onPostExecute.
+		initImageView();
 		// Null hashes are skipped. A cached file whose hash matches is kept and not fetched again.
 		// The URL is picurl plus "picN.png", so picurl must end with a separator.
 		for(int i = 1 ; i < md5s.length ; i ++){
@@ -450,9 +454,6 @@ public class WelcomeLoadingView {
 				}
 			}
 		}
-		// Runs right after the downloads are started, so it only adds pictures that were already
-		// cached and verified. Pictures that finish downloading later are added in onPostExecute.
-		initImageView();
 	}
 	
 	/**
