@@ -261,6 +261,10 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     setDefaultPinBackground(editOTP5)
     setDefaultPinBackground(editOTP6)
 
+    // The boxes before the newest character are filled too, so a code pasted or filled in at
+    // once shows whole.
+    val boxes = arrayOf(editOTP1, editOTP2, editOTP3, editOTP4, editOTP5)
+    if (charSequence.length <= 6) for (i in 0 until charSequence.length - 1) boxes[i]!!.setText("" + charSequence[i])
     if (charSequence.isEmpty()) {
 
       setFocusedPinBackground(editOTP1)

@@ -260,6 +260,10 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
         setDefaultPinBackground(editOTP4)
         setDefaultPinBackground(editOTP5)
         setDefaultPinBackground(editOTP6)
+        // The boxes before the newest character are filled too, so a code pasted or filled in at
+        // once shows whole.
+        val boxes = arrayOf(editOTP1, editOTP2, editOTP3, editOTP4, editOTP5)
+        if (s.length <= 6) for (i in 0 until s.length - 1) boxes[i]!!.setText("" + s[i])
         if (s.length == 0) {
             setFocusedPinBackground(editOTP1)
             editOTP1!!.setText("")

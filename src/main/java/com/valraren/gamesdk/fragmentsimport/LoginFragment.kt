@@ -197,7 +197,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val txtLoginFb: Drawable = mContext!!.getResources().getDrawable(R.drawable.btn_background_facebook)
-        btnLoginFacebook!!.setCompoundDrawables(txtLoginFb, null, null, null)
+        btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(txtLoginFb, null, null, null)
         btnLoginFacebook!!.setPadding(
             mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
             mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),

@@ -238,9 +238,13 @@ class RemoveUserStep3Fragment : BaseFragment(), android.view.View.OnClickListene
         setDefaultPinBackground(editOTP5)
         setDefaultPinBackground(editOTP6)
 
-        // Each branch writes only the newest character and clears the boxes after it, so earlier
-        // boxes keep what previous calls wrote. Typing "12" puts "2" in box 2 and empties boxes 3
-        // to 6. Lengths above 6 match no branch and leave the boxes unchanged.
+        // The boxes before the newest character are filled too, so a code pasted or filled in at
+        // once shows whole.
+        val boxes = arrayOf(editOTP1, editOTP2, editOTP3, editOTP4, editOTP5)
+        if (s.length <= 6) for (i in 0 until s.length - 1) boxes[i]!!.setText("" + s[i])
+        // Each branch writes the newest character and clears the boxes after it. Typing "12" puts
+        // "2" in box 2 and empties boxes 3 to 6. Lengths above 6 match no branch and leave the
+        // boxes unchanged.
         if (s.isEmpty()) {
             setFocusedPinBackground(editOTP1)
             editOTP1!!.setText("")
