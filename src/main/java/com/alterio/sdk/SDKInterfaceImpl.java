@@ -34,6 +34,7 @@ import com.valraren.gamesdk.models.SplaySession;
 import com.valraren.gamesdk.models.SplayTransResult;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -522,27 +523,35 @@ public class SDKInterfaceImpl implements SDKInterface,
 	 */
 	public static String readParse(String urlPath) throws Exception{
 		String result="";
+		HttpURLConnection conn = null;
+		BufferedReader reader = null;
 		try {
 			URL url =new URL(urlPath);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.connect();
 			if (conn.getResponseCode() == 200){
 				StringBuffer buffer = new StringBuffer();
 				String line ="";
 				line = new String();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 				while ((line = reader.readLine()) !=null){
 					buffer.append(line);
 					buffer.append("\n");
 				}
-				reader.close();
 				result =buffer.toString();
 				System.out.println(result);
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
 		}
 		return result;
 		

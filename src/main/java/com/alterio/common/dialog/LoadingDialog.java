@@ -2,6 +2,7 @@ package com.alterio.common.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -15,7 +16,8 @@ import com.alterio.autoupdate.ResourceUtil;
 import com.alterio.lovedance.commonlibrary.R;
 
 /**
- * One dialog is shared by all callers. It is rebuilt only after hideLoading discards it.
+ * One dialog is shared by all callers. It is rebuilt after hideLoading discards it, or when it is
+ * shown for another context.
  */
 public class LoadingDialog
 {
@@ -50,7 +52,8 @@ public class LoadingDialog
 	 */
 	public static void show(Context context)
 	{
-		if (null == m_dialog)
+		// A dialog built for another context (an activity since destroyed) is not reused.
+		if (null == m_dialog || ((ContextWrapper) m_dialog.getContext()).getBaseContext() != context)
 		{
 			m_dialog = creatDialog(context);
 		}
