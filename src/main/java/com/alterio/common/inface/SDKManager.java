@@ -33,7 +33,7 @@ public class SDKManager
 	public static Activity currentActivity;
 	private SDKInterface sdk;
 	public static boolean isUI_World = false; // 标记用户是否已进入游戏 true：已登陆  false：未登陆
-	private static boolean hasPaceFace = true;
+	private static boolean hasPayFace = true;
 	public static String mExt;
 	//SDK登陆成功后的用户信息---------------------------------------
 	public static long accountID;
@@ -57,17 +57,17 @@ public class SDKManager
 	 * currentActivity must be set first, because the constructor takes its main looper. With a
 	 * null class no manager is created, and sendMessage will then throw.
 	 */
-	public static void init(Class<? extends SDKInterface> class1)
+	public static void init(Class<? extends SDKInterface> sdkClass)
     {
-		if (class1 == null)
+		if (sdkClass == null)
 			return;
 
-		// hasPaceFace is static and only ever set to false, so it stays false for the process once
+		// hasPayFace is static and only ever set to false, so it stays false for the process once
 		// any class marks pay.
-		setHasPayFace(class1);
+		setHasPayFace(sdkClass);
 
     	sdkManager = new SDKManager();
-    	sdkManager.sdk = getSDKInstance(class1);
+    	sdkManager.sdk = getSDKInstance(sdkClass);
     	
 		if(sdkManager.sdk != null)
 			sdkManager.sdk.init();
@@ -111,7 +111,7 @@ public class SDKManager
 					// Uses UnityPlayer.currentActivity, which shadows the static field of the same
 					// name.
 					Activity currentActivity = UnityPlayer.currentActivity;
-					if(hasPaceFace){
+					if(hasPayFace){
 						Intent intent = new Intent(currentActivity,PayFace.class);
 						currentActivity.startActivity(intent);
 					}else{
@@ -167,9 +167,9 @@ public class SDKManager
      * Needs a public no-argument constructor. On failure it returns null, and init then skips
      * sdk.init.
      */
-    private static SDKInterface getSDKInstance(Class<? extends SDKInterface> class1) {
+    private static SDKInterface getSDKInstance(Class<? extends SDKInterface> sdkClass) {
 		try {
-			return class1.newInstance();
+			return sdkClass.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -184,16 +184,16 @@ public class SDKManager
 		return sdkManager.sdk;
 	}
 
-	public static void setHasPayFace(Class<? extends SDKInterface> class1)
+	public static void setHasPayFace(Class<? extends SDKInterface> sdkClass)
 	{
 		HasNoPayFaceUI anno;
 
 		try {
 			// Only an annotation on the public pay(int, Context) found through this class counts.
-			Method method = class1.getMethod("pay", int.class, Context.class);
+			Method method = sdkClass.getMethod("pay", int.class, Context.class);
 			anno = method.getAnnotation(HasNoPayFaceUI.class);
 			if (anno != null) {
-				hasPaceFace = false;
+				hasPayFace = false;
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

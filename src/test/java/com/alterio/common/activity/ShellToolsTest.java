@@ -252,7 +252,7 @@ public class ShellToolsTest {
 	public void theAmountScreenOfAnSdkWithoutItsOwnPayUi() throws Exception {
 		BaseActivity main = game();
 		// SDKInterfaceImpl marks its pay HasNoPayFaceUI; an SDK without the mark gets this screen.
-		ReflectionHelpers.setStaticField(SDKManager.class, "hasPaceFace", true);
+		ReflectionHelpers.setStaticField(SDKManager.class, "hasPayFace", true);
 		try {
 			SDKManager.SendUnityMessage(2);
 			idle();
@@ -286,7 +286,7 @@ public class ShellToolsTest {
 			assertTrue(((ListView) products.findViewById(main.getResources().getIdentifier(
 					"listview", "id", main.getPackageName()))).getCount() > 0);
 		} finally {
-			ReflectionHelpers.setStaticField(SDKManager.class, "hasPaceFace", false);
+			ReflectionHelpers.setStaticField(SDKManager.class, "hasPayFace", false);
 		}
 	}
 
