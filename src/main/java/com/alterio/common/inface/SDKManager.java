@@ -371,11 +371,10 @@ public class SDKManager
 	public void setUserInfo(String uInfo) {
 		// Expects {"user":{...}} with every key read below. A missing key throws JSONException,
 		// leaving earlier fields already assigned.
-		String tempInfo = uInfo;
-		Log.e("unity", "tempInfo=="+tempInfo);
+		Log.e("unity", "tempInfo=="+uInfo);
 		JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(tempInfo);
+			jsonObject = new JSONObject(uInfo);
 			jsonObject = jsonObject.getJSONObject("user");
 			accountID = Long.valueOf(jsonObject.getString("accountid"))
 					.longValue();
@@ -467,11 +466,10 @@ public class SDKManager
 	
 	/**
 	 * 把文本复制到剪贴板
-	 * @param httpUrl 要复制的文本
+	 * @param text 要复制的文本
 	 */
 	@CalledByU3D
-	public void clipboardText(String httpUrl) {
-		final String text = httpUrl;
+	public void clipboardText(final String text) {
 		Log.e("Unity", "clipboardText1:"+text);
 		if (TextUtils.isEmpty(text))
 			return;
