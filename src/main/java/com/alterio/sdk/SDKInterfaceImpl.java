@@ -75,10 +75,9 @@ public class SDKInterfaceImpl implements SDKInterface,
 	public void init() {
 		// Must come first: it creates sdk and registers the receiver that all later callbacks
 		// depend on.
-		SDKInterfaceImpl.this.sdkInit();
+		sdkInit();
 		myDialog = new MyDialog(SDKManager.currentActivity);
-		String url;
-		url = AppConfig.getInstance().getPropertie("payurl");
+		String url = AppConfig.getInstance().getPropertie("payurl");
 		// A literal "null" from the config is treated as missing, the same as an empty value.
 		if (url == null || "".equals(url) || "null".equals(url)) {
 			url = "https://config.publisher.example/pay/content.json";
@@ -297,7 +296,6 @@ public class SDKInterfaceImpl implements SDKInterface,
 	private void sdkInit() {
 		showLog("sdkInit");
 
-		Activity mContext = UnityPlayer.currentActivity;
 		vnScoinReceiver = new VNScoinReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.splay.login.success");
@@ -479,8 +477,7 @@ public class SDKInterfaceImpl implements SDKInterface,
 		// throw NumberFormatException to the caller.
 		if ((!TextUtils.isEmpty(role_level) && !"null".equals(role_level))
 				&& !(role_level == null)) {
-			int level = 0;
-			level = Integer.parseInt(role_level);
+			int level = Integer.parseInt(role_level);
 
 			Log.e("unity", "role_level==[" + level + "]");
 			/*** 统计sdk 监控角色等级*/
@@ -533,7 +530,6 @@ public class SDKInterfaceImpl implements SDKInterface,
 			if (conn.getResponseCode() == 200){
 				StringBuffer buffer = new StringBuffer();
 				String line ="";
-				line = new String();
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 				while ((line = reader.readLine()) !=null){
 					buffer.append(line);
