@@ -261,10 +261,10 @@ public class SDKInterfaceImpl implements SDKInterface,
 		showLog("expandMessage ==code :" + code);
 
 		switch (code) {
-		case 7:
+		case INVITEFRIENDS:
 			share();
 			break;
-		case 3:
+		case USERCENTER:
 			accountSetting();
 			break;
 		case RESOURCE_START_DOWNLOAD:
@@ -527,7 +527,7 @@ public class SDKInterfaceImpl implements SDKInterface,
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.connect();
-			if (conn.getResponseCode() == 200){
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 				StringBuffer buffer = new StringBuffer();
 				String line ="";
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
