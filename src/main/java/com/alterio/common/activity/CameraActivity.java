@@ -44,7 +44,7 @@ public class CameraActivity extends Activity {
 	public static final byte PHOTO_RESULT = 3;						//结果标记
 	public static final byte NONE = 0;								//空标记
 
-	private Uri uri2;
+	private Uri cropUri;
 
 	//自定义长、宽、尺寸大小（相机拍摄大图的尺寸(宽/高)）
 	public int mBigWidth = 270;
@@ -129,7 +129,7 @@ public class CameraActivity extends Activity {
 			{
 				try
 				{
-					InputStream in = getContentResolver().openInputStream(uri2);
+					InputStream in = getContentResolver().openInputStream(cropUri);
 					Bitmap image = BitmapFactory.decodeStream(in);
 					in.close();
 					// Big must be saved before small, because the small save may recycle the
@@ -165,9 +165,9 @@ public class CameraActivity extends Activity {
 		intent.putExtra("outputY", mBigHeight);
 		intent.putExtra("scale", true);
 		intent.putExtra("scaleUpIfNeeded", true);
-		// The crop result is written here, and request 3 decodes it from uri2.
-		uri2 = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
-		intent.putExtra("output", uri2);
+		// The crop result is written here, and request 3 decodes it from cropUri.
+		cropUri = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
+		intent.putExtra("output", cropUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		startActivityForResult(intent, 3);
 	}
