@@ -58,8 +58,7 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		int osVersion = android.os.Build.VERSION.SDK_INT;
-		if (osVersion >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 			builder.detectFileUriExposure();
@@ -88,7 +87,7 @@ public class CameraActivity extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
 					"temp.jpg")));
 			if (intent.resolveActivity(pm) != null) {
-				this.startActivityForResult(intent, 1);
+				this.startActivityForResult(intent, PHOTO_HRAPH);
 			} else {
 				Toast.makeText(this, "无法打开系统照相机", Toast.LENGTH_SHORT).show();
 			}
@@ -97,7 +96,7 @@ public class CameraActivity extends Activity {
 		else if(type == CAPTURETYPE_PHOTO){
 			Intent intent  = new Intent(Intent.ACTION_PICK, null);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, PHOTO_ZOOM);
 		}
 	}
 
@@ -105,14 +104,14 @@ public class CameraActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,Intent data){
 		BaseActivity.isPause = true;
 		// A cancel at any step closes the activity without a Unity message.
-		if(resultCode==0)
+		if(resultCode==RESULT_CANCELED)
 		{
 			finish();
 			return;
 		}
 		// Request 1 does not need data because the photo went to a file. Requests 2 and 3 require
 		// data.
-		if(requestCode == 1)
+		if(requestCode == PHOTO_HRAPH)
 		{
 			allRefresh();
 			startPhotoZoom(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/temp.jpg")));
@@ -120,12 +119,12 @@ public class CameraActivity extends Activity {
 		}
 		if(data!=null)
 		{
-			if (requestCode == 2)
+			if (requestCode == PHOTO_ZOOM)
 			{
 				allRefresh();
 				startPhotoZoom(data.getData());
 			}
-			else if(requestCode == 3)
+			else if(requestCode == PHOTO_RESULT)
 			{
 				try
 				{
@@ -169,7 +168,7 @@ public class CameraActivity extends Activity {
 		cropUri = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
 		intent.putExtra("output", cropUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, PHOTO_RESULT);
 	}
 
 	public void saveBitmapAsBigPic(Bitmap bitmap) throws Exception{
