@@ -65,7 +65,7 @@ public class CameraActivity extends Activity {
 		}
 		m_FileName = getIntent().getStringExtra("roleId");							//设置文件名（角色id）
 		m_SavePath = getIntent().getStringExtra("savePath");
-		byte type = getIntent().getByteExtra("type", (byte)NONE);
+		byte type = getIntent().getByteExtra("type", NONE);
 		// A missing or zero bigWidth keeps the 270x300 and 90x100 defaults with a 9:10 crop. A
 		// non-zero value takes all four sizes from the extras and crops 1:1 (flag = 1).
 		mBigWidth = getIntent().getIntExtra("bigWidth", 0);
