@@ -247,7 +247,7 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 	                System.exit(0);
 	                break;
 	            case 2:
-	                shorProgressBar();
+	                showProgressBar();
 	                break;
 	            case 3:
 	            	if(!"".equals(_message)){
@@ -265,7 +265,7 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
     /**
      * Builds a new dialog on each call and the user cannot dismiss it. Only message 1 cancels it.
      */
-    private void shorProgressBar(){
+    private void showProgressBar(){
         xh_pDialog = new ProgressDialog(this);
         xh_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         xh_pDialog.setTitle(getResources().getString(R.string.ddl_prompt));
@@ -450,11 +450,11 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
         	} else { 
                 au = new AutoUpdate(this, R.drawable.app_icon, verUrl, testverurl, this, platformTag);
         	}
-            initAutoUpdat();
+            initAutoUpdate();
         }
     }
 
-    protected void initAutoUpdat() {
+    protected void initAutoUpdate() {
         au.Check();
     }
     
@@ -557,7 +557,7 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
     	JSONObject object = new JSONObject();
 		try {
 			
-			JSONArray arraySerer = new JSONArray();
+			JSONArray arrayServer = new JSONArray();
 			for(ServerBean sb: serverList){
 				JSONObject serverJson = new JSONObject();
 				serverJson.put("id", sb.id);
@@ -567,9 +567,9 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 				serverJson.put("state", String.valueOf(sb.state));
 				serverJson.put("str", sb.stateMessage);
 				serverJson.put("section", sb.section);
-				arraySerer.put(serverJson);
+				arrayServer.put(serverJson);
 			}
-			object.put("servers", arraySerer);
+			object.put("servers", arrayServer);
 			
 			JSONArray arrayUpLoad = new JSONArray();
 			JSONObject upLoadJson = new JSONObject();
