@@ -167,11 +167,11 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 		}
 	}
 
-	// Level 15 is TRIM_MEMORY_RUNNING_CRITICAL
+	// Unity frees memory only at the critical trim level.
 	@Override public void onTrimMemory (int level)
 	{
 		super.onTrimMemory(level);
-		if (level == 15) {
+		if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
 			mUnityPlayer.lowMemory();
 		}
 	}
