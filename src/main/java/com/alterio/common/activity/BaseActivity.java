@@ -377,7 +377,7 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 	 * throws. The file is also registered with MediaStore as image/jpeg, whatever the bytes are.
 	 */
 	public String savePhoto(byte[] photodata, String photoName){	
-		FileOutputStream b = null;
+		FileOutputStream fos = null;
 		String path = "";
 		try {
 			if (getSDPath() == null)
@@ -385,8 +385,8 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 			File file = new File(getSDPath() + "/DCIM/Camera/" + photoName);
 			Log.e("Unity", "[patch]----->" + file.getAbsolutePath());
 			path = file.getAbsolutePath();
-			b = new FileOutputStream(file);
-			b.write(photodata);
+			fos = new FileOutputStream(file);
+			fos.write(photodata);
 			// Toasts whatever text showToast last stored, or nothing if it is empty.
 			mHandler.sendEmptyMessage(3);
 			ContentValues values = new ContentValues();
@@ -404,8 +404,8 @@ public abstract class BaseActivity extends Activity implements View.OnTouchListe
 			e.printStackTrace();
 		} finally {
 			try {
-				if (b != null)
-					b.close();
+				if (fos != null)
+					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
