@@ -21,7 +21,7 @@ import java.util.List;
 public class MyDialog {
 	private String TAG = "MyDialog";
 	private static Dialog showPayDialog;
-	private static int screenWith;
+	private static int screenWidth;
 	private static int screenHeight;
 
 	public static Context mContext;
@@ -35,10 +35,10 @@ public class MyDialog {
 
 	private MyDialogAdapter adapter;
 
-	public MyDialog(Context context2) {
-		screenWith = context2.getResources().getDisplayMetrics().widthPixels;
-		screenHeight = context2.getResources().getDisplayMetrics().heightPixels;
-		mContext = context2;
+	public MyDialog(Context context) {
+		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+		screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+		mContext = context;
 	}
 
 	public void showPayDialog(List<PaymentBean> list,
@@ -78,7 +78,7 @@ public class MyDialog {
 			WindowManager.LayoutParams params = showPayDialog.getWindow().getAttributes();
 			// Sized from the display read at construction, e.g. 1080x1920 gives 1080*4/5 = 864 by
 			// 1920*3/4 = 1440, centred on screen.
-			params.width = screenWith * 4 / 5;
+			params.width = screenWidth * 4 / 5;
 			params.height = screenHeight * 3 / 4;
 			showPayDialog.getWindow().setAttributes(params);
 			showPayDialog.getWindow().setGravity(Gravity.CENTER);
