@@ -110,12 +110,12 @@ public class LoginDialog
 	 * Adding 0.5 before truncating rounds positive results to the nearest pixel. 281 dp at density
 	 * 1.5 is 421.5 + 0.5, giving 422.
 	 */
-	public static int getPixelByDip(Context pCon, int pInt)
+	public static int getPixelByDip(Context context, int dip)
 	{
 		// 获取比例
-		float proportion = pCon.getResources().getDisplayMetrics().density;
+		float proportion = context.getResources().getDisplayMetrics().density;
 		// 0.5为四舍五入
-		return (int) (pInt * proportion + 0.5f);
+		return (int) (dip * proportion + 0.5f);
 	}
 	
 	public void setDialogDismissLinstener(DialogDismissLinstener linstener){
