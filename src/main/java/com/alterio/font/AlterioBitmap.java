@@ -103,8 +103,7 @@ public class AlterioBitmap {
 		} else {
 			// A one-byte array marks a glyph not drawn yet, or a size other than the one given to
 			// initBitmap.
-			byte[] data = new byte[1];
-			return data;
+			return new byte[1];
 		}
 	}
 

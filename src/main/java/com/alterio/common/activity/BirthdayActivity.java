@@ -110,7 +110,6 @@ public class BirthdayActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				tryNotifyDateSet();
-				String data = new String();
 				if (("change").equals(type)) {
 					//将生日传给Unity
 					SDKManager.sendUnityMessage("GetAndroidMsgDay", String.valueOf(m_Calendar.get(Calendar.DAY_OF_MONTH)));
@@ -200,8 +199,7 @@ public class BirthdayActivity extends Activity {
 
 	private static void SetTextSize(ViewGroup pick)
 	{
-		List<NumberPicker> npList = new ArrayList<NumberPicker>();
-		npList = findNumberPicker(pick);
+		List<NumberPicker> npList = findNumberPicker(pick);
 		if (npList != null) {
 			for (int i = 0; i < npList.size(); i++) {
 				android.widget.EditText edittext = findEditText(npList.get(i));

@@ -93,8 +93,7 @@ public class LoadingDialog
 		ImageView spaceshipImage = (ImageView) v.findViewById(ResourceUtil.getId(context, "ddl_loading_img_472"));
 		// 加载动画
 		Animation animation = AnimationUtils.loadAnimation(context,R.anim.loading_animation_472);
-		Context dialogContext = context;
-		dialog = new Dialog(dialogContext,ResourceUtil.getStyleId(context, "loading_dialog_472"));// 创建自定义样式的对话框
+		dialog = new Dialog(context,ResourceUtil.getStyleId(context, "loading_dialog_472"));// 创建自定义样式的对话框
 		dialog.setCancelable(false);
 		dialog.setContentView(layout, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		spaceshipImage.startAnimation(animation);
