@@ -29,7 +29,7 @@ public class LauncherActivity extends Activity {
         setContentView(ResourceUtil.getLayoutId(this, "launcher"));
         // Runtime permission prompts exist only from API 23; older devices grant these at install
         // time and go straight on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If any one of the four is missing, all four are requested again in a single prompt.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(LauncherActivity.this,

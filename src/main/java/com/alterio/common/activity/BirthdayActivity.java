@@ -78,12 +78,12 @@ public class BirthdayActivity extends Activity {
 
 		final String isFirstEnter = PreferencesUtil.get("isFirstEnter");
 		if (isFirstEnter.equals("")) {
-			m_Calendar.set(DEFAULT_YEAR, 0, 1);
+			m_Calendar.set(DEFAULT_YEAR, Calendar.JANUARY, 1);
 			PreferencesUtil.save("isFirstEnter", "1");
 		}
 
 		if (isDateAfter(m_Calendar)) {//如果记录的日期晚于今年最后一天，则设置成默认时间
-			m_Calendar.set(DEFAULT_YEAR, 0, 1);
+			m_Calendar.set(DEFAULT_YEAR, Calendar.JANUARY, 1);
 		}
 
 		m_TextView = (TextView) findViewById(ResourceUtil.getId(this, "tv0"));
@@ -145,7 +145,7 @@ public class BirthdayActivity extends Activity {
 		Calendar temp = Calendar.getInstance();
 		// Month 11 is December. temp keeps the current time of day, so a Dec 31 date earlier in
 		// the day does not count as after.
-		temp.set(LAST_YEAR, 11, 31);
+		temp.set(LAST_YEAR, Calendar.DECEMBER, 31);
 		if (c.after(temp)) {
 			return true;
 		}
