@@ -8,12 +8,12 @@ public class CommonFun {
     /**
      * Null bytes return null, but an unsupported charset name returns an empty string.
      */
-    public static String getString(byte[] bArr, String str) {
-        if (bArr == null) {
+    public static String getString(byte[] bytes, String charsetName) {
+        if (bytes == null) {
             return null;
         }
         try {
-            return new String(bArr, str);
+            return new String(bytes, charsetName);
         } catch (UnsupportedEncodingException e) {
             Log.d("Unity", "" + ("获取字符串失败." + e.getMessage()));
             return "";
