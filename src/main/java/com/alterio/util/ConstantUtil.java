@@ -55,8 +55,8 @@ public class ConstantUtil {
         return getValue(key);
     }
 
-    public static String getStringValue(String str, String... args) {
-        return getValue(str, args);
+    public static String getStringValue(String key, String... args) {
+        return getValue(key, args);
     }
 
     /**
@@ -66,24 +66,24 @@ public class ConstantUtil {
         return Integer.parseInt(getValue(key));
     }
 
-    public static int getIntValue(String str, String... args) {
-        return Integer.parseInt(getValue(str, args));
+    public static int getIntValue(String key, String... args) {
+        return Integer.parseInt(getValue(key, args));
     }
 
     public static float getFloatValue(String key) {
         return Float.parseFloat(getValue(key));
     }
 
-    public static float getFloatValue(String str, String... args) {
-        return Float.parseFloat(getValue(str, args));
+    public static float getFloatValue(String key, String... args) {
+        return Float.parseFloat(getValue(key, args));
     }
 
     public static double getDoubleValue(String key) {
         return Double.parseDouble(getValue(key));
     }
 
-    public static double getDoubleValue(String str, String... args) {
-        return Double.parseDouble(getValue(str, args));
+    public static double getDoubleValue(String key, String... args) {
+        return Double.parseDouble(getValue(key, args));
     }
 
     private static String getValue(String key) {
@@ -116,10 +116,10 @@ public class ConstantUtil {
         return value;
     }
 
-    private static String getValue(String str, String... args) {
-        String msg = getValue(str);
+    private static String getValue(String key, String... args) {
+        String format = getValue(key);
         // A missing key yields a null format string, which String.format rejects with a
         // NullPointerException.
-        return String.format(msg, (Object[]) args);
+        return String.format(format, (Object[]) args);
     }
 }
