@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MyDialog {
 	private String TAG = "MyDialog";
-	private static Dialog showPayDialog;
+	private static Dialog payDialog;
 	private static int screenWidth;
 	private static int screenHeight;
 
@@ -45,19 +45,19 @@ public class MyDialog {
 			final OnValueGetLinstener onGetLinstener) {
 		// A call while the dialog is already showing is ignored, together with its list and
 		// listener.
-		if (showPayDialog != null && showPayDialog.isShowing()) {
+		if (payDialog != null && payDialog.isShowing()) {
 			return;
 		} else {
 			View view = View.inflate(mContext, R.layout.my_dialog, null);
-			showPayDialog = new Dialog(mContext, R.style.commondialogstyle);
-			showPayDialog.setContentView(view);
+			payDialog = new Dialog(mContext, R.style.commondialogstyle);
+			payDialog.setContentView(view);
 			ListView listview = (ListView) view.findViewById(R.id.listview);
 			ImageView image = (ImageView) view.findViewById(R.id.img_close);
 			image.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					showPayDialog.dismiss();
+					payDialog.dismiss();
 				}
 			});
 			adapter = new MyDialogAdapter(mContext, list);
@@ -71,18 +71,18 @@ public class MyDialog {
 					// The listener receives the row position; the product itself is only logged.
 					onGetLinstener.sendValue(position);
 					Log.e("unity", list.get(position).toString());
-					showPayDialog.dismiss();
+					payDialog.dismiss();
 				}
 			});
 
-			WindowManager.LayoutParams params = showPayDialog.getWindow().getAttributes();
+			WindowManager.LayoutParams params = payDialog.getWindow().getAttributes();
 			// Sized from the display read at construction, e.g. 1080x1920 gives 1080*4/5 = 864 by
 			// 1920*3/4 = 1440, centred on screen.
 			params.width = screenWidth * 4 / 5;
 			params.height = screenHeight * 3 / 4;
-			showPayDialog.getWindow().setAttributes(params);
-			showPayDialog.getWindow().setGravity(Gravity.CENTER);
-			showPayDialog.show();
+			payDialog.getWindow().setAttributes(params);
+			payDialog.getWindow().setGravity(Gravity.CENTER);
+			payDialog.show();
 		}
 	}
 }
