@@ -15,7 +15,7 @@ public class CommonFun {
         try {
             return new String(bytes, charsetName);
         } catch (UnsupportedEncodingException e) {
-            Log.d("Unity", "" + ("获取字符串失败." + e.getMessage()));
+            Log.d("Unity", "获取字符串失败." + e.getMessage());
             return "";
         }
     }
