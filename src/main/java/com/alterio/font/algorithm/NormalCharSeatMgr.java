@@ -106,7 +106,7 @@ public class NormalCharSeatMgr extends CharSeatMgr {
 					return 1;
 				}
 				mCanvas.drawText(ch + "", chInfo.drawX, chInfo.drawY, mPaint);
-				if (!mCharacterMap.containsKey(ch)) {
+				if (!mCharacterMap.containsKey(key)) {
 					mCharacterMap.put(key, chInfo);
 				}
 				if (!hasNewChar) {
