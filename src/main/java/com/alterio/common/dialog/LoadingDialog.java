@@ -90,13 +90,13 @@ public class LoadingDialog
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(ResourceUtil.getLayoutId(context, "ddl_loading_472"), null);// 得到加载view
 		RelativeLayout layout = (RelativeLayout) v.findViewById(ResourceUtil.getId(context, "ddl_loading_layout_472"));// 加载layout
-		ImageView spaceshipImage = (ImageView) v.findViewById(ResourceUtil.getId(context, "ddl_loading_img_472"));
+		ImageView loadingImage = (ImageView) v.findViewById(ResourceUtil.getId(context, "ddl_loading_img_472"));
 		// 加载动画
 		Animation animation = AnimationUtils.loadAnimation(context,R.anim.loading_animation_472);
 		dialog = new Dialog(context,ResourceUtil.getStyleId(context, "loading_dialog_472"));// 创建自定义样式的对话框
 		dialog.setCancelable(false);
 		dialog.setContentView(layout, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-		spaceshipImage.startAnimation(animation);
+		loadingImage.startAnimation(animation);
 		return dialog;
 	}
 
