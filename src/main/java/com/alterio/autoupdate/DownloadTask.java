@@ -34,12 +34,12 @@ public class DownloadTask extends Task {
 				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_wifi_weak")) + "！！！！";
 				// 网络不可用
 				errorCallBack(10000023);
-			} else if (!stoped) {
+			} else if (!stopped) {
 				DownLoadMgr mgr = new DownLoadMgr(mHandler, AutoUpdate.config, this, url, AutoUpdate.getSavePath(url));
 				// Kept under the lock that stop checks it under, so a stop that found no manager
 				// keeps this one from starting.
 				synchronized (this) {
-					if (stoped) return;
+					if (stopped) return;
 					dm = mgr;
 				}
 				dm.toStart();
@@ -87,7 +87,7 @@ public class DownloadTask extends Task {
 			new Thread(new Runnable() {
 				public void run() {
 					synchronized (DownloadTask.this) {
-						if (dm == null) stoped = true;
+						if (dm == null) stopped = true;
 					}
 					if(dm != null){
 						dm.toStop();
@@ -100,7 +100,7 @@ public class DownloadTask extends Task {
 	
 	public void completedCallBack() {
 		super.completedCallBack();
-		ResourceLoader.getInstance().stopedCallBack(this);
+		ResourceLoader.getInstance().stoppedCallBack(this);
 		// 下载完成事件
 		SDKManager.sendMessage(2002);
 	}

@@ -347,15 +347,15 @@ public class ResourceLoader {
 		}
 	}
 
-	synchronized void stopedCallBack(Task task) {
+	synchronized void stoppedCallBack(Task task) {
 		Iterator<Task> it = allTask.iterator();
 		int completedTaskCount = 0;
 		while (it.hasNext()) {
 			Task tmp = it.next();
 			// completedCheck
-			if (tmp.stoped || tmp.completed) {
+			if (tmp.stopped || tmp.completed) {
 				completedTaskCount++;
-				Log.d("Unity", "stopedCallBack stopCount2:" + tmp.stoped);
+				Log.d("Unity", "stopedCallBack stopCount2:" + tmp.stopped);
 			}
 		}
 		if (completedTaskCount == allTask.size()) {

@@ -13,7 +13,7 @@ public abstract class Task {
 	protected int taskId;
 	protected boolean started;
 	protected boolean completed;
-	protected boolean stoped;
+	protected boolean stopped;
 	protected String errorText;
 	protected String tipText;
 	protected byte taskType;
@@ -44,8 +44,8 @@ public abstract class Task {
 	}
 	
 	public void stop(){
-		stoped = true;
-		ResourceLoader.getInstance().stopedCallBack(this);
+		stopped = true;
+		ResourceLoader.getInstance().stoppedCallBack(this);
 	}
 	
 	public abstract void update();
@@ -71,9 +71,9 @@ public abstract class Task {
 	/**
 	 * Posts the error code as the message kind, with this task attached, to the loader's handler.
 	 */
-	public void errorCallBack(int erroCode){
+	public void errorCallBack(int errorCode){
 		Message msg = new Message();
-		msg.what = erroCode;
+		msg.what = errorCode;
 		msg.obj = this;
 		mHandler.sendMessage(msg);  
 	}
