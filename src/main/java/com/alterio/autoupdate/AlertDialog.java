@@ -85,7 +85,7 @@ public class AlertDialog {
 		strProgressSize.setVisibility(View.GONE);
 		strProportion.setVisibility(View.GONE);
 		pro1.setVisibility(View.GONE);
-		// Back cannot close it. Only colseDialog, hiddenDialog or myDialogCancel remove it from
+		// Back cannot close it. Only closeDialog, hiddenDialog or myDialogCancel remove it from
 		// the screen.
 		dialog.setCancelable(false);	
 	}
@@ -105,7 +105,7 @@ public class AlertDialog {
 			  return alertno;
 		  }
 	
-		public void colseDialog(){
+		public void closeDialog(){
 			dialog.dismiss();
 		}
 		

@@ -749,7 +749,7 @@ public class AutoUpdate {
 			public void onClick(View id) {
 				AutoUpdate.dialog.showLoading(activity.getString(ResourceUtil.getStringId(
 						activity, "ddl_canceling_extpackage")));
-				dialog.colseDialog();
+				dialog.closeDialog();
 				AutoUpdate.dialog.setOnCancelListener(null);
 				ResourceLoader.getInstance().stop();
 				cancelDownloadExtraPackage();
@@ -763,7 +763,7 @@ public class AutoUpdate {
 
 			@Override
 			public void onClick(View v) {
-				dialog.colseDialog();
+				dialog.closeDialog();
 			}
 		});
 
@@ -774,7 +774,7 @@ public class AutoUpdate {
 
 	public static void showWaitDialog(String t) {
 		if (dialog != null) {
-			dialog.colseDialog();
+			dialog.closeDialog();
 		}
 		dialog = new WelcomeLoadingView(activity);
 		dialog.initDialog();
@@ -874,7 +874,7 @@ public class AutoUpdate {
 
 		if (dialog != null) {
 			dialog.myDialogCancel();
-			dialog.colseDialog();
+			dialog.closeDialog();
 		}
 		AppStateSaved.reset();
 
@@ -1207,7 +1207,7 @@ public class AutoUpdate {
 					extpackageDownloading = false;
 				}
 				if (dialog != null) {
-					dialog.colseDialog();
+					dialog.closeDialog();
 				}
 				break;
 			}
@@ -1255,7 +1255,7 @@ public class AutoUpdate {
 						AppStateSaved.deleteAppStateFile();
 						onExtPackageDownloaded();
 						if (dialog != null) {
-							dialog.colseDialog();
+							dialog.closeDialog();
 						}
 					}
 					else if (needInstallApk) {

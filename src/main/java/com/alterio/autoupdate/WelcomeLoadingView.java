@@ -190,7 +190,7 @@ public class WelcomeLoadingView {
 		tipText.setVisibility(View.GONE);
 	}
 	
-	public void colseDialog() {
+	public void closeDialog() {
 		// Clearing the listener means a later Back press forwards nothing; the slideshow, tips and
 		// cartoon stop re-posting.
 		cancelListener = null;
