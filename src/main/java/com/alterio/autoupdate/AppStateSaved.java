@@ -86,7 +86,7 @@ public class AppStateSaved {
 			File cfg = new File(path);
 			
 			if (!cfg.exists()) {
-				initAndcreate();
+				initAndCreate();
 				return;
 			}
 			
@@ -133,7 +133,7 @@ public class AppStateSaved {
 	 * Because refresh() writes nothing while a value equals LARGE, this default lives in memory
 	 * only.
 	 */
-	private static void initAndcreate() {
+	private static void initAndCreate() {
 		kvs.put(KEY_RES_PACKAGE_TYPE, RES_TYPE_LARGE);	//默认安装包为大包
 		
 		refresh();

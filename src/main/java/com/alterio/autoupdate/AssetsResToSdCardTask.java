@@ -41,7 +41,7 @@ public class AssetsResToSdCardTask extends Task {
 
 	/**
 	 * Handler() binds to the constructing thread's Looper, so construct this task on a Looper
-	 * thread. It reposts itself every 100 ms until caculate sets isOver.
+	 * thread. It reposts itself every 100 ms until calculate sets isOver.
 	 */
 	private Handler handler = new Handler() {
 	    @Override
@@ -212,7 +212,7 @@ public class AssetsResToSdCardTask extends Task {
 		// The uncompressed size is rescanned only if the last check found enough space. Otherwise
 		// the stored unzipSize is reused.
 		if(isStorageEnough ){				
-			unzipSize = caculate(mContext,assetName);				
+			unzipSize = calculate(mContext,assetName);				
 			PreferencesUtil.saveLong("unzipSize",unzipSize);
 				
 		}
@@ -315,7 +315,7 @@ public class AssetsResToSdCardTask extends Task {
 	 * counting files. Names containing "../" are left out. Setting isOver ends the polling and
 	 * enables update().
 	 */
-	private long caculate(Context mContext,String assetName){
+	private long calculate(Context mContext,String assetName){
 		Log.i("Unity","==caculate==");		
 		// Starts the 100 ms progress polling loop.
 		handler.sendEmptyMessage(1);

@@ -946,7 +946,7 @@ public class AutoUpdate {
 		String actiName = "";
 		if (CommonUtils.isEmpty((resPath))) {
 			actiName = PreferencesUtil.get("resPath");
-			if (CommonUtils.isEmpty((actiName)) || !checkResVaild()) {
+			if (CommonUtils.isEmpty((actiName)) || !checkResValid()) {
 				actiName = firstRecordResPath();
 				PreferencesUtil.save("resPath", actiName);
 			}
@@ -956,7 +956,7 @@ public class AutoUpdate {
 		return resPath;
 	}
 
-	private static boolean checkResVaild() {
+	private static boolean checkResValid() {
 		String resPathBak = PreferencesUtil.get("resPath");
 		if (CommonUtils.isEmpty((resPathBak))) {
 			return false;
@@ -1280,7 +1280,7 @@ public class AutoUpdate {
 				break;
 
 			case 10000028:
-				chackCopyRes();
+				checkCopyRes();
 				break;
 			case 10000029:
 				InitVariableInThread();
@@ -1290,7 +1290,7 @@ public class AutoUpdate {
 				createExtpackageDownloadTask();
 				break;
 			case 10000010:
-				chackCopyRes();
+				checkCopyRes();
 				break;
 
 			case 10000041:
@@ -1317,7 +1317,7 @@ public class AutoUpdate {
 		}
 	};
 
-	public void chackCopyRes() {
+	public void checkCopyRes() {
 		if (config.nIsServerMaintain == 1) {
 			DDLMessageBox(config.strServerMaintain);
 		} else {

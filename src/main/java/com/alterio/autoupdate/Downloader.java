@@ -102,7 +102,7 @@ public class Downloader{
 		}
 		SendDownLoadMsg(10000024);
 		downState = 10000081;
-		startNetLister();
+		startNetListener();
 		
 	}
 
@@ -484,7 +484,7 @@ public class Downloader{
 	}
 	
 
-    public void startNetLister(){
+    public void startNetListener(){
     	wifiChangedReceiver=new WifiChangedReceiver(); 
     	 IntentFilter mWifiFilter = new IntentFilter();  
     	 mWifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);  

@@ -58,7 +58,7 @@ public class UnZipTask extends Task {
 	@Override
 	public void doing() {
 		try {
-			upZipFile(zipFile, folderPath);
+			unZipFile(zipFile, folderPath);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -102,7 +102,7 @@ public class UnZipTask extends Task {
 	}
 	
 	
-	public int upZipFile(File zipfile,String folder) throws ZipException, IOException{
+	public int unZipFile(File zipfile,String folder) throws ZipException, IOException{
 		File desDir = new File(folder);    
 	    if (!desDir.exists()){
 	       desDir.mkdirs();    
