@@ -184,7 +184,7 @@ public class AssetsResToSdCardTask extends Task {
 	 */
 	public boolean unZip(Context mContext, String assetName, String outputDirectory) throws IOException {		
 		
-		SafeMkdirs(new File(outputDirectory));
+		safeMkdirs(new File(outputDirectory));
 	    
 		AssetManager assetManager = mContext.getAssets();
 		
@@ -282,7 +282,7 @@ public class AssetsResToSdCardTask extends Task {
 				
 			} else {
 
-				SafeMkdirs(tempFile);
+				safeMkdirs(tempFile);
 			}
 			
 			zipEntry = zipInputStream.getNextEntry();	
@@ -364,7 +364,7 @@ public class AssetsResToSdCardTask extends Task {
 		return flag;
 	}
 	
-	static void SafeMkdirs(File tempFile) {  
+	static void safeMkdirs(File tempFile) {  
 		if (!tempFile.exists()) {
 			tempFile.mkdirs(); 
 		}

@@ -93,9 +93,9 @@ public class AutoUpdate {
 	static final int OVARTIME_CONNECT = 100 * 1000; // 设置连接的工作
 	static final int OVARTIME_READ = 300 * 1000; // 设置读超时的工作
 
-	public AutoUpdate(BaseActivity context1, int resId, String verurl,
+	public AutoUpdate(BaseActivity baseActivity, int resId, String verurl,
 			String testverurl, Context context) {
-		activity = context1;
+		activity = baseActivity;
 		config = new XMLConfig();
 		config.verurl = verurl;
 		config.testverurl = testverurl;
@@ -103,10 +103,10 @@ public class AutoUpdate {
 
 	}
 
-	public AutoUpdate(BaseActivity context1, int resId, String verurl,
+	public AutoUpdate(BaseActivity baseActivity, int resId, String verurl,
 			String testverurl, Context context, String channels) {
 		channel = channels;
-		activity = context1;
+		activity = baseActivity;
 		config = new XMLConfig();
 		config.verurl = verurl;
 		config.testverurl = testverurl;
@@ -923,10 +923,10 @@ public class AutoUpdate {
 
 	}
 
-	public static String getPackageName(Context paramContext) {
+	public static String getPackageName(Context context) {
 		try {
-			PackageInfo info = paramContext.getPackageManager()
-					.getPackageInfo(paramContext.getPackageName(), 0);
+			PackageInfo info = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), 0);
 
 			String packageName = info.packageName;
 			return packageName;
@@ -1403,15 +1403,15 @@ public class AutoUpdate {
 		}
 	}
 
-	public boolean execCommand(String paramString) {
+	public boolean execCommand(String command) {
 		boolean result = false;
 		Log.d("Unity", "----execCommand-----");
 		try {
-			Process localProcess = Runtime.getRuntime().exec(paramString);
-			localProcess.waitFor();
+			Process process = Runtime.getRuntime().exec(command);
+			process.waitFor();
 			result = true;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -1599,11 +1599,11 @@ public class AutoUpdate {
 					String resDir = getSDPath() + config.dirbase + "res";
 
 					try {
-						Process localProcess = Runtime.getRuntime().exec(
+						Process process = Runtime.getRuntime().exec(
 								new String[] { "rm", "-rf", resDir });
-						localProcess.waitFor();
-					} catch (Exception localException) {
-						localException.printStackTrace();
+						process.waitFor();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					Log.d("Unity", "----\u9352\u72bb\u6ace\u7039\u5c7e\u579a-----");
 				}

@@ -73,7 +73,7 @@ public class Downloader{
 		downState = 10000078;
 	}
 	
-	private void init0() {
+	private void prepare() {
 		try {
 			if(ResourceLoader.isFirstDown){//如果是第一次下载是否空间充足
 				if(ResourceLoader.needDownBytes > AutoUpdate.getCurrentAvailableMemorySize()) {
@@ -229,7 +229,7 @@ public class Downloader{
 		}
 
 		if(downState == 10000078){
-			init0();
+			prepare();
 		}
 
 		if (downState == 10000081) // 开始
@@ -356,11 +356,11 @@ public class Downloader{
 			} else if (fileInfo.equalsIgnoreCase("extall")) {
 				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.md5ExtResAll);
 			} else if (fileInfo.startsWith("base")) {
-				int CurIndex = Integer.parseInt(fileInfo.substring(4));
-				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(CurIndex));
+				int index = Integer.parseInt(fileInfo.substring(4));
+				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(index));
 			} else {
-				int CurIndex = Integer.parseInt(fileInfo);//本地库编号
-				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(CurIndex));
+				int index = Integer.parseInt(fileInfo);//本地库编号
+				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(index));
 			}
 
 			if (bMd5OK) {

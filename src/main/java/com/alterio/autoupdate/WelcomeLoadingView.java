@@ -82,9 +82,9 @@ public class WelcomeLoadingView {
 	private LinearLayout llCartoon;
 	private float fromX=0f,toX=0f;
 	
-	public WelcomeLoadingView(Context cox) {
-		this.context = cox;
-		dialog = new Dialog(cox, ResourceUtil.getStyleId(context, "ddl_dialog"));
+	public WelcomeLoadingView(Context context) {
+		this.context = context;
+		dialog = new Dialog(context, ResourceUtil.getStyleId(context, "ddl_dialog"));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 		  public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)

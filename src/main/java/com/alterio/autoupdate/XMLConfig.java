@@ -139,17 +139,17 @@ public class XMLConfig {
 	 * entries. AppStateSaved.isWithBaseRes() picks the base-package table. Out of range gives
 	 * null.
 	 */
-	public String GetMd5ResByIndex(int iIndex) {
+	public String GetMd5ResByIndex(int index) {
 		if (AppStateSaved.isWithBaseRes()) {
-			if (iIndex >= 1 && iIndex <= this.baseResVersionUpdated) {
-				return md5BaseResUpdated[iIndex];
+			if (index >= 1 && index <= this.baseResVersionUpdated) {
+				return md5BaseResUpdated[index];
 			} else {
 				return null;
 			}
 			
 		} else {
-			if (iIndex >= 1 && iIndex <= this.svrresver) {
-				return md5Res[iIndex];
+			if (index >= 1 && index <= this.svrresver) {
+				return md5Res[index];
 			} else {
 				return null;
 			}
