@@ -90,8 +90,8 @@ public class AutoUpdate {
 	static String[] _iMkDirs;
 	static String MKDIR = "";
 
-	static final int OVARTIME_CONNECT = 100 * 1000; // 设置连接的工作
-	static final int OVARTIME_READ = 300 * 1000; // 设置读超时的工作
+	static final int CONNECT_TIMEOUT = 100 * 1000; // 设置连接的工作
+	static final int READ_TIMEOUT = 300 * 1000; // 设置读超时的工作
 
 	public AutoUpdate(BaseActivity baseActivity, int resId, String verurl,
 			String testverurl, Context context) {
@@ -273,11 +273,11 @@ public class AutoUpdate {
 
 		createDownLoadTask(0, config.extResUrl);
 
-		ResourceLoader instence = ResourceLoader.getInstance();
-		instence.init(allTask, mHandler);
-		instence.setNeedConfirm(false);
+		ResourceLoader loader = ResourceLoader.getInstance();
+		loader.init(allTask, mHandler);
+		loader.setNeedConfirm(false);
 		Log.i("Unity", "==start()22222222222222222222");
-		instence.start();
+		loader.start();
 
 		addCancelExtPackageListener();
 		dialog.showProcess();
@@ -353,18 +353,18 @@ public class AutoUpdate {
 		}
 		java.net.URL url;
 		HttpURLConnection cnnVersion = null;
-		InputStream httpConnect = null;
+		InputStream versionStream = null;
 
 		try {
 			url = new URL(uriAPI);
 			cnnVersion = (HttpURLConnection) url.openConnection();
 			cnnVersion.setRequestProperty("Accept-Encoding", "identity"); // 探测实际下载数据长度
 			cnnVersion.setUseCaches(false);
-			cnnVersion.setConnectTimeout(OVARTIME_CONNECT);
-			cnnVersion.setReadTimeout(OVARTIME_READ);
+			cnnVersion.setConnectTimeout(CONNECT_TIMEOUT);
+			cnnVersion.setReadTimeout(READ_TIMEOUT);
 			cnnVersion.connect();
-			httpConnect = cnnVersion.getInputStream();
-			if (httpConnect == null) {
+			versionStream = cnnVersion.getInputStream();
+			if (versionStream == null) {
 				mHandler.sendEmptyMessage(10000011);
 				return;
 			}
@@ -592,49 +592,49 @@ public class AutoUpdate {
 
 			fos.write("[Server]".getBytes());
 
-			String NowVersion = System.getProperty("line.separator");
-			fos.write(NowVersion.getBytes());
+			String lineSeparator = System.getProperty("line.separator");
+			fos.write(lineSeparator.getBytes());
 
 			fos.write(("serverIp=" + config.serverip).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("serverport=" + "7750").getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[Upload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("UploadIp=" + config.UploadIp).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("UploadPort=" + config.UploadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[Download]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("DownloadIp=" + config.DownloadIp).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("DownloadPort=" + config.DownloadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[PhotoWallDownload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("IP=" + config.photoWallDownloadUrl).getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("Port=" + config.photoWallDownloadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[PhotoWallUpload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("IP=" + config.photoWallUploadUrl).getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("Port=" + config.photoWallUploadPort).getBytes());
 
 			fos.flush();
@@ -676,14 +676,14 @@ public class AutoUpdate {
 					baos.write(buf, 0, len);
 
 				String strVersion = new String(baos.toByteArray());
-				String strVerVerSion = ReplaceBlank(strVersion);
+				String trimmedVersion = ReplaceBlank(strVersion);
 
-				Log.d("ReadLocalVer", "ReadLocalVer:" + strVerVerSion);
+				Log.d("ReadLocalVer", "ReadLocalVer:" + trimmedVersion);
 
-				if (null == strVerVerSion || "".equals(strVerVerSion)) {
+				if (null == trimmedVersion || "".equals(trimmedVersion)) {
 					config.curresver = 0;
 				} else {
-					config.curresver = Integer.parseInt(strVerVerSion);
+					config.curresver = Integer.parseInt(trimmedVersion);
 				}
 				fis.close();
 				baos.close();
@@ -943,14 +943,14 @@ public class AutoUpdate {
 	}
 
 	public static String getSDPath() {
-		String actiName = "";
+		String savedPath = "";
 		if (CommonUtils.isEmpty((resPath))) {
-			actiName = PreferencesUtil.get("resPath");
-			if (CommonUtils.isEmpty((actiName)) || !checkResValid()) {
-				actiName = firstRecordResPath();
-				PreferencesUtil.save("resPath", actiName);
+			savedPath = PreferencesUtil.get("resPath");
+			if (CommonUtils.isEmpty((savedPath)) || !checkResValid()) {
+				savedPath = firstRecordResPath();
+				PreferencesUtil.save("resPath", savedPath);
 			}
-			resPath = actiName;
+			resPath = savedPath;
 		}
 		Log.e("unity", "resPath==" + resPath);
 		return resPath;
@@ -1076,10 +1076,10 @@ public class AutoUpdate {
 	}
 
 	public static long getCurrentAvailableMemorySize() {
-		String actiName = PreferencesUtil.get("resPath");
-		Log.i("Unity", "==savePath:" + actiName);
+		String savedPath = PreferencesUtil.get("resPath");
+		Log.i("Unity", "==savePath:" + savedPath);
 
-		return getAvailableMemorySize(new File(actiName));
+		return getAvailableMemorySize(new File(savedPath));
 	}
 
 	public static File getRealFileName(String basePath, String fullFileName) {
@@ -1146,14 +1146,14 @@ public class AutoUpdate {
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			LineNumberReader reader = new LineNumberReader(bufReader);
 			String line = reader.readLine();
-			String All = "";
+			String text = "";
 			while (line != null) {
-				All += line;
+				text += line;
 				line = reader.readLine();
 			}
 			reader.close();
 			bufReader.close();
-			return All;
+			return text;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1469,7 +1469,7 @@ public class AutoUpdate {
 		UnityPlayer.UnitySendMessage("MainLogic", "OnPackageDownloaded", "");
 	}
 
-	private static String getStoragePath(Context mContext, boolean is_removale) {
+	private static String getStoragePath(Context mContext, boolean wantRemovable) {
 		// 使用getSystemService(String)检索一个StorageManager用于访问系统存储功能。
 		StorageManager mStorageManager = (StorageManager) mContext
 				.getSystemService(Context.STORAGE_SERVICE);
@@ -1487,7 +1487,7 @@ public class AutoUpdate {
 				String path = (String) getPath.invoke(storageVolumeElement);
 				boolean removable = (Boolean) isRemovable
 						.invoke(storageVolumeElement);
-				if (is_removale == removable) {
+				if (wantRemovable == removable) {
 					return path;
 				}
 			}
@@ -1519,12 +1519,12 @@ public class AutoUpdate {
 			InputStream ins = am.open("UnityVersion.txt");
 			BufferedReader inR = new BufferedReader(new InputStreamReader(ins));
 			String lineRead = "config" + File.separator + inR.readLine();
-			File isUnity472IsExist = new File(getSDPath() + config.dirbase
+			File versionFile = new File(getSDPath() + config.dirbase
 					+ lineRead);
-			Log.i("Unity", "---isUnity472IsExist===" + isUnity472IsExist.exists());
-			if (isUnity472IsExist.exists()) {
-				String Unity452Version = getContent(isUnity472IsExist);
-				return Integer.valueOf(Unity452Version);
+			Log.i("Unity", "---isUnity472IsExist===" + versionFile.exists());
+			if (versionFile.exists()) {
+				String savedVersion = getContent(versionFile);
+				return Integer.valueOf(savedVersion);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1687,14 +1687,14 @@ public class AutoUpdate {
 					baos.write(buf, 0, len);
 
 				String strVersion = new String(baos.toByteArray());
-				String strVerVerSion = ReplaceBlank(strVersion);
+				String trimmedVersion = ReplaceBlank(strVersion);
 
-				Log.d("Unity", "ReadLocalExtVer:" + strVerVerSion);
+				Log.d("Unity", "ReadLocalExtVer:" + trimmedVersion);
 
-				if (null == strVerVerSion || "".equals(strVerVerSion)) {
+				if (null == trimmedVersion || "".equals(trimmedVersion)) {
 					config.currentExtVer = 0;
 				} else {
-					config.currentExtVer = Integer.parseInt(strVerVerSion);
+					config.currentExtVer = Integer.parseInt(trimmedVersion);
 				}
 				fis.close();
 				baos.close();
