@@ -107,13 +107,13 @@ public class AssetsResToSdCardTask extends Task {
 	public void copyAssetsResToSdCard() {
 		// dirbase must split into at least three parts. For "/a/b/" the parts are "", "a", "b":
 		// index 1 names the SD root folder and index 2 the asset folder holding the zip.
-		AutoUpdate._iMkDirs = AutoUpdate.config.dirbase.split("/");
-		AutoUpdate.DATA_PATH = AutoUpdate.getSDPath() + "/" + AutoUpdate._iMkDirs[1] + "/";
-		AutoUpdate.MKDIR = AutoUpdate._iMkDirs[2];
+		AutoUpdate.dirbaseParts = AutoUpdate.config.dirbase.split("/");
+		AutoUpdate.DATA_PATH = AutoUpdate.getSDPath() + "/" + AutoUpdate.dirbaseParts[1] + "/";
+		AutoUpdate.assetDir = AutoUpdate.dirbaseParts[2];
 		
 		boolean isBaseResExists = false;      // baseall.zip 是否存在
 		
-		String    zipfileName = AutoUpdate.MKDIR + File.separator;
+		String    zipfileName = AutoUpdate.assetDir + File.separator;
 
 		// The package type stored after unpacking follows this choice: BASE for baseall.zip, LARGE
 		// for all.zip.
@@ -126,7 +126,7 @@ public class AssetsResToSdCardTask extends Task {
 		
 		String    toFile = AutoUpdate.DATA_PATH + XMLConfig.DIR2 + File.separator;	
 		 AutoUpdate.Version_Path = AutoUpdate.getSDPath() + AutoUpdate.config.dirbase +  "config" +File.separator;
-		 AutoUpdate.fromVersionDir = "version8.txt";
+		 AutoUpdate.versionFileName = "version8.txt";
 		
 		 mHandler.sendEmptyMessage(10000026); //显示正在读取文件资源
 		

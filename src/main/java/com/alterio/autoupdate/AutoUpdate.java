@@ -79,7 +79,7 @@ public class AutoUpdate {
 
 	static String Version_Path = "";
 	static String DATA_PATH = "";
-	static String fromVersionDir = "";
+	static String versionFileName = "";
 
 	static String channel;
 
@@ -87,8 +87,8 @@ public class AutoUpdate {
 		thirdUpdatedApk = isUpdated;
 	}
 
-	static String[] _iMkDirs;
-	static String MKDIR = "";
+	static String[] dirbaseParts;
+	static String assetDir = "";
 
 	static final int CONNECT_TIMEOUT = 100 * 1000; // 设置连接的工作
 	static final int READ_TIMEOUT = 300 * 1000; // 设置读超时的工作
@@ -382,7 +382,7 @@ public class AutoUpdate {
 
 			AppConfig.getInstance().setProperties(pro);
 			config.allresver = Integer.parseInt(pro.getProperty("allresver"));
-			Downloader._CURDOWNLOAD = Integer.parseInt(pro.getProperty("resver"));
+			Downloader.serverResVersion = Integer.parseInt(pro.getProperty("resver"));
 			config.nIsServerMaintain = Integer.parseInt(pro
 					.getProperty("ismaintain"));
 			config.strServerMaintain = pro.getProperty("strmaintain");

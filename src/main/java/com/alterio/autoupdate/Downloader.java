@@ -51,7 +51,7 @@ public class Downloader{
 	public static int downState; //10000078=未开始 10000079=完成 10000080=下载中 10000081=停止或暂停
 	private static int downTaskId = 0;
 	public static DownloadTask task;
-	public static int _CURDOWNLOAD = -1;
+	public static int serverResVersion = -1;
 
 	private static WifiChangedReceiver wifiChangedReceiver;
 
