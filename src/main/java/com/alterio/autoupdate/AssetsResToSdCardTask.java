@@ -124,7 +124,7 @@ public class AssetsResToSdCardTask extends Task {
 			zipfileName += "all.zip";
 		}
 		
-		String    toFile = AutoUpdate.DATA_PATH + XMLConfig.DIR2 + File.separator;	
+		String    toFile = AutoUpdate.DATA_PATH + XMLConfig.GAME_DIR + File.separator;	
 		 AutoUpdate.Version_Path = AutoUpdate.getSDPath() + AutoUpdate.config.dirbase +  "config" +File.separator;
 		 AutoUpdate.versionFileName = "version8.txt";
 		

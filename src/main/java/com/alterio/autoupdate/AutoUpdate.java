@@ -1345,7 +1345,7 @@ public class AutoUpdate {
 	public boolean isAllExists(Context context) {
 		AssetManager am = context.getAssets();
 		try {
-			String[] strArray = am.list(XMLConfig.DIR2);
+			String[] strArray = am.list(XMLConfig.GAME_DIR);
 			if (strArray != null && strArray.length != 0) {
 				for (int i = 0; i < strArray.length; i++) {
 					String strFileDest = strArray[i];

@@ -73,7 +73,7 @@ public class WelcomeLoadingView {
 	private LayoutParams params;
 	private int index = 0,tipsIndex=0;
 	private UpdateNoticeView mUpdateNoticeView;
-	private File cache = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.DIR1 + File.separator  + XMLConfig.DIR2 + File.separator  + "splash/");
+	private File cache = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.ROOT_DIR + File.separator  + XMLConfig.GAME_DIR + File.separator  + "splash/");
 	private DialogInterface.OnCancelListener cancelListener;
 	/**
 	 * 卡通动画用到的几个控件
@@ -359,7 +359,7 @@ public class WelcomeLoadingView {
 		for (int i = 1; i < AutoUpdate.config.md5Pic.length; i++) {
 			ImageView imageView = new ImageView(this.context);
 			File file = new File(AutoUpdate.getSDPath() + File.separator
-					+ XMLConfig.DIR1 + File.separator + XMLConfig.DIR2
+					+ XMLConfig.ROOT_DIR + File.separator + XMLConfig.GAME_DIR
 					+ File.separator + "splash/pic" + i + ".png");
 			if ((file.exists())) {
 
@@ -371,8 +371,8 @@ public class WelcomeLoadingView {
 									imageView,
 									AutoUpdate.getSDPath()
 											+ File.separator
-											+ XMLConfig.DIR1 + File.separator
-											+ XMLConfig.DIR2
+											+ XMLConfig.ROOT_DIR + File.separator
+											+ XMLConfig.GAME_DIR
 											+ File.separator
 											+ "splash/pic" + i + ".png");
 							iv.setScaleType(ScaleType.FIT_XY);
@@ -423,7 +423,7 @@ public class WelcomeLoadingView {
 		String[] md5s = AutoUpdate.config.md5Pic;
 		//图片缓存目录
 		
-		File file = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.DIR1 + File.separator  + XMLConfig.DIR2 + File.separator  + "splash/");
+		File file = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.ROOT_DIR + File.separator  + XMLConfig.GAME_DIR + File.separator  + "splash/");
 		if(!file.exists()){
 			// mkdir creates only the last directory, so the parent directories must already exist.
 			file.mkdir();

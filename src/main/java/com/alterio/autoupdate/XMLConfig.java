@@ -7,19 +7,19 @@ import java.io.File;
  * directory; instance fields start empty or zero until filled from the server response.
  */
 public class XMLConfig {
-	public static String DIR1 = "xuanqu";
-	public static String DIR2 = "lwts";
+	public static String ROOT_DIR = "xuanqu";
+	public static String GAME_DIR = "lwts";
 	public static final String RES_DIR = "res";
 	public static final String CONFIG_DIR = "config";
 	public static final String ALL_ZIP = "all.zip";
 	public static final String EXT_RES_ALL_ZIP = "extall.zip";
 	public static final String BASEALL_ZIP = "baseall.zip";
 	/**
-	 * Built once when the class loads. DIR2 is not final, but reassigning it later does not change
+	 * Built once when the class loads. GAME_DIR is not final, but reassigning it later does not change
 	 * this value. With '/' as separator it is "lwts/all.zip".
 	 */
-	public static final String ASSETSALLRES = DIR2 + File.separator + ALL_ZIP;
-	public static final String ASSETSALLRES_BASE = DIR2 + File.separator + BASEALL_ZIP;
+	public static final String ASSETSALLRES = GAME_DIR + File.separator + ALL_ZIP;
+	public static final String ASSETSALLRES_BASE = GAME_DIR + File.separator + BASEALL_ZIP;
 	
 	public static final String LOCALSERVERSINI="config/Servers.ini";
 	
@@ -47,10 +47,10 @@ public class XMLConfig {
 	public int svrapkver = 0;
 	public int svrresver = 0;
 	/**
-	 * Fixed when the object is constructed from DIR1 and DIR2 as they stand then, e.g.
+	 * Fixed when the object is constructed from ROOT_DIR and GAME_DIR as they stand then, e.g.
 	 * "/xuanqu/lwts/".
 	 */
-	public String dirbase = File.separator + DIR1 + File.separator + DIR2 
+	public String dirbase = File.separator + ROOT_DIR + File.separator + GAME_DIR 
 			+ File.separator;
 
 	public int nIsServerMaintain = 0;
