@@ -54,7 +54,7 @@ public class DownloadTask extends Task {
 	public synchronized void update() {
 		if (totalBytes > 0) {
 			// Bytes added since the last call, so the value depends on how often update runs.
-			ResourceLoader.speedType = downBytes - lastDownBytes;
+			ResourceLoader.downloadSpeed = downBytes - lastDownBytes;
 			lastDownBytes = downBytes;
 			// Skipped while totalBytes is 0 to avoid dividing by zero. Example: 30 file bytes plus
 			// 20 downloaded bytes of 200 gives 25.

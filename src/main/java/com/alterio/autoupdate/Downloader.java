@@ -117,7 +117,7 @@ public class Downloader{
 		OutputStream outStream = null;
 		ReadableByteChannel readByteChannel = null;
 		WritableByteChannel writeByteChannel = null;
-		int loadState = 0;
+		int statusCode = 0;
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(this.url);
@@ -141,9 +141,9 @@ public class Downloader{
 			//buffered cache
 			ByteBuffer bb = ByteBuffer.allocateDirect(1024 * 100);
 			
-			loadState = response.getStatusLine().getStatusCode();
+			statusCode = response.getStatusLine().getStatusCode();
 			//没有错误继续下载
-			if (loadState == HttpStatus.SC_OK || loadState == HttpStatus.SC_PARTIAL_CONTENT) {
+			if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				// 获取连接的输入流
 				InputStream inStream = response.getEntity().getContent();
 				readByteChannel = Channels.newChannel(new BufferedInputStream(inStream)); //注意使用  BufferedInputStream 提高下载速度
@@ -180,7 +180,7 @@ public class Downloader{
 				downState = 10000081;// 停止
 		}
 		catch (IOException e) {
-			if (loadState == 0) {
+			if (statusCode == 0) {
 				if (downState == 10000080) {
 					downState = 10000081;// 停止
 					Log.d("Unity","==boom_e:"+e.toString());

@@ -29,7 +29,7 @@ public class ResourceLoader {
 	public static boolean isFirstDown = false;// 是否第一次下载
 	public static int downTaskCount = 0;// 下载任务个数
 	public static long needDownBytes = 0;
-	public static long speedType = 0;
+	public static long downloadSpeed = 0;
 	private static ResourceLoader instance = null;
 	private Vector<Task> allTask;
 	private Handler externalHandler;
@@ -220,12 +220,12 @@ public class ResourceLoader {
 				break;
 			}
 			case 10000021:{
-				DDLMessageBox2((Task) msg.obj);
+				retryMessageBox((Task) msg.obj);
 				break;
 			}
 			case 10000017:{
 				AutoUpdate.dialog.setTipTextGone();
-				DDLMessageBox2((Task) msg.obj);
+				retryMessageBox((Task) msg.obj);
 				break;
 			}
 			case 10000023:
@@ -281,7 +281,7 @@ public class ResourceLoader {
 						numberString = "("+(i+1)+"/"+Task.allTaskCount+")";
 					}
 				}
-				AutoUpdate.dialog.setDownUpdate(nowTask.getDownAndAllBytes() + numberString,Strings.getUnitFileSize(speedType) + "/s");
+				AutoUpdate.dialog.setDownUpdate(nowTask.getDownAndAllBytes() + numberString,Strings.getUnitFileSize(downloadSpeed) + "/s");
 			}
 			break;
 			case 10000039:{
@@ -302,7 +302,7 @@ public class ResourceLoader {
 			case 10000057:
 				// The ping loop sleeps, so it runs on its own thread instead of blocking this
 				// handler.
-				new Thread(runnable).start();
+				new Thread(pingUntilOnline).start();
 				break;
 			case 10000056:
 				wifiBrokenMessageBox((Task) msg.obj);
@@ -391,11 +391,11 @@ public class ResourceLoader {
 
 	private void networkMessageBox(final Task task) {
 		if (!isNetworkAvailable(AutoUpdate.activity)) {
-			DDLMessageBox2(task);
+			retryMessageBox(task);
 		}
 	}
 
-	private void DDLMessageBox2(final Task task) {
+	private void retryMessageBox(final Task task) {
 		// Shows only while the shared dialog is hidden, so repeated errors collapse into one
 		// prompt. Cancel ends the whole process.
 		if (null != alertDialog && !alertDialog.isShowing()) {
@@ -520,7 +520,7 @@ public class ResourceLoader {
 		}
 	};
 
-	private Runnable runnable = new Runnable() {
+	private Runnable pingUntilOnline = new Runnable() {
 		@Override
 		public void run() {
 			int pingCount = 0;

@@ -16,7 +16,7 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isHasWifi;
 
-	private static boolean lastWifiIsTrue;
+	private static boolean lastHadWifi;
 
 	public WifiChangedReceiver() {
 	}
@@ -49,28 +49,28 @@ public class WifiChangedReceiver extends BroadcastReceiver {
 				{
 					// A retry runs only on a change from not connected to connected, when a task
 					// exists, and not on the first broadcast this instance receives.
-					if (Downloader.task != null && !this.isFirst && lastWifiIsTrue == false) {
+					if (Downloader.task != null && !this.isFirst && lastHadWifi == false) {
 						new Thread(retryTask).start();
 					}
 
 					Downloader.isPermit3G = false;
-					lastWifiIsTrue = true;
+					lastHadWifi = true;
 					this.isFirst = false;
 				}
 				else
 				{
-					if(lastWifiIsTrue )
+					if(lastHadWifi )
 					{
-						lastWifiIsTrue = false;
+						lastHadWifi = false;
 						// Losing Wi-Fi after it was connected starts the timeout check once.
-						new Thread(runnable).start();
+						new Thread(wifiTimeout).start();
 					}
 					this.isFirst = false;
 				}
 			}
 		}
 	}
-	private Runnable runnable =new Runnable() {
+	private Runnable wifiTimeout =new Runnable() {
 
 		public void run() {
 			
