@@ -22,8 +22,8 @@ import java.util.zip.ZipInputStream;
  * out through mHandler message 10000024.
  */
 public class AssetsResToSdCardTask extends Task {
-	public AssetsResToSdCardTask(int handleMsgId, WelcomeLoadingView dialog) {
-		super(handleMsgId);
+	public AssetsResToSdCardTask(int taskId, WelcomeLoadingView dialog) {
+		super(taskId);
 		taskType=2;
 		this.dialog=dialog;
 	}
@@ -32,7 +32,7 @@ public class AssetsResToSdCardTask extends Task {
 	private ZipInputStream zipInputStream;
 	private long fileSize;//为了进度条计算，大包文件大小
 	private long zipSize = 0;
-	private long unSize = 0;
+	private long uncompressedSize = 0;
 	private long count = 0;
 	private long unzipSize;//需要根据当前的进度计算
 	private long zipFileSize = 0;
@@ -200,7 +200,7 @@ public class AssetsResToSdCardTask extends Task {
 		
 		long hasWrite = 0;
 		long needMemorySize = 0;
-		long fileLength = 0;
+		long readLength = 0;
 		byte[] buffer = new byte[1024 * 100];
 		
 		boolean isStorageEnough = PreferencesUtil.getBoolean("isStorageEnough");
@@ -264,9 +264,9 @@ public class AssetsResToSdCardTask extends Task {
 
 				// read returns -1 at the end of the current entry, so this copies exactly one
 				// entry.
-				while ((fileLength = zipInputStream.read(buffer)) > 0) {
+				while ((readLength = zipInputStream.read(buffer)) > 0) {
 
-					out.write(buffer, 0, (int) fileLength);
+					out.write(buffer, 0, (int) readLength);
 				}
 				
 				// Progress counts the compressed bytes of finished entries against the asset
@@ -330,7 +330,7 @@ public class AssetsResToSdCardTask extends Task {
 					continue;
 				}
 				zipSize += zipEntry.getCompressedSize();
-				unSize += zipEntry.getSize();
+				uncompressedSize += zipEntry.getSize();
 				count++;
 				zipEntry = zipInputStream.getNextEntry();	
 				
@@ -345,10 +345,10 @@ public class AssetsResToSdCardTask extends Task {
 		
 		if(zipSize >= zipFileSize)
 			zipSize = zipFileSize;
-		Log.i("Unity","==caculate=zipSize="+zipSize+"||unsize:"+unSize+"||fileCount:"+zipFileSize);
+		Log.i("Unity","==caculate=zipSize="+zipSize+"||unsize:"+uncompressedSize+"||fileCount:"+zipFileSize);
 		isOver = true;
 		Log.i("Unity","==over文件个数：" + zipFileSize);	
-		return unSize;
+		return uncompressedSize;
 	}
 	
 	public boolean isBaseAllExists(Context context){
@@ -385,7 +385,7 @@ public class AssetsResToSdCardTask extends Task {
 		fileSize=0;
 		unzipSize=0;
 		zipSize=0;
-		unSize=0;
+		uncompressedSize=0;
 		count=0;
 		isOver=false;
 		setCurrentProcess(0);
