@@ -24,7 +24,7 @@ public class AlertDialog {
 	private Context context;
 	private TextView strMessage,strTitle,strProportion,strProgressSize,strFlowSize;
 	private Button alertyes,alertno;
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 
 	public AlertDialog(Context context) {
 		this.context = context;
@@ -78,13 +78,13 @@ public class AlertDialog {
 		alertno=(Button) layout.findViewById(ResourceUtil.getId(context, "alertno"));
 		strProportion= (TextView) layout.findViewById(ResourceUtil.getId(context, "progressProportion"));
 		strProgressSize=(TextView) layout.findViewById(ResourceUtil.getId(context, "progressSize"));
-		pro1=(ProgressBar) layout.findViewById(ResourceUtil.getId(context, "down_pDialog"));
+		progressBar=(ProgressBar) layout.findViewById(ResourceUtil.getId(context, "down_pDialog"));
 		// The progress views in the shared layout stay hidden, so only the title, message and
 		// buttons show.
 		strFlowSize.setVisibility(View.GONE);
 		strProgressSize.setVisibility(View.GONE);
 		strProportion.setVisibility(View.GONE);
-		pro1.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
 		// Back cannot close it. Only closeDialog, hiddenDialog or myDialogCancel remove it from
 		// the screen.
 		dialog.setCancelable(false);	

@@ -42,9 +42,9 @@ public class StrokeBlackTextView extends TextView
 
     public void init() 
     {
-        TextPaint tp1 = borderText.getPaint();
-        tp1.setStrokeWidth(10);                                 //设置描边宽度
-        tp1.setStyle(Paint.Style.STROKE);                       //对文字只描边
+        TextPaint tp = borderText.getPaint();
+        tp.setStrokeWidth(10);                                 //设置描边宽度
+        tp.setStyle(Paint.Style.STROKE);                       //对文字只描边
         borderText.setTextColor(getResources().getColor(R.color.black));           //设置描边颜色
         // Gravity is copied once at construction, so later gravity changes are not mirrored.
         borderText.setGravity(getGravity());

@@ -56,7 +56,7 @@ public class WelcomeLoadingView {
 	private ProgressBar loadingBar;
 	private Dialog dialog;
 	// 进度条
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 	/**
 	 * 提示语切换
 	 */
@@ -93,11 +93,11 @@ public class WelcomeLoadingView {
 		    // dialog; it only notifies cancelListener.
 		    if ((keyCode == 4) && (event.getAction() == 1))
 		    {		      
-		      boolean hadExtally = true;
+		      boolean consumed = true;
 		      if (cancelListener != null){
 		    	  cancelListener.onCancel(dialog);
 		      }
-		      return hadExtally;
+		      return consumed;
 		    }else{
 		    	return false;
 		    }
@@ -153,10 +153,10 @@ public class WelcomeLoadingView {
 		speedText = (TextView) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_speed_text"));
 		
 		dialog.setCancelable(false);
-		pro1 = (ProgressBar) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_progress"));
-		pro1.setIndeterminate(false);
-		pro1.setMax(100);
-		pro1.setProgress(0);
+		progressBar = (ProgressBar) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_progress"));
+		progressBar.setIndeterminate(false);
+		progressBar.setMax(100);
+		progressBar.setProgress(0);
 		mUpdateNoticeView = new UpdateNoticeView(context,mLoadingView);
 		String tipsString = AutoUpdate.config.tips;
 		if(tipsString != null){
@@ -213,13 +213,13 @@ public class WelcomeLoadingView {
 		this.cancelListener = cancelListener;
 	}
 	public void setProgress(int currentSize) {
-		pro1.setMax(100);
+		progressBar.setMax(100);
 		// 100/allTaskCount is integer division, so each task gets a whole-number share. With
 		// nowTaskIndex=1, allTaskCount=3 and currentSize=60, the result is 33+20=53. An
 		// allTaskCount of 0 throws ArithmeticException.
 		int percent = (int) (Task.nowTaskIndex * (100/(Task.allTaskCount)))
 				+ currentSize/Task.allTaskCount;
-		pro1.setProgress(percent);
+		progressBar.setProgress(percent);
 		progressText.setText(percent + "%");
 		//开始计算坐标
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -243,7 +243,7 @@ public class WelcomeLoadingView {
 	}
 
 	public int getProgress() {
-		int now = pro1.getProgress();
+		int now = progressBar.getProgress();
 		return now;
 	}
 
@@ -264,16 +264,16 @@ public class WelcomeLoadingView {
 		pressText.setText("Đang giải nén……" + tip);
 	}
 
-	public void setDownUpdate(String a, String b) {
+	public void setDownUpdate(String downloadInfo, String speedInfo) {
 		// An empty first argument leaves both texts unchanged, and a null one throws.
-		if (!a.equals("") ) {
-			this.downloadText.setText(a);
-			this.speedText.setText(b);
+		if (!downloadInfo.equals("") ) {
+			this.downloadText.setText(downloadInfo);
+			this.speedText.setText(speedInfo);
 		}
 	}
 
 	public void showProcess() {
-		pro1.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		downloadText.setVisibility(View.VISIBLE);
 		speedText.setVisibility(View.VISIBLE);
 	}
@@ -405,16 +405,16 @@ public class WelcomeLoadingView {
 	 * keeps the aspect ratio of the intrinsic size. For example, 800x600 on a 400px-wide screen
 	 * becomes 400x300.
 	 */
-	private void setDrawableSize(Drawable drawabale){
+	private void setDrawableSize(Drawable drawable){
 		////图片超出屏幕宽度或高度适配
-		int with = (int)(drawabale.getIntrinsicWidth() * metrics.density);
-		int height = (int)(drawabale.getIntrinsicHeight() * metrics.density);
-		if (with > metrics.widthPixels) 
+		int width = (int)(drawable.getIntrinsicWidth() * metrics.density);
+		int height = (int)(drawable.getIntrinsicHeight() * metrics.density);
+		if (width > metrics.widthPixels) 
 		{
-			height = drawabale.getIntrinsicHeight() * metrics.widthPixels / drawabale.getIntrinsicWidth();
-			with = metrics.widthPixels;
+			height = drawable.getIntrinsicHeight() * metrics.widthPixels / drawable.getIntrinsicWidth();
+			width = metrics.widthPixels;
 		}
-		drawabale.setBounds(0, 0, with, height);
+		drawable.setBounds(0, 0, width, height);
 	}
 	/**
 	 * 下载图片
@@ -546,8 +546,8 @@ public class WelcomeLoadingView {
                
         } else {  
 
-               URL uri = new URL(path);  
-               HttpURLConnection conn = (HttpURLConnection) uri.openConnection();  
+               URL imageUrl = new URL(path);  
+               HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();  
                conn.setConnectTimeout(5 * 1000);  
                conn.setRequestMethod("GET");  
                conn.setDoInput(true); // 设置打开输入流.  
