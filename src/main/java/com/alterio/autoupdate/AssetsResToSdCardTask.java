@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 public class AssetsResToSdCardTask extends Task {
 	public AssetsResToSdCardTask(int taskId, WelcomeLoadingView dialog) {
 		super(taskId);
-		taskType=2;
+		taskType=TASK_TYPE_UNZIP;
 		this.dialog=dialog;
 	}
 

@@ -127,7 +127,7 @@ public class AutoUpdate {
 						activity,
 						activity.getResources().getString(
 								ResourceUtil.getStringId(activity,
-										"ddl_money_short")), 0).show();
+										"ddl_money_short")), Toast.LENGTH_SHORT).show();
 
 			Begin();
 		}
@@ -898,7 +898,7 @@ public class AutoUpdate {
 	private static void InstallAPK(File f) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			/*
 			 * 备注//安装程序，主要涉及到android的intent启动因为所以需要取ACTION_VIEW的值，将apk的路径保存到intent里面，并指定apk的保存格式application/vnd .android.package-archive，调用startactivity启动安装程序：

@@ -3,6 +3,7 @@ package com.alterio.autoupdate;
 import android.util.Log;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.SDKInterfaceImpl;
 import com.alterio.util.Strings;
 
 public class DownloadTask extends Task {
@@ -23,7 +24,7 @@ public class DownloadTask extends Task {
 	
 	public DownloadTask(int order, String url) {
 		super(order);
-		this.taskType = 1;
+		this.taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
 
@@ -69,7 +70,7 @@ public class DownloadTask extends Task {
 		super.start();
 		Log.d("Unity", "====Event KSXZ");
 		// 开始下载事件
-		SDKManager.sendMessage(2001);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_START_DOWNLOAD);
 		// doing runs on its own thread, so start returns before any network work begins.
 		new Thread(new Runnable() {
 			public void run() {
@@ -102,7 +103,7 @@ public class DownloadTask extends Task {
 		super.completedCallBack();
 		ResourceLoader.getInstance().stoppedCallBack(this);
 		// 下载完成事件
-		SDKManager.sendMessage(2002);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_END_DOWNLOAD);
 	}
 
 	public void retry() {

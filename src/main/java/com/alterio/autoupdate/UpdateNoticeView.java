@@ -3,6 +3,7 @@ package com.alterio.autoupdate;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,7 +46,7 @@ public class UpdateNoticeView{
 				 if(llGxPage.isShown()){
 					 ivGxArrow.setVisibility(View.INVISIBLE);
 					 llGxPage.setVisibility(View.INVISIBLE);
-					 viewBg.setBackgroundColor(0);
+					 viewBg.setBackgroundColor(Color.TRANSPARENT);
 				 }else {
 					 ivGxArrow.setVisibility(View.VISIBLE);
 					 llGxPage.setVisibility(View.VISIBLE);
@@ -83,7 +84,7 @@ public class UpdateNoticeView{
 		ivGxBtn.setVisibility(View.INVISIBLE);
 		ivGxArrow.setVisibility(View.INVISIBLE);
 		llGxPage.setVisibility(View.INVISIBLE);
-		viewBg.setBackgroundColor(0);
+		viewBg.setBackgroundColor(Color.TRANSPARENT);
 		tvGxVersion.setVisibility(View.INVISIBLE);
 		tvGxContent.setVisibility(View.INVISIBLE);
 	}

@@ -91,7 +91,7 @@ public class WelcomeLoadingView {
 		  {
 		    // KEYCODE_BACK on ACTION_UP. The event is always consumed, so Back never closes the
 		    // dialog; it only notifies cancelListener.
-		    if ((keyCode == 4) && (event.getAction() == 1))
+		    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 		    {		      
 		      boolean consumed = true;
 		      if (cancelListener != null){
@@ -111,14 +111,13 @@ public class WelcomeLoadingView {
 	    View mLoadingView = inflater.inflate(
 	        ResourceUtil.getLayoutId(context, "patch_welcome_loading"), null);
 	    Window dialogWindow = dialog.getWindow();
-	    // 1024 is FLAG_FULLSCREEN, -1 is MATCH_PARENT, and 51 is TOP|LEFT, so the dialog covers
-	    // the whole screen.
-	    dialogWindow.setFlags(1024, 1024);
+	    // Full screen, matching the parent and anchored top left, so the dialog covers the whole screen.
+	    dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    dialog.setContentView(mLoadingView);
 	    WindowManager.LayoutParams localLayoutParams = dialogWindow.getAttributes();
-	    localLayoutParams.width = -1;
-	    localLayoutParams.height = -1;
-	    dialogWindow.setGravity(51);
+	    localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+	    localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+	    dialogWindow.setGravity(Gravity.TOP | Gravity.LEFT);
 	    dialogWindow.setAttributes(localLayoutParams);
 	    // onCreate sets mContainer and params, which downloadImages and initImageView use, so it
 	    // must run first.
@@ -553,7 +552,7 @@ public class WelcomeLoadingView {
                conn.setDoInput(true); // 设置打开输入流.  
                // Only a 200 response is saved. A downloaded file is kept only if its MD5 matches
                // the configured hash; otherwise it is deleted and null is returned.
-               if (conn.getResponseCode() == 200) {  
+               if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {  
                    InputStream inStream = conn.getInputStream(); // 获得输入流.  
                    FileOutputStream outStream = new FileOutputStream(file); // 创建输出流.  
                    byte[] buffer = new byte[1024];  
