@@ -56,8 +56,8 @@ public class AlertDialog {
 	     // is the same in either orientation. For 1080x1920 the dialog is 1440x810 at x=240,
 	     // y=135.
 	     int screenHeight=metrics.heightPixels>metrics.widthPixels?metrics.widthPixels:metrics.heightPixels;  
-	     int dialog_width=(int) (screenWidth*3/4);
-	     int dialog_height=(int) (screenHeight*3/4);
+	     int dialog_width=screenWidth*3/4;
+	     int dialog_height=screenHeight*3/4;
 	     int start_x =(screenWidth-dialog_width)/2;
 	     int start_y=(screenHeight-dialog_height)/2;
 	     layoutParams.x=start_x;
@@ -65,7 +65,7 @@ public class AlertDialog {
 	    layoutParams.width=dialog_width;
 		layoutParams.height = dialog_height;
 		// 设置透明度
-		layoutParams.alpha = (float) 0.8;
+		layoutParams.alpha = 0.8f;
 		dialogWindow.setAttributes(layoutParams);
 		strMessage=(TextView) layout.findViewById(ResourceUtil.getId(context,"alertstrMessage"));
 		TextPaint messagetp = strMessage.getPaint();

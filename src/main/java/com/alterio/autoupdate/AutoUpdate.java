@@ -928,8 +928,7 @@ public class AutoUpdate {
 			PackageInfo info = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
 
-			String packageName = info.packageName;
-			return packageName;
+			return info.packageName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1242,7 +1241,7 @@ public class AutoUpdate {
 										+ "\t\t\t\t\t\t: config.svrresver)=="
 										+ (AppStateSaved.isWithBaseRes() ? config.baseResVersionUpdated
 												: config.svrresver));
-						((BaseActivity) activity).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								AutoUpdate.restartApp();
@@ -1302,7 +1301,7 @@ public class AutoUpdate {
 				AutoUpdate.SaveLocalVer();
 
 				// 需重启
-				((BaseActivity) activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						AutoUpdate.restartApp();

@@ -375,7 +375,7 @@ public class Downloader{
 				if(resallver != -1){											
 					AutoUpdate.config.curresver = resallver;
 				}
-				Log.i("Unity", "==DownLoader_bMd5OK==tasktype" + (int) task.taskType);
+				Log.i("Unity", "==DownLoader_bMd5OK==tasktype" + task.taskType);
 				task.completedCallBack();
 			} else {
 				this.fileSave.delete();

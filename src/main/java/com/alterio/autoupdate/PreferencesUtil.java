@@ -33,8 +33,7 @@ public class PreferencesUtil {
     @CalledByU3D
     public static String get(String key) {
         synchronized (PreferencesUtil.class) {
-            String ret = "";
-            ret = getSP().getString(key, "");
+            String ret = getSP().getString(key, "");
             Log.e("Unity", "PreferencesUtil::endGet::key:"+key + " val:"+ret);
             return ret;
         }

@@ -133,7 +133,7 @@ public class ResourceLoader {
 	}
 
 	public synchronized void completedCallBack(Task task) {
-		Log.i("Unity", "==ResourceLoader:completedCallBack--0000"+(int)(task.taskType));
+		Log.i("Unity", "==ResourceLoader:completedCallBack--0000"+task.taskType);
 		// Scans in list order and launches only the first task that is neither started nor
 		// completed, then stops. Completed tasks after it are therefore not counted, and the
 		// finish message can only fire once nothing is left pending.
@@ -151,7 +151,7 @@ public class ResourceLoader {
 						start(tmp);
 					}
 				} else {
-					Log.i("Unity", "==ResourceLoader:completedCallBack---22222"+(int)(tmp.taskType));
+					Log.i("Unity", "==ResourceLoader:completedCallBack---22222"+tmp.taskType);
 					start(tmp);
 				}
 				break;

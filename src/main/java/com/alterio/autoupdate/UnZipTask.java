@@ -140,7 +140,6 @@ public class UnZipTask extends Task {
 	    }
 	    
 	    if (totalSize > 0){
-		    int unit_size = totalSize/(1024*1024);
 		    // Progress is reported about every 1% of bytes. Under 100 bytes, blocks is 0 and every
 		    // read reports.
 		    int blocks = totalSize/100;				   

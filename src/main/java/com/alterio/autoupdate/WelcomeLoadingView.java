@@ -216,7 +216,7 @@ public class WelcomeLoadingView {
 		// 100/allTaskCount is integer division, so each task gets a whole-number share. With
 		// nowTaskIndex=1, allTaskCount=3 and currentSize=60, the result is 33+20=53. An
 		// allTaskCount of 0 throws ArithmeticException.
-		int percent = (int) (Task.nowTaskIndex * (100/(Task.allTaskCount)))
+		int percent = Task.nowTaskIndex * (100/(Task.allTaskCount))
 				+ currentSize/Task.allTaskCount;
 		progressBar.setProgress(percent);
 		progressText.setText(percent + "%");
@@ -242,8 +242,7 @@ public class WelcomeLoadingView {
 	}
 
 	public int getProgress() {
-		int now = progressBar.getProgress();
-		return now;
+		return progressBar.getProgress();
 	}
 
 	public void showDownText() {
@@ -493,7 +492,6 @@ public class WelcomeLoadingView {
 				iv_header.setScaleType(ScaleType.FIT_XY);
 				mContainer.addView(iv_header);
 				imageViews.add(iv_header);
-				int childCount = mContainer.getChildCount();
 				Log.i("test", "==下载完成==" + imageViews.size() + "||" + "==childCount:" + mContainer.getChildCount());
 				myhsv.postInvalidate();
 			}

@@ -25,8 +25,7 @@ public class XmlOper {
 	public static Document newDocument() throws ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.newDocument();
-		return document;
+		return builder.newDocument();
 	}
 
 	/**
@@ -36,16 +35,14 @@ public class XmlOper {
 	public static Document getDocument(String fileName) throws SAXException,
 			IOException, ParserConfigurationException {
 		File file = new File(fileName);
-		Document document = getDocument(file);
-		return document;
+		return getDocument(file);
 	}
 
 	public static Document getDocument(File file) throws SAXException,
 			IOException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.parse(file);
-		return document;
+		return builder.parse(file);
 	}
 
 	public static void saveDocument(Document document, String fileName)
@@ -61,8 +58,7 @@ public class XmlOper {
 	public static void saveDocument(Document document, File file)
 			throws TransformerConfigurationException, TransformerException {
 		TransformerFactory tFactory = TransformerFactory.newInstance();
-		Transformer transformer;
-		transformer = tFactory.newTransformer();
+		Transformer transformer = tFactory.newTransformer();
 		DOMSource source = new DOMSource(document);
 		StreamResult result = new StreamResult(file);
 		transformer.transform(source, result);
