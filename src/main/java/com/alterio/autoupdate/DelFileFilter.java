@@ -24,29 +24,29 @@ class DelFileFilter implements FilenameFilter {
 		// Split on a literal star. A leading star gives an empty first piece, which the loops
 		// skip, and trailing empty pieces are dropped: "*log*" gives ["", "log"].
 		String[] namearr = fileName.split("[*]");
-		boolean isExsits = false;
+		boolean accepted = false;
 		// Names whose lowercased form does not end with the extension are rejected before any
 		// piece is checked.
 		if (!isThisTypeFile(filename)) {
-			return isExsits;
+			return accepted;
 		}
 		int j = 0;
 		switch (delType) {
 		case 1: // 以*开头
-			isExsits = true;
+			accepted = true;
 			int len = namearr.length;
 			for (j = 0; j < len; j++) {
 				if (!"".equals(namearr[j])) {
-					isExsits = endWithS(filename, namearr[j]);
+					accepted = endWithS(filename, namearr[j]);
 				}
 			}
 			break;
 		case 2: // 以*结尾
-			isExsits = true;
+			accepted = true;
 			len = namearr.length;
 			for (j = 0; j < len; j++) {
 				if (!"".equals(namearr[j])) {
-					isExsits = startWithS(filename, namearr[j]);
+					accepted = startWithS(filename, namearr[j]);
 				}
 			}
 			break;
@@ -55,12 +55,12 @@ class DelFileFilter implements FilenameFilter {
 		case 7: // 至少2个*,不在开头也不在结尾
 			// Every non-empty piece must occur somewhere in the name. The order of the pieces is
 			// not checked, and the scan stops at the first missing piece.
-			isExsits = true;
+			accepted = true;
 			len = namearr.length;
 			for (j = 0; j < len; j++) {
 				if (!"".equals(namearr[j])) {
-					isExsits = contains(filename, namearr[j]);
-					if(!isExsits){
+					accepted = contains(filename, namearr[j]);
+					if(!accepted){
 						break;
 					}
 					
@@ -68,48 +68,48 @@ class DelFileFilter implements FilenameFilter {
 			}
 			break;
 		case 5: // 以*开头,不以*结尾
-			isExsits = false;
-			boolean isExsits1 = false;
+			accepted = false;
+			boolean middleFound = false;
 			for (int i = 0; i < namearr.length; i++) {
 				if (!"".equals(namearr[i])) {
 					if (i != namearr.length - 1 && !"".equals(namearr[i])) {
-						isExsits1 = contains(filename, namearr[i]);
-						if (!isExsits1) {
+						middleFound = contains(filename, namearr[i]);
+						if (!middleFound) {
 							break;
 						}
 					}
 					if (i == namearr.length - 1) {
-						isExsits = endWithS(filename, namearr[i]);
+						accepted = endWithS(filename, namearr[i]);
 					}
 				}
 			}
-			if (isExsits1 == true && isExsits == true) {
-				isExsits = true;
+			if (middleFound == true && accepted == true) {
+				accepted = true;
 			} else {
-				isExsits = false;
+				accepted = false;
 			}
 
 			break;
 		case 6:// 不以*开头,以*结尾
-			isExsits = startWithS(filename, namearr[0]);
-			boolean isExsits2 = false;
+			accepted = startWithS(filename, namearr[0]);
+			boolean restFound = false;
 			for (int i = 1; i < namearr.length; i++) {
 				if (!"".equals(namearr[i])) {
-					isExsits2 = contains(filename, namearr[i]);
-					if (isExsits2 == false) {
+					restFound = contains(filename, namearr[i]);
+					if (restFound == false) {
 						break;
 					}
 				}
 
 			}
-			if (isExsits == true && isExsits2 == true) {
-				isExsits = true;
+			if (accepted == true && restFound == true) {
+				accepted = true;
 			} else {
-				isExsits = false;
+				accepted = false;
 			}
 			break;
 		}
-		return isExsits;
+		return accepted;
 	}
 
 	public boolean isThisTypeFile(String filename) { // 判断该文件是否是需要删除的文件类型
