@@ -719,10 +719,10 @@ public class AutoUpdate {
 		dialog.setTitle(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_app_name")));
 
-		Button btn1 = dialog.getButtonYes();
-		btn1.setText(activity.getResources().getString(
+		Button btnYes = dialog.getButtonYes();
+		btnYes.setText(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_confirm")));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View id) {
 				dialog.myDialogCancel();
@@ -741,10 +741,10 @@ public class AutoUpdate {
 		if (dialog.isShowing())
 			return;
 
-		Button btn1 = dialog.getButtonYes();
-		btn1.setText(activity.getResources().getString(
+		Button btnYes = dialog.getButtonYes();
+		btnYes.setText(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_confirm")));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View id) {
 				AutoUpdate.dialog.showLoading(activity.getString(ResourceUtil.getStringId(

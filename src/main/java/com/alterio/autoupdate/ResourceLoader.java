@@ -137,11 +137,11 @@ public class ResourceLoader {
 		// Scans in list order and launches only the first task that is neither started nor
 		// completed, then stops. Completed tasks after it are therefore not counted, and the
 		// finish message can only fire once nothing is left pending.
-		Iterator<Task> it2 = allTask.iterator();
+		Iterator<Task> it = allTask.iterator();
 
 		int completedTaskCount = 0;
-		while (it2.hasNext()) {
-			Task tmp = it2.next();
+		while (it.hasNext()) {
+			Task tmp = it.next();
 			// completedCheck
 			if (tmp.started == false && tmp.completed == false) {
 				if (tmp.needTaskId >= 0) {

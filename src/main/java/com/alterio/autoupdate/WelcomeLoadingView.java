@@ -456,19 +456,19 @@ public class WelcomeLoadingView {
 	
 	/**
 	 * 异步下载图片
-	 * @param iv_header
+	 * @param imageView
 	 * @param url
 	 */
-	private void asyncloadImage(ImageView iv_header,String url){
-		new AsyncImageTask(iv_header).execute(url);
+	private void asyncloadImage(ImageView imageView,String url){
+		new AsyncImageTask(imageView).execute(url);
 	}
 	
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri>{
-		private ImageView iv_header;
+		private ImageView imageView;
 
-		public AsyncImageTask(ImageView iv_header) {
+		public AsyncImageTask(ImageView imageView) {
 			super();
-			this.iv_header = iv_header;
+			this.imageView = imageView;
 		}
 		
 		
@@ -486,12 +486,12 @@ public class WelcomeLoadingView {
 			super.onPostExecute(result);
 			// A null result means the download failed or its hash did not match, and then no page
 			// is added. This runs on the main thread, so touching the views here is allowed.
-			if(iv_header != null && result != null){
-				iv_header.setImageURI(result);
-				iv_header.setLayoutParams(params);
-				iv_header.setScaleType(ScaleType.FIT_XY);
-				mContainer.addView(iv_header);
-				imageViews.add(iv_header);
+			if(imageView != null && result != null){
+				imageView.setImageURI(result);
+				imageView.setLayoutParams(params);
+				imageView.setScaleType(ScaleType.FIT_XY);
+				mContainer.addView(imageView);
+				imageViews.add(imageView);
 				Log.i("test", "==下载完成==" + imageViews.size() + "||" + "==childCount:" + mContainer.getChildCount());
 				myhsv.postInvalidate();
 			}
