@@ -24,7 +24,7 @@ public class AlertDialog {
 	private Context context;
 	private TextView strMessage,strTitle,strProportion,strProgressSize,strFlowSize;
 	private Button alertyes,alertno;
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 
 	public AlertDialog(Context context) {
 		this.context = context;
@@ -56,8 +56,8 @@ public class AlertDialog {
 	     // is the same in either orientation. For 1080x1920 the dialog is 1440x810 at x=240,
 	     // y=135.
 	     int screenHeight=metrics.heightPixels>metrics.widthPixels?metrics.widthPixels:metrics.heightPixels;  
-	     int dialog_width=(int) (screenWidth*3/4);
-	     int dialog_height=(int) (screenHeight*3/4);
+	     int dialog_width=screenWidth*3/4;
+	     int dialog_height=screenHeight*3/4;
 	     int start_x =(screenWidth-dialog_width)/2;
 	     int start_y=(screenHeight-dialog_height)/2;
 	     layoutParams.x=start_x;
@@ -65,7 +65,7 @@ public class AlertDialog {
 	    layoutParams.width=dialog_width;
 		layoutParams.height = dialog_height;
 		// 设置透明度
-		layoutParams.alpha = (float) 0.8;
+		layoutParams.alpha = 0.8f;
 		dialogWindow.setAttributes(layoutParams);
 		strMessage=(TextView) layout.findViewById(ResourceUtil.getId(context,"alertstrMessage"));
 		TextPaint messagetp = strMessage.getPaint();
@@ -78,14 +78,14 @@ public class AlertDialog {
 		alertno=(Button) layout.findViewById(ResourceUtil.getId(context, "alertno"));
 		strProportion= (TextView) layout.findViewById(ResourceUtil.getId(context, "progressProportion"));
 		strProgressSize=(TextView) layout.findViewById(ResourceUtil.getId(context, "progressSize"));
-		pro1=(ProgressBar) layout.findViewById(ResourceUtil.getId(context, "down_pDialog"));
+		progressBar=(ProgressBar) layout.findViewById(ResourceUtil.getId(context, "down_pDialog"));
 		// The progress views in the shared layout stay hidden, so only the title, message and
 		// buttons show.
 		strFlowSize.setVisibility(View.GONE);
 		strProgressSize.setVisibility(View.GONE);
 		strProportion.setVisibility(View.GONE);
-		pro1.setVisibility(View.GONE);
-		// Back cannot close it. Only colseDialog, hiddenDialog or myDialogCancel remove it from
+		progressBar.setVisibility(View.GONE);
+		// Back cannot close it. Only closeDialog, hiddenDialog or myDialogCancel remove it from
 		// the screen.
 		dialog.setCancelable(false);	
 	}
@@ -105,7 +105,7 @@ public class AlertDialog {
 			  return alertno;
 		  }
 	
-		public void colseDialog(){
+		public void closeDialog(){
 			dialog.dismiss();
 		}
 		

@@ -22,9 +22,9 @@ import java.util.zip.ZipInputStream;
  * out through mHandler message 10000024.
  */
 public class AssetsResToSdCardTask extends Task {
-	public AssetsResToSdCardTask(int handleMsgId, WelcomeLoadingView dialog) {
-		super(handleMsgId);
-		taskType=2;
+	public AssetsResToSdCardTask(int taskId, WelcomeLoadingView dialog) {
+		super(taskId);
+		taskType=TASK_TYPE_UNZIP;
 		this.dialog=dialog;
 	}
 
@@ -32,7 +32,7 @@ public class AssetsResToSdCardTask extends Task {
 	private ZipInputStream zipInputStream;
 	private long fileSize;//为了进度条计算，大包文件大小
 	private long zipSize = 0;
-	private long unSize = 0;
+	private long uncompressedSize = 0;
 	private long count = 0;
 	private long unzipSize;//需要根据当前的进度计算
 	private long zipFileSize = 0;
@@ -41,7 +41,7 @@ public class AssetsResToSdCardTask extends Task {
 
 	/**
 	 * Handler() binds to the constructing thread's Looper, so construct this task on a Looper
-	 * thread. It reposts itself every 100 ms until caculate sets isOver.
+	 * thread. It reposts itself every 100 ms until calculate sets isOver.
 	 */
 	private Handler handler = new Handler() {
 	    @Override
@@ -107,13 +107,13 @@ public class AssetsResToSdCardTask extends Task {
 	public void copyAssetsResToSdCard() {
 		// dirbase must split into at least three parts. For "/a/b/" the parts are "", "a", "b":
 		// index 1 names the SD root folder and index 2 the asset folder holding the zip.
-		AutoUpdate._iMkDirs = AutoUpdate.config.dirbase.split("/");
-		AutoUpdate.DATA_PATH = AutoUpdate.getSDPath() + "/" + AutoUpdate._iMkDirs[1] + "/";
-		AutoUpdate.MKDIR = AutoUpdate._iMkDirs[2];
+		AutoUpdate.dirbaseParts = AutoUpdate.config.dirbase.split("/");
+		AutoUpdate.DATA_PATH = AutoUpdate.getSDPath() + "/" + AutoUpdate.dirbaseParts[1] + "/";
+		AutoUpdate.assetDir = AutoUpdate.dirbaseParts[2];
 		
 		boolean isBaseResExists = false;      // baseall.zip 是否存在
 		
-		String    zipfileName = AutoUpdate.MKDIR + File.separator;
+		String    zipfileName = AutoUpdate.assetDir + File.separator;
 
 		// The package type stored after unpacking follows this choice: BASE for baseall.zip, LARGE
 		// for all.zip.
@@ -124,9 +124,9 @@ public class AssetsResToSdCardTask extends Task {
 			zipfileName += "all.zip";
 		}
 		
-		String    toFile = AutoUpdate.DATA_PATH + XMLConfig.DIR2 + File.separator;	
+		String    toFile = AutoUpdate.DATA_PATH + XMLConfig.GAME_DIR + File.separator;	
 		 AutoUpdate.Version_Path = AutoUpdate.getSDPath() + AutoUpdate.config.dirbase +  "config" +File.separator;
-		 AutoUpdate.fromVersionDir = "version8.txt";
+		 AutoUpdate.versionFileName = "version8.txt";
 		
 		 mHandler.sendEmptyMessage(10000026); //显示正在读取文件资源
 		
@@ -184,7 +184,7 @@ public class AssetsResToSdCardTask extends Task {
 	 */
 	public boolean unZip(Context mContext, String assetName, String outputDirectory) throws IOException {		
 		
-		SafeMkdirs(new File(outputDirectory));
+		safeMkdirs(new File(outputDirectory));
 	    
 		AssetManager assetManager = mContext.getAssets();
 		
@@ -200,7 +200,7 @@ public class AssetsResToSdCardTask extends Task {
 		
 		long hasWrite = 0;
 		long needMemorySize = 0;
-		long fileLength = 0;
+		long readLength = 0;
 		byte[] buffer = new byte[1024 * 100];
 		
 		boolean isStorageEnough = PreferencesUtil.getBoolean("isStorageEnough");
@@ -212,7 +212,7 @@ public class AssetsResToSdCardTask extends Task {
 		// The uncompressed size is rescanned only if the last check found enough space. Otherwise
 		// the stored unzipSize is reused.
 		if(isStorageEnough ){				
-			unzipSize = caculate(mContext,assetName);				
+			unzipSize = calculate(mContext,assetName);				
 			PreferencesUtil.saveLong("unzipSize",unzipSize);
 				
 		}
@@ -264,9 +264,9 @@ public class AssetsResToSdCardTask extends Task {
 
 				// read returns -1 at the end of the current entry, so this copies exactly one
 				// entry.
-				while ((fileLength = zipInputStream.read(buffer)) > 0) {
+				while ((readLength = zipInputStream.read(buffer)) > 0) {
 
-					out.write(buffer, 0, (int) fileLength);
+					out.write(buffer, 0, (int) readLength);
 				}
 				
 				// Progress counts the compressed bytes of finished entries against the asset
@@ -282,7 +282,7 @@ public class AssetsResToSdCardTask extends Task {
 				
 			} else {
 
-				SafeMkdirs(tempFile);
+				safeMkdirs(tempFile);
 			}
 			
 			zipEntry = zipInputStream.getNextEntry();	
@@ -315,7 +315,7 @@ public class AssetsResToSdCardTask extends Task {
 	 * counting files. Names containing "../" are left out. Setting isOver ends the polling and
 	 * enables update().
 	 */
-	private long caculate(Context mContext,String assetName){
+	private long calculate(Context mContext,String assetName){
 		Log.i("Unity","==caculate==");		
 		// Starts the 100 ms progress polling loop.
 		handler.sendEmptyMessage(1);
@@ -330,7 +330,7 @@ public class AssetsResToSdCardTask extends Task {
 					continue;
 				}
 				zipSize += zipEntry.getCompressedSize();
-				unSize += zipEntry.getSize();
+				uncompressedSize += zipEntry.getSize();
 				count++;
 				zipEntry = zipInputStream.getNextEntry();	
 				
@@ -345,10 +345,10 @@ public class AssetsResToSdCardTask extends Task {
 		
 		if(zipSize >= zipFileSize)
 			zipSize = zipFileSize;
-		Log.i("Unity","==caculate=zipSize="+zipSize+"||unsize:"+unSize+"||fileCount:"+zipFileSize);
+		Log.i("Unity","==caculate=zipSize="+zipSize+"||unsize:"+uncompressedSize+"||fileCount:"+zipFileSize);
 		isOver = true;
 		Log.i("Unity","==over文件个数：" + zipFileSize);	
-		return unSize;
+		return uncompressedSize;
 	}
 	
 	public boolean isBaseAllExists(Context context){
@@ -364,7 +364,7 @@ public class AssetsResToSdCardTask extends Task {
 		return flag;
 	}
 	
-	static void SafeMkdirs(File tempFile) {  
+	static void safeMkdirs(File tempFile) {  
 		if (!tempFile.exists()) {
 			tempFile.mkdirs(); 
 		}
@@ -385,7 +385,7 @@ public class AssetsResToSdCardTask extends Task {
 		fileSize=0;
 		unzipSize=0;
 		zipSize=0;
-		unSize=0;
+		uncompressedSize=0;
 		count=0;
 		isOver=false;
 		setCurrentProcess(0);

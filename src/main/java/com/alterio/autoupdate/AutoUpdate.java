@@ -79,7 +79,7 @@ public class AutoUpdate {
 
 	static String Version_Path = "";
 	static String DATA_PATH = "";
-	static String fromVersionDir = "";
+	static String versionFileName = "";
 
 	static String channel;
 
@@ -87,15 +87,15 @@ public class AutoUpdate {
 		thirdUpdatedApk = isUpdated;
 	}
 
-	static String[] _iMkDirs;
-	static String MKDIR = "";
+	static String[] dirbaseParts;
+	static String assetDir = "";
 
-	static final int OVARTIME_CONNECT = 100 * 1000; // 设置连接的工作
-	static final int OVARTIME_READ = 300 * 1000; // 设置读超时的工作
+	static final int CONNECT_TIMEOUT = 100 * 1000; // 设置连接的工作
+	static final int READ_TIMEOUT = 300 * 1000; // 设置读超时的工作
 
-	public AutoUpdate(BaseActivity context1, int resId, String verurl,
+	public AutoUpdate(BaseActivity baseActivity, int resId, String verurl,
 			String testverurl, Context context) {
-		activity = context1;
+		activity = baseActivity;
 		config = new XMLConfig();
 		config.verurl = verurl;
 		config.testverurl = testverurl;
@@ -103,10 +103,10 @@ public class AutoUpdate {
 
 	}
 
-	public AutoUpdate(BaseActivity context1, int resId, String verurl,
+	public AutoUpdate(BaseActivity baseActivity, int resId, String verurl,
 			String testverurl, Context context, String channels) {
 		channel = channels;
-		activity = context1;
+		activity = baseActivity;
 		config = new XMLConfig();
 		config.verurl = verurl;
 		config.testverurl = testverurl;
@@ -127,7 +127,7 @@ public class AutoUpdate {
 						activity,
 						activity.getResources().getString(
 								ResourceUtil.getStringId(activity,
-										"ddl_money_short")), 0).show();
+										"ddl_money_short")), Toast.LENGTH_SHORT).show();
 
 			Begin();
 		}
@@ -273,11 +273,11 @@ public class AutoUpdate {
 
 		createDownLoadTask(0, config.extResUrl);
 
-		ResourceLoader instence = ResourceLoader.getInstance();
-		instence.init(allTask, mHandler);
-		instence.setNeedConfirm(false);
+		ResourceLoader loader = ResourceLoader.getInstance();
+		loader.init(allTask, mHandler);
+		loader.setNeedConfirm(false);
 		Log.i("Unity", "==start()22222222222222222222");
-		instence.start();
+		loader.start();
 
 		addCancelExtPackageListener();
 		dialog.showProcess();
@@ -353,18 +353,18 @@ public class AutoUpdate {
 		}
 		java.net.URL url;
 		HttpURLConnection cnnVersion = null;
-		InputStream httpConnect = null;
+		InputStream versionStream = null;
 
 		try {
 			url = new URL(uriAPI);
 			cnnVersion = (HttpURLConnection) url.openConnection();
 			cnnVersion.setRequestProperty("Accept-Encoding", "identity"); // 探测实际下载数据长度
 			cnnVersion.setUseCaches(false);
-			cnnVersion.setConnectTimeout(OVARTIME_CONNECT);
-			cnnVersion.setReadTimeout(OVARTIME_READ);
+			cnnVersion.setConnectTimeout(CONNECT_TIMEOUT);
+			cnnVersion.setReadTimeout(READ_TIMEOUT);
 			cnnVersion.connect();
-			httpConnect = cnnVersion.getInputStream();
-			if (httpConnect == null) {
+			versionStream = cnnVersion.getInputStream();
+			if (versionStream == null) {
 				mHandler.sendEmptyMessage(10000011);
 				return;
 			}
@@ -382,7 +382,7 @@ public class AutoUpdate {
 
 			AppConfig.getInstance().setProperties(pro);
 			config.allresver = Integer.parseInt(pro.getProperty("allresver"));
-			Downloader._CURDOWNLOAD = Integer.parseInt(pro.getProperty("resver"));
+			Downloader.serverResVersion = Integer.parseInt(pro.getProperty("resver"));
 			config.nIsServerMaintain = Integer.parseInt(pro
 					.getProperty("ismaintain"));
 			config.strServerMaintain = pro.getProperty("strmaintain");
@@ -592,49 +592,49 @@ public class AutoUpdate {
 
 			fos.write("[Server]".getBytes());
 
-			String NowVersion = System.getProperty("line.separator");
-			fos.write(NowVersion.getBytes());
+			String lineSeparator = System.getProperty("line.separator");
+			fos.write(lineSeparator.getBytes());
 
 			fos.write(("serverIp=" + config.serverip).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("serverport=" + "7750").getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[Upload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("UploadIp=" + config.UploadIp).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("UploadPort=" + config.UploadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[Download]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("DownloadIp=" + config.DownloadIp).getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("DownloadPort=" + config.DownloadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[PhotoWallDownload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("IP=" + config.photoWallDownloadUrl).getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("Port=" + config.photoWallDownloadPort).getBytes());
 
-			fos.write(NowVersion.getBytes());
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("[PhotoWallUpload]").getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("IP=" + config.photoWallUploadUrl).getBytes());
 
-			fos.write(NowVersion.getBytes());
+			fos.write(lineSeparator.getBytes());
 			fos.write(("Port=" + config.photoWallUploadPort).getBytes());
 
 			fos.flush();
@@ -676,14 +676,14 @@ public class AutoUpdate {
 					baos.write(buf, 0, len);
 
 				String strVersion = new String(baos.toByteArray());
-				String strVerVerSion = ReplaceBlank(strVersion);
+				String trimmedVersion = ReplaceBlank(strVersion);
 
-				Log.d("ReadLocalVer", "ReadLocalVer:" + strVerVerSion);
+				Log.d("ReadLocalVer", "ReadLocalVer:" + trimmedVersion);
 
-				if (null == strVerVerSion || "".equals(strVerVerSion)) {
+				if (null == trimmedVersion || "".equals(trimmedVersion)) {
 					config.curresver = 0;
 				} else {
-					config.curresver = Integer.parseInt(strVerVerSion);
+					config.curresver = Integer.parseInt(trimmedVersion);
 				}
 				fis.close();
 				baos.close();
@@ -719,10 +719,10 @@ public class AutoUpdate {
 		dialog.setTitle(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_app_name")));
 
-		Button btn1 = dialog.getButtonYes();
-		btn1.setText(activity.getResources().getString(
+		Button btnYes = dialog.getButtonYes();
+		btnYes.setText(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_confirm")));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View id) {
 				dialog.myDialogCancel();
@@ -741,15 +741,15 @@ public class AutoUpdate {
 		if (dialog.isShowing())
 			return;
 
-		Button btn1 = dialog.getButtonYes();
-		btn1.setText(activity.getResources().getString(
+		Button btnYes = dialog.getButtonYes();
+		btnYes.setText(activity.getResources().getString(
 				ResourceUtil.getStringId(activity, "ddl_confirm")));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View id) {
 				AutoUpdate.dialog.showLoading(activity.getString(ResourceUtil.getStringId(
 						activity, "ddl_canceling_extpackage")));
-				dialog.colseDialog();
+				dialog.closeDialog();
 				AutoUpdate.dialog.setOnCancelListener(null);
 				ResourceLoader.getInstance().stop();
 				cancelDownloadExtraPackage();
@@ -763,7 +763,7 @@ public class AutoUpdate {
 
 			@Override
 			public void onClick(View v) {
-				dialog.colseDialog();
+				dialog.closeDialog();
 			}
 		});
 
@@ -774,7 +774,7 @@ public class AutoUpdate {
 
 	public static void showWaitDialog(String t) {
 		if (dialog != null) {
-			dialog.colseDialog();
+			dialog.closeDialog();
 		}
 		dialog = new WelcomeLoadingView(activity);
 		dialog.initDialog();
@@ -874,7 +874,7 @@ public class AutoUpdate {
 
 		if (dialog != null) {
 			dialog.myDialogCancel();
-			dialog.colseDialog();
+			dialog.closeDialog();
 		}
 		AppStateSaved.reset();
 
@@ -898,7 +898,7 @@ public class AutoUpdate {
 	private static void InstallAPK(File f) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			/*
 			 * 备注//安装程序，主要涉及到android的intent启动因为所以需要取ACTION_VIEW的值，将apk的路径保存到intent里面，并指定apk的保存格式application/vnd .android.package-archive，调用startactivity启动安装程序：
@@ -923,13 +923,12 @@ public class AutoUpdate {
 
 	}
 
-	public static String getPackageName(Context paramContext) {
+	public static String getPackageName(Context context) {
 		try {
-			PackageInfo info = paramContext.getPackageManager()
-					.getPackageInfo(paramContext.getPackageName(), 0);
+			PackageInfo info = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), 0);
 
-			String packageName = info.packageName;
-			return packageName;
+			return info.packageName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -943,20 +942,20 @@ public class AutoUpdate {
 	}
 
 	public static String getSDPath() {
-		String actiName = "";
+		String savedPath = "";
 		if (CommonUtils.isEmpty((resPath))) {
-			actiName = PreferencesUtil.get("resPath");
-			if (CommonUtils.isEmpty((actiName)) || !checkResVaild()) {
-				actiName = firstRecordResPath();
-				PreferencesUtil.save("resPath", actiName);
+			savedPath = PreferencesUtil.get("resPath");
+			if (CommonUtils.isEmpty((savedPath)) || !checkResValid()) {
+				savedPath = firstRecordResPath();
+				PreferencesUtil.save("resPath", savedPath);
 			}
-			resPath = actiName;
+			resPath = savedPath;
 		}
 		Log.e("unity", "resPath==" + resPath);
 		return resPath;
 	}
 
-	private static boolean checkResVaild() {
+	private static boolean checkResValid() {
 		String resPathBak = PreferencesUtil.get("resPath");
 		if (CommonUtils.isEmpty((resPathBak))) {
 			return false;
@@ -1076,10 +1075,10 @@ public class AutoUpdate {
 	}
 
 	public static long getCurrentAvailableMemorySize() {
-		String actiName = PreferencesUtil.get("resPath");
-		Log.i("Unity", "==savePath:" + actiName);
+		String savedPath = PreferencesUtil.get("resPath");
+		Log.i("Unity", "==savePath:" + savedPath);
 
-		return getAvailableMemorySize(new File(actiName));
+		return getAvailableMemorySize(new File(savedPath));
 	}
 
 	public static File getRealFileName(String basePath, String fullFileName) {
@@ -1146,14 +1145,14 @@ public class AutoUpdate {
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			LineNumberReader reader = new LineNumberReader(bufReader);
 			String line = reader.readLine();
-			String All = "";
+			String text = "";
 			while (line != null) {
-				All += line;
+				text += line;
 				line = reader.readLine();
 			}
 			reader.close();
 			bufReader.close();
-			return All;
+			return text;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1207,7 +1206,7 @@ public class AutoUpdate {
 					extpackageDownloading = false;
 				}
 				if (dialog != null) {
-					dialog.colseDialog();
+					dialog.closeDialog();
 				}
 				break;
 			}
@@ -1242,7 +1241,7 @@ public class AutoUpdate {
 										+ "\t\t\t\t\t\t: config.svrresver)=="
 										+ (AppStateSaved.isWithBaseRes() ? config.baseResVersionUpdated
 												: config.svrresver));
-						((BaseActivity) activity).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								AutoUpdate.restartApp();
@@ -1255,7 +1254,7 @@ public class AutoUpdate {
 						AppStateSaved.deleteAppStateFile();
 						onExtPackageDownloaded();
 						if (dialog != null) {
-							dialog.colseDialog();
+							dialog.closeDialog();
 						}
 					}
 					else if (needInstallApk) {
@@ -1280,7 +1279,7 @@ public class AutoUpdate {
 				break;
 
 			case 10000028:
-				chackCopyRes();
+				checkCopyRes();
 				break;
 			case 10000029:
 				InitVariableInThread();
@@ -1290,7 +1289,7 @@ public class AutoUpdate {
 				createExtpackageDownloadTask();
 				break;
 			case 10000010:
-				chackCopyRes();
+				checkCopyRes();
 				break;
 
 			case 10000041:
@@ -1302,7 +1301,7 @@ public class AutoUpdate {
 				AutoUpdate.SaveLocalVer();
 
 				// 需重启
-				((BaseActivity) activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						AutoUpdate.restartApp();
@@ -1317,7 +1316,7 @@ public class AutoUpdate {
 		}
 	};
 
-	public void chackCopyRes() {
+	public void checkCopyRes() {
 		if (config.nIsServerMaintain == 1) {
 			DDLMessageBox(config.strServerMaintain);
 		} else {
@@ -1345,7 +1344,7 @@ public class AutoUpdate {
 	public boolean isAllExists(Context context) {
 		AssetManager am = context.getAssets();
 		try {
-			String[] strArray = am.list(XMLConfig.DIR2);
+			String[] strArray = am.list(XMLConfig.GAME_DIR);
 			if (strArray != null && strArray.length != 0) {
 				for (int i = 0; i < strArray.length; i++) {
 					String strFileDest = strArray[i];
@@ -1403,15 +1402,15 @@ public class AutoUpdate {
 		}
 	}
 
-	public boolean execCommand(String paramString) {
+	public boolean execCommand(String command) {
 		boolean result = false;
 		Log.d("Unity", "----execCommand-----");
 		try {
-			Process localProcess = Runtime.getRuntime().exec(paramString);
-			localProcess.waitFor();
+			Process process = Runtime.getRuntime().exec(command);
+			process.waitFor();
 			result = true;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -1469,7 +1468,7 @@ public class AutoUpdate {
 		UnityPlayer.UnitySendMessage("MainLogic", "OnPackageDownloaded", "");
 	}
 
-	private static String getStoragePath(Context mContext, boolean is_removale) {
+	private static String getStoragePath(Context mContext, boolean wantRemovable) {
 		// 使用getSystemService(String)检索一个StorageManager用于访问系统存储功能。
 		StorageManager mStorageManager = (StorageManager) mContext
 				.getSystemService(Context.STORAGE_SERVICE);
@@ -1487,7 +1486,7 @@ public class AutoUpdate {
 				String path = (String) getPath.invoke(storageVolumeElement);
 				boolean removable = (Boolean) isRemovable
 						.invoke(storageVolumeElement);
-				if (is_removale == removable) {
+				if (wantRemovable == removable) {
 					return path;
 				}
 			}
@@ -1519,12 +1518,12 @@ public class AutoUpdate {
 			InputStream ins = am.open("UnityVersion.txt");
 			BufferedReader inR = new BufferedReader(new InputStreamReader(ins));
 			String lineRead = "config" + File.separator + inR.readLine();
-			File isUnity472IsExist = new File(getSDPath() + config.dirbase
+			File versionFile = new File(getSDPath() + config.dirbase
 					+ lineRead);
-			Log.i("Unity", "---isUnity472IsExist===" + isUnity472IsExist.exists());
-			if (isUnity472IsExist.exists()) {
-				String Unity452Version = getContent(isUnity472IsExist);
-				return Integer.valueOf(Unity452Version);
+			Log.i("Unity", "---isUnity472IsExist===" + versionFile.exists());
+			if (versionFile.exists()) {
+				String savedVersion = getContent(versionFile);
+				return Integer.valueOf(savedVersion);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1599,11 +1598,11 @@ public class AutoUpdate {
 					String resDir = getSDPath() + config.dirbase + "res";
 
 					try {
-						Process localProcess = Runtime.getRuntime().exec(
+						Process process = Runtime.getRuntime().exec(
 								new String[] { "rm", "-rf", resDir });
-						localProcess.waitFor();
-					} catch (Exception localException) {
-						localException.printStackTrace();
+						process.waitFor();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					Log.d("Unity", "----\u9352\u72bb\u6ace\u7039\u5c7e\u579a-----");
 				}
@@ -1687,14 +1686,14 @@ public class AutoUpdate {
 					baos.write(buf, 0, len);
 
 				String strVersion = new String(baos.toByteArray());
-				String strVerVerSion = ReplaceBlank(strVersion);
+				String trimmedVersion = ReplaceBlank(strVersion);
 
-				Log.d("Unity", "ReadLocalExtVer:" + strVerVerSion);
+				Log.d("Unity", "ReadLocalExtVer:" + trimmedVersion);
 
-				if (null == strVerVerSion || "".equals(strVerVerSion)) {
+				if (null == trimmedVersion || "".equals(trimmedVersion)) {
 					config.currentExtVer = 0;
 				} else {
-					config.currentExtVer = Integer.parseInt(strVerVerSion);
+					config.currentExtVer = Integer.parseInt(trimmedVersion);
 				}
 				fis.close();
 				baos.close();

@@ -3,6 +3,7 @@ package com.alterio.autoupdate;
 import android.util.Log;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.SDKInterfaceImpl;
 import com.alterio.util.Strings;
 
 public class DownloadTask extends Task {
@@ -23,7 +24,7 @@ public class DownloadTask extends Task {
 	
 	public DownloadTask(int order, String url) {
 		super(order);
-		this.taskType = 1;
+		this.taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
 
@@ -34,12 +35,12 @@ public class DownloadTask extends Task {
 				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_wifi_weak")) + "！！！！";
 				// 网络不可用
 				errorCallBack(10000023);
-			} else if (!stoped) {
+			} else if (!stopped) {
 				DownLoadMgr mgr = new DownLoadMgr(mHandler, AutoUpdate.config, this, url, AutoUpdate.getSavePath(url));
 				// Kept under the lock that stop checks it under, so a stop that found no manager
 				// keeps this one from starting.
 				synchronized (this) {
-					if (stoped) return;
+					if (stopped) return;
 					dm = mgr;
 				}
 				dm.toStart();
@@ -54,7 +55,7 @@ public class DownloadTask extends Task {
 	public synchronized void update() {
 		if (totalBytes > 0) {
 			// Bytes added since the last call, so the value depends on how often update runs.
-			ResourceLoader.speedType = downBytes - lastDownBytes;
+			ResourceLoader.downloadSpeed = downBytes - lastDownBytes;
 			lastDownBytes = downBytes;
 			// Skipped while totalBytes is 0 to avoid dividing by zero. Example: 30 file bytes plus
 			// 20 downloaded bytes of 200 gives 25.
@@ -69,7 +70,7 @@ public class DownloadTask extends Task {
 		super.start();
 		Log.d("Unity", "====Event KSXZ");
 		// 开始下载事件
-		SDKManager.sendMessage(2001);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_START_DOWNLOAD);
 		// doing runs on its own thread, so start returns before any network work begins.
 		new Thread(new Runnable() {
 			public void run() {
@@ -87,7 +88,7 @@ public class DownloadTask extends Task {
 			new Thread(new Runnable() {
 				public void run() {
 					synchronized (DownloadTask.this) {
-						if (dm == null) stoped = true;
+						if (dm == null) stopped = true;
 					}
 					if(dm != null){
 						dm.toStop();
@@ -100,9 +101,9 @@ public class DownloadTask extends Task {
 	
 	public void completedCallBack() {
 		super.completedCallBack();
-		ResourceLoader.getInstance().stopedCallBack(this);
+		ResourceLoader.getInstance().stoppedCallBack(this);
 		// 下载完成事件
-		SDKManager.sendMessage(2002);
+		SDKManager.sendMessage(SDKInterfaceImpl.RESOURCE_END_DOWNLOAD);
 	}
 
 	public void retry() {

@@ -51,7 +51,7 @@ public class Downloader{
 	public static int downState; //10000078=未开始 10000079=完成 10000080=下载中 10000081=停止或暂停
 	private static int downTaskId = 0;
 	public static DownloadTask task;
-	public static int _CURDOWNLOAD = -1;
+	public static int serverResVersion = -1;
 
 	private static WifiChangedReceiver wifiChangedReceiver;
 
@@ -73,7 +73,7 @@ public class Downloader{
 		downState = 10000078;
 	}
 	
-	private void init0() {
+	private void prepare() {
 		try {
 			if(ResourceLoader.isFirstDown){//如果是第一次下载是否空间充足
 				if(ResourceLoader.needDownBytes > AutoUpdate.getCurrentAvailableMemorySize()) {
@@ -102,7 +102,7 @@ public class Downloader{
 		}
 		SendDownLoadMsg(10000024);
 		downState = 10000081;
-		startNetLister();
+		startNetListener();
 		
 	}
 
@@ -117,7 +117,7 @@ public class Downloader{
 		OutputStream outStream = null;
 		ReadableByteChannel readByteChannel = null;
 		WritableByteChannel writeByteChannel = null;
-		int loadState = 0;
+		int statusCode = 0;
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(this.url);
@@ -141,9 +141,9 @@ public class Downloader{
 			//buffered cache
 			ByteBuffer bb = ByteBuffer.allocateDirect(1024 * 100);
 			
-			loadState = response.getStatusLine().getStatusCode();
+			statusCode = response.getStatusLine().getStatusCode();
 			//没有错误继续下载
-			if (loadState == HttpStatus.SC_OK || loadState == HttpStatus.SC_PARTIAL_CONTENT) {
+			if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				// 获取连接的输入流
 				InputStream inStream = response.getEntity().getContent();
 				readByteChannel = Channels.newChannel(new BufferedInputStream(inStream)); //注意使用  BufferedInputStream 提高下载速度
@@ -180,7 +180,7 @@ public class Downloader{
 				downState = 10000081;// 停止
 		}
 		catch (IOException e) {
-			if (loadState == 0) {
+			if (statusCode == 0) {
 				if (downState == 10000080) {
 					downState = 10000081;// 停止
 					Log.d("Unity","==boom_e:"+e.toString());
@@ -229,7 +229,7 @@ public class Downloader{
 		}
 
 		if(downState == 10000078){
-			init0();
+			prepare();
 		}
 
 		if (downState == 10000081) // 开始
@@ -356,11 +356,11 @@ public class Downloader{
 			} else if (fileInfo.equalsIgnoreCase("extall")) {
 				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.md5ExtResAll);
 			} else if (fileInfo.startsWith("base")) {
-				int CurIndex = Integer.parseInt(fileInfo.substring(4));
-				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(CurIndex));
+				int index = Integer.parseInt(fileInfo.substring(4));
+				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(index));
 			} else {
-				int CurIndex = Integer.parseInt(fileInfo);//本地库编号
-				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(CurIndex));
+				int index = Integer.parseInt(fileInfo);//本地库编号
+				bMd5OK = md5Temp.equalsIgnoreCase(this.mXmlConfig.GetMd5ResByIndex(index));
 			}
 
 			if (bMd5OK) {
@@ -375,7 +375,7 @@ public class Downloader{
 				if(resallver != -1){											
 					AutoUpdate.config.curresver = resallver;
 				}
-				Log.i("Unity", "==DownLoader_bMd5OK==tasktype" + (int) task.taskType);
+				Log.i("Unity", "==DownLoader_bMd5OK==tasktype" + task.taskType);
 				task.completedCallBack();
 			} else {
 				this.fileSave.delete();
@@ -484,7 +484,7 @@ public class Downloader{
 	}
 	
 
-    public void startNetLister(){
+    public void startNetListener(){
     	wifiChangedReceiver=new WifiChangedReceiver(); 
     	 IntentFilter mWifiFilter = new IntentFilter();  
     	 mWifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);  

@@ -29,7 +29,7 @@ public class ResourceLoader {
 	public static boolean isFirstDown = false;// 是否第一次下载
 	public static int downTaskCount = 0;// 下载任务个数
 	public static long needDownBytes = 0;
-	public static long speedType = 0;
+	public static long downloadSpeed = 0;
 	private static ResourceLoader instance = null;
 	private Vector<Task> allTask;
 	private Handler externalHandler;
@@ -133,15 +133,15 @@ public class ResourceLoader {
 	}
 
 	public synchronized void completedCallBack(Task task) {
-		Log.i("Unity", "==ResourceLoader:completedCallBack--0000"+(int)(task.taskType));
+		Log.i("Unity", "==ResourceLoader:completedCallBack--0000"+task.taskType);
 		// Scans in list order and launches only the first task that is neither started nor
 		// completed, then stops. Completed tasks after it are therefore not counted, and the
 		// finish message can only fire once nothing is left pending.
-		Iterator<Task> it2 = allTask.iterator();
+		Iterator<Task> it = allTask.iterator();
 
 		int completedTaskCount = 0;
-		while (it2.hasNext()) {
-			Task tmp = it2.next();
+		while (it.hasNext()) {
+			Task tmp = it.next();
 			// completedCheck
 			if (tmp.started == false && tmp.completed == false) {
 				if (tmp.needTaskId >= 0) {
@@ -151,7 +151,7 @@ public class ResourceLoader {
 						start(tmp);
 					}
 				} else {
-					Log.i("Unity", "==ResourceLoader:completedCallBack---22222"+(int)(tmp.taskType));
+					Log.i("Unity", "==ResourceLoader:completedCallBack---22222"+tmp.taskType);
 					start(tmp);
 				}
 				break;
@@ -220,12 +220,12 @@ public class ResourceLoader {
 				break;
 			}
 			case 10000021:{
-				DDLMessageBox2((Task) msg.obj);
+				retryMessageBox((Task) msg.obj);
 				break;
 			}
 			case 10000017:{
 				AutoUpdate.dialog.setTipTextGone();
-				DDLMessageBox2((Task) msg.obj);
+				retryMessageBox((Task) msg.obj);
 				break;
 			}
 			case 10000023:
@@ -281,7 +281,7 @@ public class ResourceLoader {
 						numberString = "("+(i+1)+"/"+Task.allTaskCount+")";
 					}
 				}
-				AutoUpdate.dialog.setDownUpdate(nowTask.getDownAndAllBytes() + numberString,Strings.getUnitFileSize(speedType) + "/s");
+				AutoUpdate.dialog.setDownUpdate(nowTask.getDownAndAllBytes() + numberString,Strings.getUnitFileSize(downloadSpeed) + "/s");
 			}
 			break;
 			case 10000039:{
@@ -302,7 +302,7 @@ public class ResourceLoader {
 			case 10000057:
 				// The ping loop sleeps, so it runs on its own thread instead of blocking this
 				// handler.
-				new Thread(runnable).start();
+				new Thread(pingUntilOnline).start();
 				break;
 			case 10000056:
 				wifiBrokenMessageBox((Task) msg.obj);
@@ -347,15 +347,15 @@ public class ResourceLoader {
 		}
 	}
 
-	synchronized void stopedCallBack(Task task) {
+	synchronized void stoppedCallBack(Task task) {
 		Iterator<Task> it = allTask.iterator();
 		int completedTaskCount = 0;
 		while (it.hasNext()) {
 			Task tmp = it.next();
 			// completedCheck
-			if (tmp.stoped || tmp.completed) {
+			if (tmp.stopped || tmp.completed) {
 				completedTaskCount++;
-				Log.d("Unity", "stopedCallBack stopCount2:" + tmp.stoped);
+				Log.d("Unity", "stopedCallBack stopCount2:" + tmp.stopped);
 			}
 		}
 		if (completedTaskCount == allTask.size()) {
@@ -391,11 +391,11 @@ public class ResourceLoader {
 
 	private void networkMessageBox(final Task task) {
 		if (!isNetworkAvailable(AutoUpdate.activity)) {
-			DDLMessageBox2(task);
+			retryMessageBox(task);
 		}
 	}
 
-	private void DDLMessageBox2(final Task task) {
+	private void retryMessageBox(final Task task) {
 		// Shows only while the shared dialog is hidden, so repeated errors collapse into one
 		// prompt. Cancel ends the whole process.
 		if (null != alertDialog && !alertDialog.isShowing()) {
@@ -520,7 +520,7 @@ public class ResourceLoader {
 		}
 	};
 
-	private Runnable runnable = new Runnable() {
+	private Runnable pingUntilOnline = new Runnable() {
 		@Override
 		public void run() {
 			int pingCount = 0;

@@ -58,7 +58,7 @@ public class UnZipTask extends Task {
 	@Override
 	public void doing() {
 		try {
-			upZipFile(zipFile, folderPath);
+			unZipFile(zipFile, folderPath);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -102,7 +102,7 @@ public class UnZipTask extends Task {
 	}
 	
 	
-	public int upZipFile(File zipfile,String folder) throws ZipException, IOException{
+	public int unZipFile(File zipfile,String folder) throws ZipException, IOException{
 		File desDir = new File(folder);    
 	    if (!desDir.exists()){
 	       desDir.mkdirs();    
@@ -140,7 +140,6 @@ public class UnZipTask extends Task {
 	    }
 	    
 	    if (totalSize > 0){
-		    int unit_size = totalSize/(1024*1024);
 		    // Progress is reported about every 1% of bytes. Under 100 bytes, blocks is 0 and every
 		    // read reports.
 		    int blocks = totalSize/100;				   

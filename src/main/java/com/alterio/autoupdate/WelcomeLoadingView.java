@@ -56,7 +56,7 @@ public class WelcomeLoadingView {
 	private ProgressBar loadingBar;
 	private Dialog dialog;
 	// 进度条
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 	/**
 	 * 提示语切换
 	 */
@@ -73,7 +73,7 @@ public class WelcomeLoadingView {
 	private LayoutParams params;
 	private int index = 0,tipsIndex=0;
 	private UpdateNoticeView mUpdateNoticeView;
-	private File cache = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.DIR1 + File.separator  + XMLConfig.DIR2 + File.separator  + "splash/");
+	private File cache = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.ROOT_DIR + File.separator  + XMLConfig.GAME_DIR + File.separator  + "splash/");
 	private DialogInterface.OnCancelListener cancelListener;
 	/**
 	 * 卡通动画用到的几个控件
@@ -82,22 +82,22 @@ public class WelcomeLoadingView {
 	private LinearLayout llCartoon;
 	private float fromX=0f,toX=0f;
 	
-	public WelcomeLoadingView(Context cox) {
-		this.context = cox;
-		dialog = new Dialog(cox, ResourceUtil.getStyleId(context, "ddl_dialog"));
+	public WelcomeLoadingView(Context context) {
+		this.context = context;
+		dialog = new Dialog(context, ResourceUtil.getStyleId(context, "ddl_dialog"));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 		  public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 		  {
 		    // KEYCODE_BACK on ACTION_UP. The event is always consumed, so Back never closes the
 		    // dialog; it only notifies cancelListener.
-		    if ((keyCode == 4) && (event.getAction() == 1))
+		    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 		    {		      
-		      boolean hadExtally = true;
+		      boolean consumed = true;
 		      if (cancelListener != null){
 		    	  cancelListener.onCancel(dialog);
 		      }
-		      return hadExtally;
+		      return consumed;
 		    }else{
 		    	return false;
 		    }
@@ -111,14 +111,13 @@ public class WelcomeLoadingView {
 	    View mLoadingView = inflater.inflate(
 	        ResourceUtil.getLayoutId(context, "patch_welcome_loading"), null);
 	    Window dialogWindow = dialog.getWindow();
-	    // 1024 is FLAG_FULLSCREEN, -1 is MATCH_PARENT, and 51 is TOP|LEFT, so the dialog covers
-	    // the whole screen.
-	    dialogWindow.setFlags(1024, 1024);
+	    // Full screen, matching the parent and anchored top left, so the dialog covers the whole screen.
+	    dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    dialog.setContentView(mLoadingView);
 	    WindowManager.LayoutParams localLayoutParams = dialogWindow.getAttributes();
-	    localLayoutParams.width = -1;
-	    localLayoutParams.height = -1;
-	    dialogWindow.setGravity(51);
+	    localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+	    localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+	    dialogWindow.setGravity(Gravity.TOP | Gravity.LEFT);
 	    dialogWindow.setAttributes(localLayoutParams);
 	    // onCreate sets mContainer and params, which downloadImages and initImageView use, so it
 	    // must run first.
@@ -153,10 +152,10 @@ public class WelcomeLoadingView {
 		speedText = (TextView) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_speed_text"));
 		
 		dialog.setCancelable(false);
-		pro1 = (ProgressBar) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_progress"));
-		pro1.setIndeterminate(false);
-		pro1.setMax(100);
-		pro1.setProgress(0);
+		progressBar = (ProgressBar) mLoadingView.findViewById(ResourceUtil.getId(context, "patch_progress"));
+		progressBar.setIndeterminate(false);
+		progressBar.setMax(100);
+		progressBar.setProgress(0);
 		mUpdateNoticeView = new UpdateNoticeView(context,mLoadingView);
 		String tipsString = AutoUpdate.config.tips;
 		if(tipsString != null){
@@ -190,7 +189,7 @@ public class WelcomeLoadingView {
 		tipText.setVisibility(View.GONE);
 	}
 	
-	public void colseDialog() {
+	public void closeDialog() {
 		// Clearing the listener means a later Back press forwards nothing; the slideshow, tips and
 		// cartoon stop re-posting.
 		cancelListener = null;
@@ -213,13 +212,13 @@ public class WelcomeLoadingView {
 		this.cancelListener = cancelListener;
 	}
 	public void setProgress(int currentSize) {
-		pro1.setMax(100);
+		progressBar.setMax(100);
 		// 100/allTaskCount is integer division, so each task gets a whole-number share. With
 		// nowTaskIndex=1, allTaskCount=3 and currentSize=60, the result is 33+20=53. An
 		// allTaskCount of 0 throws ArithmeticException.
-		int percent = (int) (Task.nowTaskIndex * (100/(Task.allTaskCount)))
+		int percent = Task.nowTaskIndex * (100/(Task.allTaskCount))
 				+ currentSize/Task.allTaskCount;
-		pro1.setProgress(percent);
+		progressBar.setProgress(percent);
 		progressText.setText(percent + "%");
 		//开始计算坐标
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -243,8 +242,7 @@ public class WelcomeLoadingView {
 	}
 
 	public int getProgress() {
-		int now = pro1.getProgress();
-		return now;
+		return progressBar.getProgress();
 	}
 
 	public void showDownText() {
@@ -264,16 +262,16 @@ public class WelcomeLoadingView {
 		pressText.setText("Đang giải nén……" + tip);
 	}
 
-	public void setDownUpdate(String a, String b) {
+	public void setDownUpdate(String downloadInfo, String speedInfo) {
 		// An empty first argument leaves both texts unchanged, and a null one throws.
-		if (!a.equals("") ) {
-			this.downloadText.setText(a);
-			this.speedText.setText(b);
+		if (!downloadInfo.equals("") ) {
+			this.downloadText.setText(downloadInfo);
+			this.speedText.setText(speedInfo);
 		}
 	}
 
 	public void showProcess() {
-		pro1.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		downloadText.setVisibility(View.VISIBLE);
 		speedText.setVisibility(View.VISIBLE);
 	}
@@ -359,7 +357,7 @@ public class WelcomeLoadingView {
 		for (int i = 1; i < AutoUpdate.config.md5Pic.length; i++) {
 			ImageView imageView = new ImageView(this.context);
 			File file = new File(AutoUpdate.getSDPath() + File.separator
-					+ XMLConfig.DIR1 + File.separator + XMLConfig.DIR2
+					+ XMLConfig.ROOT_DIR + File.separator + XMLConfig.GAME_DIR
 					+ File.separator + "splash/pic" + i + ".png");
 			if ((file.exists())) {
 
@@ -371,8 +369,8 @@ public class WelcomeLoadingView {
 									imageView,
 									AutoUpdate.getSDPath()
 											+ File.separator
-											+ XMLConfig.DIR1 + File.separator
-											+ XMLConfig.DIR2
+											+ XMLConfig.ROOT_DIR + File.separator
+											+ XMLConfig.GAME_DIR
 											+ File.separator
 											+ "splash/pic" + i + ".png");
 							iv.setScaleType(ScaleType.FIT_XY);
@@ -405,16 +403,16 @@ public class WelcomeLoadingView {
 	 * keeps the aspect ratio of the intrinsic size. For example, 800x600 on a 400px-wide screen
 	 * becomes 400x300.
 	 */
-	private void setDrawableSize(Drawable drawabale){
+	private void setDrawableSize(Drawable drawable){
 		////图片超出屏幕宽度或高度适配
-		int with = (int)(drawabale.getIntrinsicWidth() * metrics.density);
-		int height = (int)(drawabale.getIntrinsicHeight() * metrics.density);
-		if (with > metrics.widthPixels) 
+		int width = (int)(drawable.getIntrinsicWidth() * metrics.density);
+		int height = (int)(drawable.getIntrinsicHeight() * metrics.density);
+		if (width > metrics.widthPixels) 
 		{
-			height = drawabale.getIntrinsicHeight() * metrics.widthPixels / drawabale.getIntrinsicWidth();
-			with = metrics.widthPixels;
+			height = drawable.getIntrinsicHeight() * metrics.widthPixels / drawable.getIntrinsicWidth();
+			width = metrics.widthPixels;
 		}
-		drawabale.setBounds(0, 0, with, height);
+		drawable.setBounds(0, 0, width, height);
 	}
 	/**
 	 * 下载图片
@@ -423,7 +421,7 @@ public class WelcomeLoadingView {
 		String[] md5s = AutoUpdate.config.md5Pic;
 		//图片缓存目录
 		
-		File file = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.DIR1 + File.separator  + XMLConfig.DIR2 + File.separator  + "splash/");
+		File file = new File(AutoUpdate.getSDPath() + File.separator +  XMLConfig.ROOT_DIR + File.separator  + XMLConfig.GAME_DIR + File.separator  + "splash/");
 		if(!file.exists()){
 			// mkdir creates only the last directory, so the parent directories must already exist.
 			file.mkdir();
@@ -458,19 +456,19 @@ public class WelcomeLoadingView {
 	
 	/**
 	 * 异步下载图片
-	 * @param iv_header
+	 * @param imageView
 	 * @param url
 	 */
-	private void asyncloadImage(ImageView iv_header,String url){
-		new AsyncImageTask(iv_header).execute(url);
+	private void asyncloadImage(ImageView imageView,String url){
+		new AsyncImageTask(imageView).execute(url);
 	}
 	
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri>{
-		private ImageView iv_header;
+		private ImageView imageView;
 
-		public AsyncImageTask(ImageView iv_header) {
+		public AsyncImageTask(ImageView imageView) {
 			super();
-			this.iv_header = iv_header;
+			this.imageView = imageView;
 		}
 		
 		
@@ -488,13 +486,12 @@ public class WelcomeLoadingView {
 			super.onPostExecute(result);
 			// A null result means the download failed or its hash did not match, and then no page
 			// is added. This runs on the main thread, so touching the views here is allowed.
-			if(iv_header != null && result != null){
-				iv_header.setImageURI(result);
-				iv_header.setLayoutParams(params);
-				iv_header.setScaleType(ScaleType.FIT_XY);
-				mContainer.addView(iv_header);
-				imageViews.add(iv_header);
-				int childCount = mContainer.getChildCount();
+			if(imageView != null && result != null){
+				imageView.setImageURI(result);
+				imageView.setLayoutParams(params);
+				imageView.setScaleType(ScaleType.FIT_XY);
+				mContainer.addView(imageView);
+				imageViews.add(imageView);
 				Log.i("test", "==下载完成==" + imageViews.size() + "||" + "==childCount:" + mContainer.getChildCount());
 				myhsv.postInvalidate();
 			}
@@ -546,14 +543,14 @@ public class WelcomeLoadingView {
                
         } else {  
 
-               URL uri = new URL(path);  
-               HttpURLConnection conn = (HttpURLConnection) uri.openConnection();  
+               URL imageUrl = new URL(path);  
+               HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();  
                conn.setConnectTimeout(5 * 1000);  
                conn.setRequestMethod("GET");  
                conn.setDoInput(true); // 设置打开输入流.  
                // Only a 200 response is saved. A downloaded file is kept only if its MD5 matches
                // the configured hash; otherwise it is deleted and null is returned.
-               if (conn.getResponseCode() == 200) {  
+               if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {  
                    InputStream inStream = conn.getInputStream(); // 获得输入流.  
                    FileOutputStream outStream = new FileOutputStream(file); // 创建输出流.  
                    byte[] buffer = new byte[1024];  
