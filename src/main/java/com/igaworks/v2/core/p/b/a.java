@@ -40,20 +40,20 @@ public class a extends com.igaworks.v2.core.f implements b {
                 public void run() {
                     try {
 
-                        c qrp;
+                        c client;
                         try {
 
                             final String GDPR_MIGRATION_CALL_TYPE = "remaster";
                             final String GDPR_DATA_ERASURE = "erasure";
 
-                            qrp = new c(new c.a() {
+                            client = new c(new c.a() {
                                 @Override
                                 public void a(String result) {
                                     // After a successful response, both GdprForgetMe and
                                     // GdprForgetMeSererSync are set to 1.
-                                    com.igaworks.v2.core.f useridPrefs = com.igaworks.v2.core.f.a(context, null);
+                                    com.igaworks.v2.core.f prefs = com.igaworks.v2.core.f.a(context, null);
                                     Long forgotten = 1L;
-                                    useridPrefs.a("GdprForgetMe", forgotten);
+                                    prefs.a("GdprForgetMe", forgotten);
                                     com.igaworks.v2.core.f.a(context, null).a("GdprForgetMe", forgotten);
                                     com.igaworks.v2.core.f.a(context, null).a("GdprForgetMeSererSync", forgotten);
                                 }
@@ -101,7 +101,7 @@ public class a extends com.igaworks.v2.core.f implements b {
                             // All three requests share this call chain. Only the second
                             // constructor argument differs (1 here and for the deeplink, 0 for the
                             // app config), along with the URL and the body.
-                            qrp.d(15000).c(3)
+                            client.d(15000).c(3)
                                     .a(new com.igaworks.v2.core.p.b.d(com.igaworks.v2.core.b.p().k(), 1, m_2.m, reqBody, 60000, false));
 
                         } catch (Exception e) {
@@ -139,10 +139,10 @@ public class a extends com.igaworks.v2.core.f implements b {
                 public void run() {
                     try {
 
-                        c qrp;
+                        c client;
                         try {
 
-                            qrp = new c(new c.a() {
+                            client = new c(new c.a() {
                                 @Override
                                 public void a(String result) {
                                     Log.i("Adbrix_QA", "API getDeferredDeeplink connectSuccess !! " + result);
@@ -168,7 +168,7 @@ public class a extends com.igaworks.v2.core.f implements b {
                             postData.put("device_id", com.igaworks.v2.core.b.p().h.a());
 
                             String requestUrl = String.format("%s/%s", m_2.n, com.igaworks.v2.core.b.e0);
-                            qrp.d(15000).c(3)
+                            client.d(15000).c(3)
                                     .a(new com.igaworks.v2.core.p.b.d(com.igaworks.v2.core.b.p().k(), 1, requestUrl, postData, 60000, false));
 
                         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class a extends com.igaworks.v2.core.f implements b {
 
                     try {
 
-                        c qrp = new c(new c.a() {
+                        c client = new c(new c.a() {
                             @Override
                             public void a(String result) {
                                 com.igaworks.v2.core.s.a.e.a(com.igaworks.v2.core.b.p().k(), "Adbrix_QA", "App-Config : connectSuccess ! : " + result, 2, true);
@@ -237,7 +237,7 @@ public class a extends com.igaworks.v2.core.f implements b {
 
                         JSONObject reqBody = new JSONObject();
 
-                        qrp.d(15000).c(3)
+                        client.d(15000).c(3)
                                 .a(new com.igaworks.v2.core.p.b.d(com.igaworks.v2.core.b.p().k(), 0, String.format(m_2.s, com.igaworks.v2.core.b.e0), reqBody, 60000, false));
 
                     } catch (Exception e) {
