@@ -297,7 +297,7 @@ class AuthenActivity : AppCompatActivity() {
 
         // InApp1PurchaseFragment receives only request code 10001. Results with any other code
         // never reach it from this method.
-        if (10001 == requestCode && activeFragment != null && activeFragment is InApp1PurchaseFragment) {
+        if (Constants.RC_REQUEST_IAP == requestCode && activeFragment != null && activeFragment is InApp1PurchaseFragment) {
             activeFragment.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -56,6 +56,7 @@ import com.valraren.gamesdk.models.Banner
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -219,7 +220,7 @@ class SplayGameSDK protected constructor() {
                         // push 사용시 true로 설정
                         AdBrixRm.setPushEnable(true)
 
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                             context.application.registerActivityLifecycleCallbacks(
                                 AbxActivityLifecycleCallbacks()
                             )
@@ -340,7 +341,7 @@ class SplayGameSDK protected constructor() {
          */
         @JvmStatic
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode == 10024) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     val closeLoginIntent = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!)
@@ -1418,7 +1419,7 @@ class SplayGameSDK protected constructor() {
                             }
                         )
                     }
-                } else if (errorCode == -48) { //thong bao tai khoan bi khoa
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { //thong bao tai khoan bi khoa
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(
@@ -1434,7 +1435,7 @@ class SplayGameSDK protected constructor() {
                                 val methods = configuration!!.loginMethods as ArrayList<String?>
                                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", methods)
                                 myIntent.putExtras(bundle)
-                                appContext!!.startActivityForResult(myIntent, 10024)
+                                appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                             }
 
                             override fun onNegativeClick() = onPositiveClick()
@@ -1454,7 +1455,7 @@ class SplayGameSDK protected constructor() {
                                 or Intent.FLAG_ACTIVITY_NEW_TASK
                                 or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     )
-                    appContext!!.startActivityForResult(myIntent, 10024)
+                    appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                 }
             } catch (e: Exception) {
                 if (!TextUtils.isEmpty(e.message)) {
@@ -1501,7 +1502,7 @@ class SplayGameSDK protected constructor() {
             myIntent.addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
-            appContext!!.startActivityForResult(myIntent, 10024)
+            appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
         }
     }
 
@@ -1542,7 +1543,7 @@ class SplayGameSDK protected constructor() {
                     } else {
                         showDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent(
                         "api_user_info",
@@ -1641,7 +1642,7 @@ class SplayGameSDK protected constructor() {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
                         myIntent.putExtras(bundle)
-                        (context as Activity).startActivityForResult(myIntent, 10024)
+                        (context as Activity).startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                     }
                     val logoutSuccessIntent = Intent("com.splay.logout.success")
                     LocalBroadcastManager.getInstance(context).sendBroadcast(logoutSuccessIntent)

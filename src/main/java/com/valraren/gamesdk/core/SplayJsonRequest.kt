@@ -46,7 +46,7 @@ class SplayJsonRequest : Request<JSONObject> {
             DefaultRetryPolicy(
                 10000,
                 1,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
     }
@@ -67,7 +67,7 @@ class SplayJsonRequest : Request<JSONObject> {
             DefaultRetryPolicy(
                 10000,
                 1,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
     }
