@@ -34,10 +34,10 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
         val menuInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val mView = menuInflater.inflate(R.layout.item_tintuc, viewGroup, false)
-        val ivUrlimage = mView.findViewById<View>(R.id.ivUrlimage) as ImageView
+        val ivUrlimage = mView.findViewById<ImageView>(R.id.ivUrlimage)
         ivUrlimage.clipToOutline = true
-        val tvName = mView.findViewById<View>(R.id.tvName) as TextView
-        val tvNameFull = mView.findViewById<View>(R.id.tvNamefull) as TextView
+        val tvName = mView.findViewById<TextView>(R.id.tvName)
+        val tvNameFull = mView.findViewById<TextView>(R.id.tvNamefull)
         val llTintuc = mView.findViewById<LinearLayout>(R.id.llTintuc)
         // An item counts as read when its id is stored under its own id as key
         val idTintuc = SharedPrefHelper.readInteger(mContext, mListTinTuc[i].mId.toString() + "", 0)

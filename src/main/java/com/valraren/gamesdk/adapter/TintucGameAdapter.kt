@@ -35,10 +35,10 @@ class TintucGameAdapter(private val mContext: Context, private val mListTinTuc: 
         val menuInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val mView = menuInflater.inflate(R.layout.item_tintuc, viewGroup, false)
         val url: String
-        val ivUrlimage = mView.findViewById<View>(R.id.ivUrlimage) as ImageView
+        val ivUrlimage = mView.findViewById<ImageView>(R.id.ivUrlimage)
         ivUrlimage.clipToOutline = true
-        val tvName = mView.findViewById<View>(R.id.tvName) as TextView
-        val tvNameFull = mView.findViewById<View>(R.id.tvNamefull) as TextView
+        val tvName = mView.findViewById<TextView>(R.id.tvName)
+        val tvNameFull = mView.findViewById<TextView>(R.id.tvNamefull)
         val llTintuc = mView.findViewById<LinearLayout>(R.id.llTintuc)
         val width: Int
         // An item counts as read when its id is stored under its own id as key

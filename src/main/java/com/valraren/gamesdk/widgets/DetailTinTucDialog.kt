@@ -40,7 +40,7 @@ class DetailTinTucDialog() : DialogFragment() {
         val window: Window = dialog!!.window!!
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        frameLayout = view.findViewById(R.id.container_button_ingame) as FrameLayout
+        frameLayout = view.findViewById(R.id.container_button_ingame)
         // Clips the nested fragment's content to the frame's outline shape.
         frameLayout.setClipToOutline(true)
 

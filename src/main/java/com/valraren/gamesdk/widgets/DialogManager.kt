@@ -81,8 +81,8 @@ object DialogManager {
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 dialog.setCanceledOnTouchOutside(false)
 
-                val btn_ok = dialogView.findViewById<View>(R.id.btn_ok) as Button
-                val lbl_content = dialogView.findViewById<View>(R.id.lbl_content) as TextView
+                val btn_ok = dialogView.findViewById<Button>(R.id.btn_ok)
+                val lbl_content = dialogView.findViewById<TextView>(R.id.lbl_content)
                 lbl_content.text = message.toString()
                 btn_ok.setOnClickListener { v ->
                     if (listener != null) {
@@ -126,9 +126,9 @@ object DialogManager {
                 val window = dialog.window
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 dialog.setCanceledOnTouchOutside(false)
-                val btn_ok = dialogView.findViewById<View>(R.id.btn_ok) as Button
+                val btn_ok = dialogView.findViewById<Button>(R.id.btn_ok)
                 val lbl_guest_login = dialogView
-                        .findViewById<View>(R.id.btn_guest_login) as Button
+                        .findViewById<Button>(R.id.btn_guest_login)
                 // Dismiss comes first so the listener runs with the dialog already closed.
                 btn_ok.setOnClickListener { v ->
                     if (listener != null) {
@@ -179,13 +179,13 @@ object DialogManager {
 
                 if (!TextUtils.isEmpty(message)) {
                     val lbl_content = dialogView
-                            .findViewById<View>(R.id.lbl_content) as TextView
+                            .findViewById<TextView>(R.id.lbl_content)
 
                     lbl_content.text = message
                 }
                 val btn_cancel = dialogView
-                        .findViewById<View>(R.id.btn_cancel) as Button
-                val btn_call = dialogView.findViewById<View>(R.id.btn_call) as Button
+                        .findViewById<Button>(R.id.btn_cancel)
+                val btn_call = dialogView.findViewById<Button>(R.id.btn_call)
                 // Cancel and call share one listener; the clicked view identifies which was
                 // pressed.
                 btn_cancel.setOnClickListener { v ->
@@ -225,7 +225,7 @@ object DialogManager {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // This layout must contain lbl_content, btn_cancel and btn_call. A missing id makes the
-        // cast throw inside the try, and the error is swallowed.
+        // first use of its view throw inside the try, and the error is swallowed.
         val dialogView = inflater
                 .inflate(R.layout.activity_image_button, null)
 
@@ -239,13 +239,13 @@ object DialogManager {
 
                 if (!TextUtils.isEmpty(message)) {
                     val lbl_content = dialogView
-                            .findViewById<View>(R.id.lbl_content) as TextView
+                            .findViewById<TextView>(R.id.lbl_content)
 
                     lbl_content.text = message
                 }
                 val btn_cancel = dialogView
-                        .findViewById<View>(R.id.btn_cancel) as Button
-                val btn_call = dialogView.findViewById<View>(R.id.btn_call) as Button
+                        .findViewById<Button>(R.id.btn_cancel)
+                val btn_call = dialogView.findViewById<Button>(R.id.btn_call)
                 btn_cancel.setOnClickListener { v ->
                     if (listener != null) {
                         if (dialog != null) {
@@ -294,16 +294,16 @@ object DialogManager {
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
                 val lbl_content = dialogView
-                        .findViewById<View>(R.id.lbl_content) as TextView
+                        .findViewById<TextView>(R.id.lbl_content)
 
                 // Set only after show(), so the layout's default text is replaced before the user
                 // can act.
                 lbl_content.text = context.getString(R.string.fast_login_account)
 
-                val btnBindAccount = dialogView.findViewById<View>(R.id.btn_ok) as Button
+                val btnBindAccount = dialogView.findViewById<Button>(R.id.btn_ok)
                 btnBindAccount.setText(R.string.btn_bind_account)
                 val btnCancel = dialogView
-                        .findViewById<View>(R.id.btn_guest_login) as Button
+                        .findViewById<Button>(R.id.btn_guest_login)
 
                 btnBindAccount.setOnClickListener { v ->
                     if (listener != null) {
@@ -349,9 +349,9 @@ object DialogManager {
                 val window = dialog.window
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
-                val lbl_content = dialogView.findViewById<View>(R.id.lbl_content) as TextView
-                val btnBindAccount = dialogView.findViewById<View>(R.id.btn_ok) as Button
-                val btnCancel = dialogView.findViewById<View>(R.id.btn_guest_login) as Button
+                val lbl_content = dialogView.findViewById<TextView>(R.id.lbl_content)
+                val btnBindAccount = dialogView.findViewById<Button>(R.id.btn_ok)
+                val btnCancel = dialogView.findViewById<Button>(R.id.btn_guest_login)
 
                 // Only an exact "vi" language code picks the _vi strings. Every other locale gets
                 // the default resources.
