@@ -127,7 +127,7 @@ object DialogManager {
                 window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 dialog.setCanceledOnTouchOutside(false)
                 val btn_ok = dialogView.findViewById<Button>(R.id.btn_ok)
-                val lbl_guest_login = dialogView
+                val btn_guest_login = dialogView
                         .findViewById<Button>(R.id.btn_guest_login)
                 // Dismiss comes first so the listener runs with the dialog already closed.
                 btn_ok.setOnClickListener { v ->
@@ -140,7 +140,7 @@ object DialogManager {
                     }
                 }
 
-                lbl_guest_login.setOnClickListener { v ->
+                btn_guest_login.setOnClickListener { v ->
                     if (listener != null) {
                         if (dialog != null) {
                             dialog.dismiss()
