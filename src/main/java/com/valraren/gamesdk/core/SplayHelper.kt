@@ -117,7 +117,7 @@ class SplayHelper {
          */
         fun parseJsonObjectDetailTinTuc(jsonObject: JSONObject): ArrayList<DetailTinTuc> {
             Log.i(TAG, "parseJsonObjectDetailTinTuc")
-            val listtDetail = ArrayList<DetailTinTuc>()
+            val listDetail = ArrayList<DetailTinTuc>()
             try {
                 val item: JSONObject = jsonObject.getJSONObject("data")
                 Log.i("devlog", "item = " + item.length())
@@ -131,15 +131,15 @@ class SplayHelper {
                 Log.i("devlog", "isEvent = " + isEvent)
                 val endDate = item.getLong("eventEndTimeInt")
                 Log.i("devlog", "EventEndDate = " + endDate)
-                listtDetail.add(DetailTinTuc(title, content, publishDate, isEvent, endDate))
+                listDetail.add(DetailTinTuc(title, content, publishDate, isEvent, endDate))
 
 
             } catch (e: Exception) {
                 Log.e(TAG, "parseJsonObjectDetailTinTuc#JSONException: " + e.message)
             }
 
-            Log.i("devlog", "listDetail = " + listtDetail.size)
-            return listtDetail
+            Log.i("devlog", "listDetail = " + listDetail.size)
+            return listDetail
         }
 
         /**
@@ -184,9 +184,9 @@ class SplayHelper {
 
         /**
          * Same as parseJsonObjectListUrlThongBao, but keeps only entries whose "locus" equals
-         * show_locus exactly.
+         * showLocus exactly.
          */
-        fun parseJsonObjectListUrlShowImage(show_locus: Int, jsonObject: JSONObject): ArrayList<Banner> {
+        fun parseJsonObjectListUrlShowImage(showLocus: Int, jsonObject: JSONObject): ArrayList<Banner> {
             Log.i(TAG, "parseJsonObjectListUrlThongBao")
             val listUrl = ArrayList<Banner>()
             try {
@@ -194,7 +194,7 @@ class SplayHelper {
                 for (i in 0 until jsonArrayData.length()) {
                     val item: JSONObject = jsonArrayData.getJSONObject(i)
                     val position = item.getInt("locus")
-                    if (position == show_locus){
+                    if (position == showLocus){
                         val id = item.getInt("id")
                         val imageUrl = item.getString("imageUrl")
                         val linkUrl = item.getString("linkUrl")
@@ -311,42 +311,42 @@ class SplayHelper {
             try {
                 // "data" is an object here, not an array, so a response with an array under "data"
                 // fails at this line.
-                val jsonArrayData: JSONObject= jsonObject.getJSONObject(KEY_DATA)
-                val sdkStatus = jsonArrayData.getBoolean("sdkStatus")
+                val data: JSONObject= jsonObject.getJSONObject(KEY_DATA)
+                val sdkStatus = data.getBoolean("sdkStatus")
                 status = sdkStatus
                 // The preferences are written one key at a time in this order. If a later field is
                 // missing, the earlier keys are already overwritten and the later ones keep their
                 // previous stored values.
-                val sdkReviewUrlConfig: String = jsonArrayData.getString("sdkReviewUrl")
+                val sdkReviewUrlConfig: String = data.getString("sdkReviewUrl")
                 SharedPrefHelper.writeString(context,"sdkReviewUrl",sdkReviewUrlConfig)
                 Log.i(TAG,"sdkReviewUrl = "+ sdkReviewUrlConfig)
-                val websiteUrlConfig: String = jsonArrayData.getString("websiteUrl")
+                val websiteUrlConfig: String = data.getString("websiteUrl")
                 SharedPrefHelper.writeString(context,"websiteUrl",websiteUrlConfig)
                 Log.i(TAG,"websiteUrl = "+websiteUrlConfig)
-                val fanpageUrlConfig : String =jsonArrayData.getString("fanpageUrl")
+                val fanpageUrlConfig : String =data.getString("fanpageUrl")
                 SharedPrefHelper.writeString(context,"fanpageUrl",fanpageUrlConfig)
                 Log.i(TAG,"fanpageUrl = "+fanpageUrlConfig)
-                val groupUrlConfig: String = jsonArrayData.getString("groupUrl")
+                val groupUrlConfig: String = data.getString("groupUrl")
                 SharedPrefHelper.writeString(context,"groupUrl",groupUrlConfig)
                 Log.i(TAG,"groupUrl = "+groupUrlConfig)
-                val messagerUrlConfig: String = jsonArrayData.getString("messagerUrl")
+                val messagerUrlConfig: String = data.getString("messagerUrl")
                 SharedPrefHelper.writeString(context,"messagerUrl",messagerUrlConfig)
                 Log.i(TAG,"messagerUrl = "+messagerUrlConfig)
-                val mobileConfig: String = jsonArrayData.getString("mobile")
+                val mobileConfig: String = data.getString("mobile")
                 SharedPrefHelper.writeString(context,"mobile",mobileConfig)
                 Log.i(TAG,"mobile = "+mobileConfig)
 
                 // From here on, the four flags must be JSON booleans. getBoolean throws on
                 // anything else, and that leaves these preference keys unchanged.
-                val hasRankingConfig: Boolean = jsonArrayData.getBoolean("hasRanking")
+                val hasRankingConfig: Boolean = data.getBoolean("hasRanking")
                 SharedPrefHelper.writeBoolean(context,"hasRanking",hasRankingConfig)
 
-                val rankGroupConfig: Boolean = jsonArrayData.getBoolean("rankGroup")
+                val rankGroupConfig: Boolean = data.getBoolean("rankGroup")
                 SharedPrefHelper.writeBoolean(context,"rankGroup",rankGroupConfig)
 
-                val rankPowerConfig: Boolean = jsonArrayData.getBoolean("rankPower")
+                val rankPowerConfig: Boolean = data.getBoolean("rankPower")
                 SharedPrefHelper.writeBoolean(context,"rankPower",rankPowerConfig)
-                val rankLevelConfig : Boolean= jsonArrayData.getBoolean("rankLevel")
+                val rankLevelConfig : Boolean= data.getBoolean("rankLevel")
                 SharedPrefHelper.writeBoolean(context,"rankLevel",rankLevelConfig)
 
             }catch (e: Exception){
