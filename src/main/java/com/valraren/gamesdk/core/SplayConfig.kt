@@ -82,16 +82,16 @@ class SplayConfig {
                 }
                 if (configJson.has("term_info")) {
                     val jsonTermInfo = configJson.getJSONObject("term_info")
-                    val Privacy_url_vi = jsonTermInfo.optString("privacy_url_vi")
-                    val Privacy_url_en = jsonTermInfo.optString("privacy_url_en")
-                    val Tos_url_vi = jsonTermInfo.optString("tos_url_vi")
-                    val Tos_url_en = jsonTermInfo.optString("tos_url_en")
+                    val privacyUrlVi = jsonTermInfo.optString("privacy_url_vi")
+                    val privacyUrlEn = jsonTermInfo.optString("privacy_url_en")
+                    val tosUrlVi = jsonTermInfo.optString("tos_url_vi")
+                    val tosUrlEn = jsonTermInfo.optString("tos_url_en")
                     // Terms and privacy URLs go to preferences, not onto this object.
                     val prefHelper = SplayPrefHelper.getInstance(mContext)!!
-                    prefHelper.setPrivacy_url_vi(Privacy_url_vi)
-                    prefHelper.setPrivacy_url_en(Privacy_url_en)
-                    prefHelper.setTos_url_vi(Tos_url_vi)
-                    prefHelper.setTos_url_en(Tos_url_en)
+                    prefHelper.setPrivacy_url_vi(privacyUrlVi)
+                    prefHelper.setPrivacy_url_en(privacyUrlEn)
+                    prefHelper.setTos_url_vi(tosUrlVi)
+                    prefHelper.setTos_url_en(tosUrlEn)
                 }
 
                 if (configJson.has("paymentMethods")) {
