@@ -88,13 +88,13 @@ class SplayJsonRequest : Request<JSONObject> {
             cacheEntry.data = response.data
             cacheEntry.softTtl = now + cacheHitButRefreshed
             cacheEntry.ttl = now + cacheExpired
-            val headerValue = response.headers?.get("Date")
-            if (headerValue != null) {
-                cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
+            val dateHeader = response.headers?.get("Date")
+            if (dateHeader != null) {
+                cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(dateHeader)
             }
-            val headerValue2 = response.headers?.get("Last-Modified")
-            if (headerValue2 != null) {
-                cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue2)
+            val lastModifiedHeader = response.headers?.get("Last-Modified")
+            if (lastModifiedHeader != null) {
+                cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(lastModifiedHeader)
             }
             cacheEntry.responseHeaders = response.headers
             // Always decoded as UTF-8, whatever charset the response declares.
