@@ -42,13 +42,13 @@ class SplayNetworkHelper {
 
     private interface ApiDomainInterface {
         /**
-         * Receives the domain chosen by apiDomainTask, or the one it started from when none answered.
+         * Receives the domain chosen by ApiDomainTask, or the one it started from when none answered.
          */
         fun callback(defaultDomain: String?)
     }
 
     // Resolves a reachable API domain off the main thread, then hands it to the listener
-    private inner class apiDomainTask(
+    private inner class ApiDomainTask(
         private val listener: ApiDomainInterface,
         private val defaultDomain: String?
     ) : AsyncTask<Void, Void, String>() {
@@ -129,7 +129,7 @@ class SplayNetworkHelper {
 
     /**
      * Blocking: it may make two HTTP probes of up to 6 s each, so it must only run from
-     * apiDomainTask. It tries the given domain first, then the fixed backup, and returns an empty
+     * ApiDomainTask. It tries the given domain first, then the fixed backup, and returns an empty
      * string when neither answers. A null or malformed given domain counts as unreachable, so the
      * backup is still tried.
      */
@@ -211,7 +211,7 @@ class SplayNetworkHelper {
         // The probe starts from the current apiDomain. Once the backup has been chosen, later
         // calls probe the backup first and fall back to it again, so the primary is not retried
         // until init resets apiDomain.
-        apiDomainTask(listener, apiDomain).execute()
+        ApiDomainTask(listener, apiDomain).execute()
     }
 
     fun getInAppProduct(
@@ -755,7 +755,7 @@ class SplayNetworkHelper {
     private fun getActiveMobileRegisterParams(
         mobile: String?,
         password: String?,
-        block: String?,
+        countryCode: String?,
         otp: String?
     ): Map<String, String> {
         val params = HashMap<String, String>()
@@ -1069,11 +1069,11 @@ class SplayNetworkHelper {
      * The value arrives as the caller's username and is sent under the username key. It is left
      * out when empty.
      */
-    private fun getCheckInfoParams(email: String): Map<String, String> {
+    private fun getCheckInfoParams(username: String): Map<String, String> {
         val params = HashMap<String, String>()
 
-        if (!TextUtils.isEmpty(email)) {
-            params["username"] = email
+        if (!TextUtils.isEmpty(username)) {
+            params["username"] = username
         }
 
         if (!TextUtils.isEmpty(splayAgencyId)) {
@@ -1504,7 +1504,7 @@ class SplayNetworkHelper {
         val request = SplayJsonRequest(
             Request.Method.POST,
             endpoint,
-            getdataToVTCServerParams(endpoint, eventName, isFirstLogin),
+            getDataToVTCServerParams(endpoint, eventName, isFirstLogin),
             apiKey,
             success,
             error
@@ -1519,7 +1519,7 @@ class SplayNetworkHelper {
         requestQueue!!.add(request)
     }
 
-    private fun getdataToVTCServerParams(
+    private fun getDataToVTCServerParams(
         endpoint: String,
         eventName: String,
         isFirstLogin: Boolean
@@ -1902,9 +1902,9 @@ class SplayNetworkHelper {
      * uploadImage, the remote configuration call and the service-content GETs, cannot be cancelled
      * this way.
      */
-    fun cancelRequests(paramObject: Any?) {
+    fun cancelRequests(tag: Any?) {
         if (requestQueue != null) {
-            requestQueue!!.cancelAll(paramObject)
+            requestQueue!!.cancelAll(tag)
         }
     }
 
