@@ -549,7 +549,7 @@ object AnalyticsHelper {
     }
 
 
-    fun logPurchaseEvent(evenName: String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?) {
+    fun logPurchaseEvent(eventName: String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?) {
 
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productId)
@@ -558,7 +558,7 @@ object AnalyticsHelper {
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency)
 
         // The event name comes from the caller and only Firebase receives it; a null name throws.
-        mFirebaseAnalytics!!.logEvent(evenName!!, bundle)
+        mFirebaseAnalytics!!.logEvent(eventName!!, bundle)
     }
 
     fun logAchievedLevelEvent(level: Long, userId: String?) {
