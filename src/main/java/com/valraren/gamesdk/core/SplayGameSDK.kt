@@ -316,7 +316,7 @@ class SplayGameSDK protected constructor() {
                 if (defaultInstance!!.preferenceHelper!!.useGTM) {
                     defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_FIRST_OPEN,
-                        Utils.getBundelAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
+                        Utils.getBundleAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
                     )
                 } else {
                     defaultInstance!!.fbLogger!!.logEvent(VTC_COMPLETE_FIRST_OPEN, null)
@@ -655,7 +655,7 @@ class SplayGameSDK protected constructor() {
 
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                     eventName,
-                    Utils.getBundelAppsFlyer(appContext, eventName, "")
+                    Utils.getBundleAppsFlyer(appContext, eventName, "")
                 )
             } else {
 
@@ -1930,7 +1930,7 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "sendEventScreen")
         defaultInstance!!.mFirebaseAnalytics!!.logEvent(
             VTC_EVENT_SCREEN,
-            Utils.getBundelAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
+            Utils.getBundleAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
         )
     }
 
@@ -1945,7 +1945,7 @@ class SplayGameSDK protected constructor() {
         if (time >= 100) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 VTC_PING,
-                Utils.getBundelAppsFlyer(
+                Utils.getBundleAppsFlyer(
                     appContext!!, VTC_PING,
                     "sourceIP:$sourceIP-destinationIP:$destinationIP-time:$time-data:$data"
                 )

@@ -207,18 +207,18 @@ object AnalyticsHelper {
         val bundleFB = Bundle()
 
         // getUseGTM picks the route for every event in this method. When true, Firebase gets
-        // bundles built by Utils.getBundelAppsFlyer, and the Facebook logger and
+        // bundles built by Utils.getBundleAppsFlyer, and the Facebook logger and
         // sendDataToVTCServer are skipped. When false, plain bundles go to Facebook and Firebase,
         // and the event name is also posted with sendDataToVTCServer. AppsFlyer and AdBrix fire in
         // both modes.
         if (SplayPrefHelper.getInstance(sAppContext)!!.getUseGTM()) {
             mFirebaseAnalytics!!.logEvent(
                     FirebaseAnalytics.Event.SIGN_UP,
-                    Utils.getBundelAppsFlyer(sAppContext, FirebaseAnalytics.Event.SIGN_UP, ""))
+                    Utils.getBundleAppsFlyer(sAppContext, FirebaseAnalytics.Event.SIGN_UP, ""))
 
             mFirebaseAnalytics!!.logEvent(
                     VTC_COMPLETE_REGISTRATION,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION, ""))
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION, ""))
         } else {
             bundleFB.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, registrationMethod)
             fbLogger!!.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, bundleFB)
@@ -268,7 +268,7 @@ object AnalyticsHelper {
             if (SplayPrefHelper.getInstance(sAppContext)!!.getUseGTM()) {
                 mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_REGISTRATION_NEW,
-                        Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION_NEW, ""))
+                        Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION_NEW, ""))
             } else {
                 fbLogger!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, bundleFB)
                 mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, bundle)
@@ -300,7 +300,7 @@ object AnalyticsHelper {
             if (SplayPrefHelper.getInstance(sAppContext)!!.getUseGTM()) {
                 mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_REGISTRATION_OLD,
-                        Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION_OLD, ""))
+                        Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_REGISTRATION_OLD, ""))
             } else {
                 fbLogger!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, bundleFB)
                 mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, bundle)
@@ -359,11 +359,11 @@ object AnalyticsHelper {
         if (SplayPrefHelper.getInstance(sAppContext)!!.getUseGTM()) {
             mFirebaseAnalytics!!.logEvent(
                     FirebaseAnalytics.Event.TUTORIAL_BEGIN,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_BEGIN, ""))
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_BEGIN, ""))
 
             mFirebaseAnalytics!!.logEvent(
                     VTC_COMPLETE_FIRST_LEVEL,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_FIRST_LEVEL, ""))
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_FIRST_LEVEL, ""))
         } else {
             bundleFB.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, userId)
             bundleFB.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, if (success) 1 else 0)
@@ -433,11 +433,11 @@ object AnalyticsHelper {
             Log.i(TAG, "logCompletedTutorialEvent - 3")
             mFirebaseAnalytics!!.logEvent(
                     FirebaseAnalytics.Event.TUTORIAL_COMPLETE,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_COMPLETE, ""))
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_COMPLETE, ""))
 
             mFirebaseAnalytics!!.logEvent(
                     VTC_COMPLETE_TUTORIAL,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_TUTORIAL, ""))
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_TUTORIAL, ""))
         } else {
             Log.i(TAG, "logCompletedTutorialEvent - 4")
             bundleFB.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, userId)
@@ -492,7 +492,7 @@ object AnalyticsHelper {
             Log.i(TAG, "logCompletedOverTutorialEvent - GTM")
             mFirebaseAnalytics!!.logEvent(
                     VTC_COMPLETE_OVER_TUTORIAL,
-                    Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_OVER_TUTORIAL, "")
+                    Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_OVER_TUTORIAL, "")
             )
         } else {
             Log.i(TAG, "logCompletedOverTutorialEvent - 2")

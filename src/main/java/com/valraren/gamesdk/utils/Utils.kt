@@ -103,7 +103,7 @@ object Utils {
     /**
      * Firebase parameters of an event sent in GTM mode: the event, its value and who sent it.
      */
-    fun getBundelAppsFlyer(context: Context?, eventName: String, value: String): Bundle {
+    fun getBundleAppsFlyer(context: Context?, eventName: String, value: String): Bundle {
         val bundle = Bundle()
         bundle.putString("event_name", eventName)
         bundle.putString("event_value", value)
