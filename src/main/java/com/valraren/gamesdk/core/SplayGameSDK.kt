@@ -122,7 +122,7 @@ class SplayGameSDK protected constructor() {
          * 4 is the login value tested in onSuccessTinTuc; showImageActivityWhenCall sets 5.
          */
         private var local = 4
-        private var isShowDiaLog = false
+        private var isShowDialog = false
 
         /**
          * This throws NullPointerException if init has never run. The null check above only logs
@@ -592,32 +592,32 @@ class SplayGameSDK protected constructor() {
             when (eventName) {
 
                 VTC_COMPLETE_LOAD_SERVER_LIST -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_SERVER_LIST)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_SERVER_LIST)
                     return
                 }
 
                 VTC_COMPLETE_LOAD_SDK -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_SDK)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_SDK)
                     return
                 }
 
                 VTC_COMPLETE_FIRST_UPDATE -> {
-                    sentEventToServer(context, VTC_COMPLETE_FIRST_UPDATE)
+                    sendEventToServer(context, VTC_COMPLETE_FIRST_UPDATE)
                     return
                 }
 
                 VTC_COMPLETE_EXTRACT_OBB -> {
-                    sentEventToServer(context, VTC_COMPLETE_EXTRACT_OBB)
+                    sendEventToServer(context, VTC_COMPLETE_EXTRACT_OBB)
                     return
                 }
 
                 VTC_COMPLETE_CREATE_ROLE -> {
-                    sentEventToServer(context, VTC_COMPLETE_CREATE_ROLE)
+                    sendEventToServer(context, VTC_COMPLETE_CREATE_ROLE)
                     return
                 }
 
                 VTC_COMPLETE_LOAD_ROLE -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_ROLE)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_ROLE)
                     return
                 }
             }
@@ -630,7 +630,7 @@ class SplayGameSDK protected constructor() {
      * Each event name is its own one-shot flag in SharedPrefHelper, defaulting to true. The flag
      * is cleared before anything is sent, so a send that throws afterwards is never retried.
      */
-    private fun sentEventToServer(context: Context?, eventName: String) {
+    private fun sendEventToServer(context: Context?, eventName: String) {
         Log.i(TAG, "sentEventToServer")
 
         if (context != null && SharedPrefHelper.readBoolean(context, eventName, true)) {
@@ -892,7 +892,7 @@ class SplayGameSDK protected constructor() {
 
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             local = 4
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenLogin - 2")
             requestDataBanner()
         }
@@ -913,7 +913,7 @@ class SplayGameSDK protected constructor() {
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             local = 5
 
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenCall - 2")
             requestDataBanner()
         }
@@ -946,7 +946,7 @@ class SplayGameSDK protected constructor() {
     }
 
     /**
-     * isShowDiaLog makes this fire at most once per requestDataBanner call; later responses are
+     * isShowDialog makes this fire at most once per requestDataBanner call; later responses are
      * ignored until a show method sets the flag again. local is shared companion state, so the
      * response uses whichever value the last show method set: 5 shows the call dialog, 4 the login
      * dialog.
@@ -954,8 +954,8 @@ class SplayGameSDK protected constructor() {
     private fun onSuccessTinTuc(): Listener<JSONObject> {
         return Listener<JSONObject> { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
-            if (isShowDiaLog) {
-                isShowDiaLog = false
+            if (isShowDialog) {
+                isShowDialog = false
                 Log.i(TAG, "local - $local")
                 var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, response);
                 if (listUrlThongBao.size > 0) {
@@ -1079,11 +1079,11 @@ class SplayGameSDK protected constructor() {
             // response, good or bad.
             closeDialog()
             val status = response.optBoolean("status")
-            val error_code = response.optInt("error_code")
+            val errorCode = response.optInt("error_code")
             // optBoolean returns false when status is missing, and optInt returns 0 when
             // error_code is missing. So success needs an explicit true status and no non-zero
             // error code.
-            if (status && error_code == 0) {
+            if (status && errorCode == 0) {
                 if (!TextUtils.isEmpty(response.toString())) {
 
                     // The raw response is saved to "config.sdk" so that onGetConfigError can
@@ -1179,8 +1179,8 @@ class SplayGameSDK protected constructor() {
             )
         } else {
             Log.i(TAG, "isShowLogin-sendBroadcast ")
-            val logoutSuccess2Intent = Intent("com.splay.logout.success")
-            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logoutSuccess2Intent)
+            val logoutSuccessIntent = Intent("com.splay.logout.success")
+            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logoutSuccessIntent)
         }
     }
 
