@@ -17,17 +17,17 @@ import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.splay.R
 
 /**
- * Hosts Fragment_Detail for the news item id_new, with the outer window made transparent so only
+ * Hosts Fragment_Detail for the news item newsId, with the outer window made transparent so only
  * the inflated layout draws.
  */
 class DetailTinTucDialog() : DialogFragment() {
     // The id is kept in the arguments, so the framework can recreate the dialog after a rotation
     // or a process restore.
-    constructor(id_new: Int, mContext: Context) : this() {
-        arguments = Bundle().apply { putInt("id", id_new) }
+    constructor(newsId: Int, mContext: Context) : this() {
+        arguments = Bundle().apply { putInt("id", newsId) }
     }
 
-    val id_new: Int get() = arguments.getInt("id")
+    val newsId: Int get() = arguments.getInt("id")
     var txt_banner: TextView? = null
     private lateinit var frameLayout: FrameLayout
 
@@ -54,14 +54,14 @@ class DetailTinTucDialog() : DialogFragment() {
         //Bundle duoc gui den Fragment_Detail
         val bundle = Bundle()
         // Fragment_Detail reads the item under the key "id".
-        bundle.putInt("id", id_new)
-        //Khoi tao duoc showDialog()
+        bundle.putInt("id", newsId)
+        //Khoi tao duoc detailFragment
         val fm = childFragmentManager
         val ft1 = fm.beginTransaction()
-        val showDialog = Fragment_Detail()
-        showDialog.arguments = bundle
+        val detailFragment = Fragment_Detail()
+        detailFragment.arguments = bundle
         // The child fragment manager ties the nested fragment's lifecycle to this dialog.
-        ft.replace(R.id.container_button_ingame, showDialog)
+        ft.replace(R.id.container_button_ingame, detailFragment)
         ft.commit()
     }
 
