@@ -56,8 +56,6 @@ class DetailTinTucDialog() : DialogFragment() {
         // Fragment_Detail reads the item under the key "id".
         bundle.putInt("id", newsId)
         //Khoi tao duoc detailFragment
-        val fm = childFragmentManager
-        val ft1 = fm.beginTransaction()
         val detailFragment = Fragment_Detail()
         detailFragment.arguments = bundle
         // The child fragment manager ties the nested fragment's lifecycle to this dialog.
