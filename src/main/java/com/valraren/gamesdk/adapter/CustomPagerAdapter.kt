@@ -30,13 +30,13 @@ import java.util.ArrayList
  */
 class CustomPagerAdapter(
     private val context: Context,
-    private val pager: ArrayList<Banner>,
-    private val fragmentManage: FragmentManager,
+    private val banners: ArrayList<Banner>,
+    private val fragmentManager: FragmentManager,
     private val width: Int,
     private val height: Int,
 ) : PagerAdapter() {
 
-    override fun getCount(): Int = pager.size
+    override fun getCount(): Int = banners.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val inflater = LayoutInflater.from(context)
@@ -44,8 +44,8 @@ class CustomPagerAdapter(
         val ivBanner = layout.findViewById<ImageView>(R.id.ivBanner)
         ivBanner.clipToOutline = true
 
-        var url = pager[position].url
-        Log.i("pagerdev", "mListKhoahoc.get(i).getUrlImage() = " + pager[position])
+        var url = banners[position].url
+        Log.i("pagerdev", "mListKhoahoc.get(i).getUrlImage() = " + banners[position])
         // URLs without an https scheme get one
         if (url.contains("//") && !url.contains("https://")) {
             url = "https://" + url.substringAfter("//")
@@ -59,7 +59,7 @@ class CustomPagerAdapter(
         }
         // The url is loaded only when the banner has a link. Banners without a link always show
         // banner_default.
-        if (!TextUtils.isEmpty(pager[position].link)) {
+        if (!TextUtils.isEmpty(banners[position].link)) {
             Log.i("pagerdev", "vao day lay link")
 
             Glide.with(ivBanner.context)
@@ -92,18 +92,18 @@ class CustomPagerAdapter(
         // destroyItem removes that view.
         container.addView(layout)
         ivBanner.setOnClickListener {
-            if (!TextUtils.isEmpty(pager[position].link)) {
+            if (!TextUtils.isEmpty(banners[position].link)) {
                 // A numeric link opens a detail dialog, anything else is opened as a URI
                 try {
-                    Log.i("CustomPagerAdapter", "click banner = " + pager[position].link)
+                    Log.i("CustomPagerAdapter", "click banner = " + banners[position].link)
                     // A non-numeric link makes toInt throw, which moves on to the URI path. Any
                     // exception from showDialogDetail does the same.
-                    val boardType: Int = pager[position].link.toInt()
-                    Utils.showDialogDetail(boardType, context)
+                    val newsId: Int = banners[position].link.toInt()
+                    Utils.showDialogDetail(newsId, context)
                 } catch (e: Exception) {
                     Log.e("CustomPagerAdapter", "Exception = " + e.message)
                     try {
-                        val uri = Uri.parse(pager[position].link)
+                        val uri = Uri.parse(banners[position].link)
                         val i = Intent(Intent.ACTION_VIEW, uri)
                         // If no activity can handle the URI, the exception is logged and the click
                         // does nothing.
