@@ -21,14 +21,14 @@ import com.valraren.splay.R
 import java.util.ArrayList
 
 /**
- * Shows one row per BXH entry. position_type decides, in portrait only, whether power or level
+ * Shows one row per BXH entry. rankingType decides, in portrait only, whether power or level
  * goes in txtLucChien.
  */
 @SuppressLint("SetTextI18n")
 class BXHAdapter(
     private val mContext: Context,
     private val mListBXH: ArrayList<BXH>,
-    private val position_type: Int
+    private val rankingType: Int
 ) : BaseAdapter() {
     private var count_number: Int = 0
     override fun getCount(): Int {
@@ -120,9 +120,9 @@ class BXHAdapter(
         } else {
             val ivIconVip = view.findViewById<ImageView>(R.id.ivIconVip)
             ivIconVip.background = mContext.resources.getDrawable(R.mipmap.vector_bxh)
-            // A position_type of 1 puts power in txtLucChien and level in txtCap. Any other value
+            // A rankingType of 1 puts power in txtLucChien and level in txtCap. Any other value
             // swaps them.
-            if (position_type == 1) {
+            if (rankingType == 1) {
                 txtLucChien.text = "LC: " + Utils.convertMoneyToString(mListBXH[i].power, ".")
                 txtCap.text = "Cấp ${mListBXH[i].level}"
             } else {
