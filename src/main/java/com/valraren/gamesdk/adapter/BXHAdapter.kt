@@ -45,12 +45,11 @@ class BXHAdapter(
 
     @SuppressLint("InflateParams")
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
-        var view = view
         val layoutInflater =
             mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // A fresh row is inflated on every call, so nothing set for an earlier row carries over
         // into this one.
-        view = layoutInflater.inflate(R.layout.item_bxh, viewGroup, false)
+        val view = layoutInflater.inflate(R.layout.item_bxh, viewGroup, false)
         val ivHang = view.findViewById<ImageView>(R.id.ivHang)
         val rlIvHang = view.findViewById<RelativeLayout>(R.id.rlIvHang)
         val txtHang = view.findViewById<TextView>(R.id.txtHang)

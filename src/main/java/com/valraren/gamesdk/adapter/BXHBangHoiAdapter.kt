@@ -37,10 +37,9 @@ class BXHBangHoiAdapter(private val mContext: Context, private val mListBXHBangH
     }
 
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
-        var view = view
         val layoutInflater =
             mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        view = layoutInflater.inflate(R.layout.item_bxh, viewGroup, false)
+        val view = layoutInflater.inflate(R.layout.item_bxh, viewGroup, false)
         val ivHang = view.findViewById<ImageView>(R.id.ivHang)
         val rlIvHang = view.findViewById<RelativeLayout>(R.id.rlIvHang)
         val txtHang = view.findViewById<TextView>(R.id.txtHang)

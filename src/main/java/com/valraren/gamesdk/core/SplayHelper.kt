@@ -312,8 +312,7 @@ class SplayHelper {
                 // "data" is an object here, not an array, so a response with an array under "data"
                 // fails at this line.
                 val data: JSONObject= jsonObject.getJSONObject(KEY_DATA)
-                val sdkStatus = data.getBoolean("sdkStatus")
-                status = sdkStatus
+                status = data.getBoolean("sdkStatus")
                 // The preferences are written one key at a time in this order. If a later field is
                 // missing, the earlier keys are already overwritten and the later ones keep their
                 // previous stored values.
