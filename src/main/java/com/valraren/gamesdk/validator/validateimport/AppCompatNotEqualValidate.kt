@@ -24,7 +24,7 @@ class AppCompatNotEqualValidate : AbstractValidate {
         mSecondField = field2
         mSourceView = field2
         mContext = mSourceView.context
-        mErrorMessage = CONFIRM_ERROR_MESSAGE
+        mErrorMessage = DEFAULT_ERROR_MESSAGE
     }
 
     constructor(field1: TextView, field2: TextInputLayout, errorMessageResource: Int) {
@@ -57,6 +57,6 @@ class AppCompatNotEqualValidate : AbstractValidate {
     }
 
     companion object {
-        private val CONFIRM_ERROR_MESSAGE: Int = R.string.validator_username_different_from_pass
+        private val DEFAULT_ERROR_MESSAGE: Int = R.string.validator_username_different_from_pass
     }
 }

@@ -14,7 +14,7 @@ class CheckBoxValidate:AbstractValidate {
     constructor(field1: CheckBox) {
         mFirstField = field1
         mContext = mFirstField.context
-        mErrorMessage = CONFIRM_ERROR_MESSAGE
+        mErrorMessage = DEFAULT_ERROR_MESSAGE
     }
 
     val source: TextView
@@ -36,6 +36,6 @@ class CheckBoxValidate:AbstractValidate {
     }
 
     companion object {
-        private val CONFIRM_ERROR_MESSAGE = R.string.checkbox_validator
+        private val DEFAULT_ERROR_MESSAGE = R.string.checkbox_validator
     }
 }
