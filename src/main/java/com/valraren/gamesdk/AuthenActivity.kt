@@ -309,6 +309,6 @@ class AuthenActivity : AppCompatActivity() {
         // The locale has to be applied to the base context before the activity loads its
         // resources, so that strings and layouts use the chosen language. Setting it in onCreate
         // would be too late.
-        super.attachBaseContext(LocaleManager.setLocale(base));
+        super.attachBaseContext(LocaleManager.setLocale(base))
     }
 }

@@ -52,7 +52,7 @@ class InstallReceiver : BroadcastReceiver() {
                                 map["referrerClickTime"] = referrerClickTime
                                 map["appInstallTime"] = appInstallTime
                                 // Click and install-begin times are in seconds, not milliseconds.
-                                AnalyticsHelper.sendEventInstallFromGG("install_from_GG", map);
+                                AnalyticsHelper.sendEventInstallFromGG("install_from_GG", map)
 
                                 Log.i(TAG, "endConnection")
                                 // End the connection
@@ -89,7 +89,7 @@ class InstallReceiver : BroadcastReceiver() {
                         // throws IllegalArgumentException, which only the outer catch handles.
                         val referralString = URLDecoder.decode(referrer, "utf-8")
                         AnalyticsHelper.prepareAnalytics(context.applicationContext)
-                        AnalyticsHelper.sendEvent("install_receiver", "", referralString);
+                        AnalyticsHelper.sendEvent("install_receiver", "", referralString)
                         // Split the referrer into key=value pairs
                         val arr = referralString.split("&")
                         for (value in arr) {

@@ -957,10 +957,10 @@ class SplayGameSDK protected constructor() {
             if (isShowDialog) {
                 isShowDialog = false
                 Log.i(TAG, "local - $local")
-                var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, response);
+                var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, response)
                 if (listUrlThongBao.size > 0) {
-                    Log.i(TAG, "listUrlThongBao = " + listUrlThongBao.size);
-                    val listItem = ArrayList<Banner>();
+                    Log.i(TAG, "listUrlThongBao = " + listUrlThongBao.size)
+                    val listItem = ArrayList<Banner>()
 
                     //get time
                     if (!TextUtils.equals(
@@ -1005,7 +1005,7 @@ class SplayGameSDK protected constructor() {
                         }
                     }
 
-                    Log.i(TAG, "listItem = " + listItem.size);
+                    Log.i(TAG, "listItem = " + listItem.size)
 
                     // No dialog opens when every banner has been filtered out.
                     if (listItem.size != 0) {
@@ -1165,7 +1165,7 @@ class SplayGameSDK protected constructor() {
     fun logout(isShowLogin: Boolean) {
         Log.i(TAG, "isShowLogin = $isShowLogin")
         val userId = preferenceHelper!!.userId
-        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logOut()
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()

@@ -229,7 +229,7 @@ class SplayHelper {
             try {
                 val jsonArrayData: JSONArray = jsonObject.getJSONArray(KEY_DATA)
                 for (i in 0 until jsonArrayData.length()){
-                    if( i >= 10 ) break;
+                    if( i >= 10 ) break
                     val item: JSONObject = jsonArrayData.getJSONObject(i)
                     val position = item.getInt("position")
                     val serverName = item.getString("serverName")
@@ -257,7 +257,7 @@ class SplayHelper {
             try {
                 val jsonArrayData: JSONArray = jsonObject.getJSONArray(KEY_DATA)
                 for (i in 0 until jsonArrayData.length()){
-                    if( i >= 10 ) break;
+                    if( i >= 10 ) break
                     val item: JSONObject = jsonArrayData.getJSONObject(i)
                     val position = item.getInt("position")
                     val serverName = item.getString("serverName")

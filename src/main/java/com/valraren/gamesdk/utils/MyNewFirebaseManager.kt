@@ -18,9 +18,9 @@ class MyNewFirebaseManager: FirebaseMessagingService() {
         super.onNewToken(token)
         Log.i("sonnt", "MyNewFirebaseManager")
         Log.i(TAG, "onNewToken = $token")
-        AppsFlyerLib.getInstance().updateServerUninstallToken(this, token);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(this, token)
         AdBrixRm.setRegistrationId(token)
-        AdBrixRm.setPushIconStyle(this, "ic_stat_onesignal_default.png", "ic_stat_onesignal_default.png", AdBrixRm.PushColor.YELLOW);
-        AdBrixRm.setNotificationOption(this, -2, -1);
+        AdBrixRm.setPushIconStyle(this, "ic_stat_onesignal_default.png", "ic_stat_onesignal_default.png", AdBrixRm.PushColor.YELLOW)
+        AdBrixRm.setNotificationOption(this, -2, -1)
     }
 }
