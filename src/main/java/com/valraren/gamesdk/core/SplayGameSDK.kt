@@ -165,7 +165,7 @@ class SplayGameSDK protected constructor() {
 
             setLanguage()
 
-            trackAppFlyerInstall(context)
+            trackAppsFlyerInstall(context)
             trackAdbrixInstall(context)
 
             defaultInstance!!.preferenceHelper!!.packageName = context.packageName
@@ -188,7 +188,7 @@ class SplayGameSDK protected constructor() {
         }
 
         /**
-         * As in trackAppFlyerInstall, a missing AdBrixRm key throws NullPointerException through
+         * As in trackAppsFlyerInstall, a missing AdBrixRm key throws NullPointerException through
          * !!, which the catch logs, and AdBrix is not initialised. The lifecycle callbacks are
          * registered only after initializeSdk.
          */
@@ -239,7 +239,7 @@ class SplayGameSDK protected constructor() {
          * NullPointerException, which the catch logs, and AppsFlyer is never started. On success,
          * the AppsFlyer UID and key are stored for later requests.
          */
-        private fun trackAppFlyerInstall(context: Activity) {
+        private fun trackAppsFlyerInstall(context: Activity) {
             val conversionDataListener = object : AppsFlyerConversionListener {
                 override fun onConversionDataSuccess(conversionData: Map<String, Any>?) {
                     // orEmpty turns a null map into no iterations.
@@ -288,7 +288,7 @@ class SplayGameSDK protected constructor() {
                         val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
                         Log.i(TAG, "appsFlyerId = $appsFlyerId")
                         defaultInstance!!.preferenceHelper!!.appsFlyerId = appsFlyerId
-                        defaultInstance!!.preferenceHelper!!.appFlyerKey = appsFlyerKey
+                        defaultInstance!!.preferenceHelper!!.appsFlyerKey = appsFlyerKey
                     }
                 }
             } catch (e: PackageManager.NameNotFoundException) {

@@ -101,12 +101,12 @@ public class SplayPrefHelper {
         putString(APPS_FLYER_ID, appsFlyerId);
     }
 
-    public String getAppFlyerKey() {
+    public String getAppsFlyerKey() {
         return getString(APP_FLYER_KEY);
     }
 
-    public void setAppFlyerKey(String appFlyerKey) {
-        putString(APP_FLYER_KEY, appFlyerKey);
+    public void setAppsFlyerKey(String appsFlyerKey) {
+        putString(APP_FLYER_KEY, appsFlyerKey);
     }
 
     /** "" until the first-open event has been sent. */
