@@ -32,8 +32,8 @@ class TintucGameAdapter(private val mContext: Context, private val mListTinTuc: 
     }
 
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
-        val menuInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val mView = menuInflater.inflate(R.layout.item_tintuc, viewGroup, false)
+        val layoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val mView = layoutInflater.inflate(R.layout.item_tintuc, viewGroup, false)
         val url: String
         val ivUrlimage = mView.findViewById<ImageView>(R.id.ivUrlimage)
         ivUrlimage.clipToOutline = true
