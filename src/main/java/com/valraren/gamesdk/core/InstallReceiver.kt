@@ -91,13 +91,13 @@ class InstallReceiver : BroadcastReceiver() {
                         AnalyticsHelper.prepareAnalytics(context.applicationContext)
                         AnalyticsHelper.sendEvent("install_receiver", "", referralString)
                         // Split the referrer into key=value pairs
-                        val arr = referralString.split("&")
-                        for (value in arr) {
+                        val pairs = referralString.split("&")
+                        for (pair in pairs) {
                             // "a=b=c" stores only "b". A bare "a" is skipped and "a=" stores an
                             // empty value. With a repeated key the last one wins.
-                            val v = value.split("=")
-                            if (v.size > 1) {
-                                referrerMap[v[0]] = v[1]
+                            val keyValue = pair.split("=")
+                            if (keyValue.size > 1) {
+                                referrerMap[keyValue[0]] = keyValue[1]
                             }
                         }
                         var agencyId = referrerMap["utm_source"]
