@@ -287,11 +287,11 @@ class AuthenActivity : AppCompatActivity() {
         // A LoginFragment nested in AuthenFragment's child fragment manager receives every result
         // here, whatever the request code.
         if (activeFragment != null && activeFragment is AuthenFragment) {
-            val localActiveFragment = activeFragment.childFragmentManager.findFragmentByTag(
+            val loginFragment = activeFragment.childFragmentManager.findFragmentByTag(
                 "LoginFragment"
             )
-            if (localActiveFragment != null && localActiveFragment is LoginFragment) {
-                localActiveFragment.onActivityResult(requestCode, resultCode, data)
+            if (loginFragment != null && loginFragment is LoginFragment) {
+                loginFragment.onActivityResult(requestCode, resultCode, data)
             }
         }
 
