@@ -104,10 +104,10 @@ class CustomPagerAdapter(
                     Log.e("CustomPagerAdapter", "Exception = " + e.message)
                     try {
                         val uri = Uri.parse(banners[position].link)
-                        val i = Intent(Intent.ACTION_VIEW, uri)
+                        val intent = Intent(Intent.ACTION_VIEW, uri)
                         // If no activity can handle the URI, the exception is logged and the click
                         // does nothing.
-                        context.startActivity(i)
+                        context.startActivity(intent)
                     } catch (e: Exception) {
                         Log.i("CustomPagerAdapter", "ivBanner - click - Exception" + e.message)
                     }
