@@ -38,7 +38,7 @@ class SplayConfig {
          */
         private val config: SplayConfig = SplayConfig()
 
-        fun parseConfiguration(json: JSONObject, mContext: Context): SplayConfig {
+        fun parseConfiguration(json: JSONObject, context: Context): SplayConfig {
             var configJson = json
             try {
                 // The configuration may arrive either wrapped in "data" or as the bare object.
@@ -87,7 +87,7 @@ class SplayConfig {
                     val tosUrlVi = jsonTermInfo.optString("tos_url_vi")
                     val tosUrlEn = jsonTermInfo.optString("tos_url_en")
                     // Terms and privacy URLs go to preferences, not onto this object.
-                    val prefHelper = SplayPrefHelper.getInstance(mContext)!!
+                    val prefHelper = SplayPrefHelper.getInstance(context)!!
                     prefHelper.setPrivacy_url_vi(privacyUrlVi)
                     prefHelper.setPrivacy_url_en(privacyUrlEn)
                     prefHelper.setTos_url_vi(tosUrlVi)
