@@ -44,7 +44,7 @@ class SplayNetworkHelper {
         /**
          * Receives the domain chosen by ApiDomainTask, or the one it started from when none answered.
          */
-        fun callback(defaultDomain: String?)
+        fun callback(domain: String?)
     }
 
     // Resolves a reachable API domain off the main thread, then hands it to the listener
@@ -152,14 +152,14 @@ class SplayNetworkHelper {
      * allows 3000 ms to connect and 3000 ms to read. Any other status, and any exception thrown
      * inside the try, yields false.
      */
-    private fun isReachable(context: Context?, defaultApiDomain: String?): Boolean {
+    private fun isReachable(context: Context?, domain: String?): Boolean {
         // This line is outside the try, so a null context throws here instead of producing false.
         val cm = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = cm.activeNetworkInfo
 
         if (networkInfo != null && networkInfo.isConnected) {
             try {
-                val url = URL(defaultApiDomain)
+                val url = URL(domain)
                 val urlc = url.openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "Android Application")
                 urlc.connectTimeout = 3000
@@ -184,10 +184,10 @@ class SplayNetworkHelper {
     fun getRemoteConfiguration(success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         Log.i(TAG, "getRemoteConfiguration")
         val listener = object : ApiDomainInterface {
-            override fun callback(defaultDomain: String?) {
+            override fun callback(domain: String?) {
                 // Overwrites the shared apiDomain, so every later request on this instance targets
                 // the domain that just answered, not only this one.
-                apiDomain = defaultDomain
+                apiDomain = domain
                 val endpoint = String.format("%1\$s/appconfig/default.aspx?api_key=%2\$s", apiDomain, apiKey)
 
                 Log.i(TAG, "endpoint = $endpoint")
