@@ -287,17 +287,17 @@ class AuthenActivity : AppCompatActivity() {
         // A LoginFragment nested in AuthenFragment's child fragment manager receives every result
         // here, whatever the request code.
         if (activeFragment != null && activeFragment is AuthenFragment) {
-            val localActiveFragment = activeFragment.childFragmentManager.findFragmentByTag(
+            val loginFragment = activeFragment.childFragmentManager.findFragmentByTag(
                 "LoginFragment"
             )
-            if (localActiveFragment != null && localActiveFragment is LoginFragment) {
-                localActiveFragment.onActivityResult(requestCode, resultCode, data)
+            if (loginFragment != null && loginFragment is LoginFragment) {
+                loginFragment.onActivityResult(requestCode, resultCode, data)
             }
         }
 
         // InApp1PurchaseFragment receives only request code 10001. Results with any other code
         // never reach it from this method.
-        if (10001 == requestCode && activeFragment != null && activeFragment is InApp1PurchaseFragment) {
+        if (Constants.RC_REQUEST_IAP == requestCode && activeFragment != null && activeFragment is InApp1PurchaseFragment) {
             activeFragment.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -309,6 +309,6 @@ class AuthenActivity : AppCompatActivity() {
         // The locale has to be applied to the base context before the activity loads its
         // resources, so that strings and layouts use the chosen language. Setting it in onCreate
         // would be too late.
-        super.attachBaseContext(LocaleManager.setLocale(base));
+        super.attachBaseContext(LocaleManager.setLocale(base))
     }
 }

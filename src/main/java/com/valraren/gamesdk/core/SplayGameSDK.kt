@@ -56,6 +56,7 @@ import com.valraren.gamesdk.models.Banner
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -121,7 +122,7 @@ class SplayGameSDK protected constructor() {
          * 4 is the login value tested in onSuccessTinTuc; showImageActivityWhenCall sets 5.
          */
         private var local = 4
-        private var isShowDiaLog = false
+        private var isShowDialog = false
 
         /**
          * This throws NullPointerException if init has never run. The null check above only logs
@@ -164,7 +165,7 @@ class SplayGameSDK protected constructor() {
 
             setLanguage()
 
-            trackAppFlyerInstall(context)
+            trackAppsFlyerInstall(context)
             trackAdbrixInstall(context)
 
             defaultInstance!!.preferenceHelper!!.packageName = context.packageName
@@ -187,7 +188,7 @@ class SplayGameSDK protected constructor() {
         }
 
         /**
-         * As in trackAppFlyerInstall, a missing AdBrixRm key throws NullPointerException through
+         * As in trackAppsFlyerInstall, a missing AdBrixRm key throws NullPointerException through
          * !!, which the catch logs, and AdBrix is not initialised. The lifecycle callbacks are
          * registered only after initializeSdk.
          */
@@ -219,7 +220,7 @@ class SplayGameSDK protected constructor() {
                         // push 사용시 true로 설정
                         AdBrixRm.setPushEnable(true)
 
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                             context.application.registerActivityLifecycleCallbacks(
                                 AbxActivityLifecycleCallbacks()
                             )
@@ -238,7 +239,7 @@ class SplayGameSDK protected constructor() {
          * NullPointerException, which the catch logs, and AppsFlyer is never started. On success,
          * the AppsFlyer UID and key are stored for later requests.
          */
-        private fun trackAppFlyerInstall(context: Activity) {
+        private fun trackAppsFlyerInstall(context: Activity) {
             val conversionDataListener = object : AppsFlyerConversionListener {
                 override fun onConversionDataSuccess(conversionData: Map<String, Any>?) {
                     // orEmpty turns a null map into no iterations.
@@ -287,7 +288,7 @@ class SplayGameSDK protected constructor() {
                         val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
                         Log.i(TAG, "appsFlyerId = $appsFlyerId")
                         defaultInstance!!.preferenceHelper!!.appsFlyerId = appsFlyerId
-                        defaultInstance!!.preferenceHelper!!.appFlyerKey = appsFlyerKey
+                        defaultInstance!!.preferenceHelper!!.appsFlyerKey = appsFlyerKey
                     }
                 }
             } catch (e: PackageManager.NameNotFoundException) {
@@ -315,7 +316,7 @@ class SplayGameSDK protected constructor() {
                 if (defaultInstance!!.preferenceHelper!!.useGTM) {
                     defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_FIRST_OPEN,
-                        Utils.getBundelAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
+                        Utils.getBundleAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
                     )
                 } else {
                     defaultInstance!!.fbLogger!!.logEvent(VTC_COMPLETE_FIRST_OPEN, null)
@@ -340,7 +341,7 @@ class SplayGameSDK protected constructor() {
          */
         @JvmStatic
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode == 10024) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     val closeLoginIntent = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!)
@@ -591,32 +592,32 @@ class SplayGameSDK protected constructor() {
             when (eventName) {
 
                 VTC_COMPLETE_LOAD_SERVER_LIST -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_SERVER_LIST)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_SERVER_LIST)
                     return
                 }
 
                 VTC_COMPLETE_LOAD_SDK -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_SDK)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_SDK)
                     return
                 }
 
                 VTC_COMPLETE_FIRST_UPDATE -> {
-                    sentEventToServer(context, VTC_COMPLETE_FIRST_UPDATE)
+                    sendEventToServer(context, VTC_COMPLETE_FIRST_UPDATE)
                     return
                 }
 
                 VTC_COMPLETE_EXTRACT_OBB -> {
-                    sentEventToServer(context, VTC_COMPLETE_EXTRACT_OBB)
+                    sendEventToServer(context, VTC_COMPLETE_EXTRACT_OBB)
                     return
                 }
 
                 VTC_COMPLETE_CREATE_ROLE -> {
-                    sentEventToServer(context, VTC_COMPLETE_CREATE_ROLE)
+                    sendEventToServer(context, VTC_COMPLETE_CREATE_ROLE)
                     return
                 }
 
                 VTC_COMPLETE_LOAD_ROLE -> {
-                    sentEventToServer(context, VTC_COMPLETE_LOAD_ROLE)
+                    sendEventToServer(context, VTC_COMPLETE_LOAD_ROLE)
                     return
                 }
             }
@@ -629,7 +630,7 @@ class SplayGameSDK protected constructor() {
      * Each event name is its own one-shot flag in SharedPrefHelper, defaulting to true. The flag
      * is cleared before anything is sent, so a send that throws afterwards is never retried.
      */
-    private fun sentEventToServer(context: Context?, eventName: String) {
+    private fun sendEventToServer(context: Context?, eventName: String) {
         Log.i(TAG, "sentEventToServer")
 
         if (context != null && SharedPrefHelper.readBoolean(context, eventName, true)) {
@@ -654,7 +655,7 @@ class SplayGameSDK protected constructor() {
 
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                     eventName,
-                    Utils.getBundelAppsFlyer(appContext, eventName, "")
+                    Utils.getBundleAppsFlyer(appContext, eventName, "")
                 )
             } else {
 
@@ -891,7 +892,7 @@ class SplayGameSDK protected constructor() {
 
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             local = 4
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenLogin - 2")
             requestDataBanner()
         }
@@ -912,7 +913,7 @@ class SplayGameSDK protected constructor() {
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             local = 5
 
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenCall - 2")
             requestDataBanner()
         }
@@ -945,7 +946,7 @@ class SplayGameSDK protected constructor() {
     }
 
     /**
-     * isShowDiaLog makes this fire at most once per requestDataBanner call; later responses are
+     * isShowDialog makes this fire at most once per requestDataBanner call; later responses are
      * ignored until a show method sets the flag again. local is shared companion state, so the
      * response uses whichever value the last show method set: 5 shows the call dialog, 4 the login
      * dialog.
@@ -953,13 +954,13 @@ class SplayGameSDK protected constructor() {
     private fun onSuccessTinTuc(): Listener<JSONObject> {
         return Listener<JSONObject> { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
-            if (isShowDiaLog) {
-                isShowDiaLog = false
+            if (isShowDialog) {
+                isShowDialog = false
                 Log.i(TAG, "local - $local")
-                var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, response);
+                var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, response)
                 if (listUrlThongBao.size > 0) {
-                    Log.i(TAG, "listUrlThongBao = " + listUrlThongBao.size);
-                    val listItem = ArrayList<Banner>();
+                    Log.i(TAG, "listUrlThongBao = " + listUrlThongBao.size)
+                    val listItem = ArrayList<Banner>()
 
                     //get time
                     if (!TextUtils.equals(
@@ -1004,7 +1005,7 @@ class SplayGameSDK protected constructor() {
                         }
                     }
 
-                    Log.i(TAG, "listItem = " + listItem.size);
+                    Log.i(TAG, "listItem = " + listItem.size)
 
                     // No dialog opens when every banner has been filtered out.
                     if (listItem.size != 0) {
@@ -1078,11 +1079,11 @@ class SplayGameSDK protected constructor() {
             // response, good or bad.
             closeDialog()
             val status = response.optBoolean("status")
-            val error_code = response.optInt("error_code")
+            val errorCode = response.optInt("error_code")
             // optBoolean returns false when status is missing, and optInt returns 0 when
             // error_code is missing. So success needs an explicit true status and no non-zero
             // error code.
-            if (status && error_code == 0) {
+            if (status && errorCode == 0) {
                 if (!TextUtils.isEmpty(response.toString())) {
 
                     // The raw response is saved to "config.sdk" so that onGetConfigError can
@@ -1164,7 +1165,7 @@ class SplayGameSDK protected constructor() {
     fun logout(isShowLogin: Boolean) {
         Log.i(TAG, "isShowLogin = $isShowLogin")
         val userId = preferenceHelper!!.userId
-        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logOut()
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()
@@ -1178,8 +1179,8 @@ class SplayGameSDK protected constructor() {
             )
         } else {
             Log.i(TAG, "isShowLogin-sendBroadcast ")
-            val logoutSuccess2Intent = Intent("com.splay.logout.success")
-            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logoutSuccess2Intent)
+            val logoutSuccessIntent = Intent("com.splay.logout.success")
+            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logoutSuccessIntent)
         }
     }
 
@@ -1418,7 +1419,7 @@ class SplayGameSDK protected constructor() {
                             }
                         )
                     }
-                } else if (errorCode == -48) { //thong bao tai khoan bi khoa
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { //thong bao tai khoan bi khoa
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(
@@ -1434,7 +1435,7 @@ class SplayGameSDK protected constructor() {
                                 val methods = configuration!!.loginMethods as ArrayList<String?>
                                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", methods)
                                 myIntent.putExtras(bundle)
-                                appContext!!.startActivityForResult(myIntent, 10024)
+                                appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                             }
 
                             override fun onNegativeClick() = onPositiveClick()
@@ -1454,7 +1455,7 @@ class SplayGameSDK protected constructor() {
                                 or Intent.FLAG_ACTIVITY_NEW_TASK
                                 or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     )
-                    appContext!!.startActivityForResult(myIntent, 10024)
+                    appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                 }
             } catch (e: Exception) {
                 if (!TextUtils.isEmpty(e.message)) {
@@ -1501,7 +1502,7 @@ class SplayGameSDK protected constructor() {
             myIntent.addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
-            appContext!!.startActivityForResult(myIntent, 10024)
+            appContext!!.startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
         }
     }
 
@@ -1542,7 +1543,7 @@ class SplayGameSDK protected constructor() {
                     } else {
                         showDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent(
                         "api_user_info",
@@ -1641,7 +1642,7 @@ class SplayGameSDK protected constructor() {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
                         myIntent.putExtras(bundle)
-                        (context as Activity).startActivityForResult(myIntent, 10024)
+                        (context as Activity).startActivityForResult(myIntent, Constants.RC_REQUEST_LOGIN)
                     }
                     val logoutSuccessIntent = Intent("com.splay.logout.success")
                     LocalBroadcastManager.getInstance(context).sendBroadcast(logoutSuccessIntent)
@@ -1929,7 +1930,7 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "sendEventScreen")
         defaultInstance!!.mFirebaseAnalytics!!.logEvent(
             VTC_EVENT_SCREEN,
-            Utils.getBundelAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
+            Utils.getBundleAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
         )
     }
 
@@ -1944,7 +1945,7 @@ class SplayGameSDK protected constructor() {
         if (time >= 100) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 VTC_PING,
-                Utils.getBundelAppsFlyer(
+                Utils.getBundleAppsFlyer(
                     appContext!!, VTC_PING,
                     "sourceIP:$sourceIP-destinationIP:$destinationIP-time:$time-data:$data"
                 )

@@ -17,17 +17,17 @@ import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.splay.R
 
 /**
- * Hosts Fragment_Detail for the news item id_new, with the outer window made transparent so only
+ * Hosts Fragment_Detail for the news item newsId, with the outer window made transparent so only
  * the inflated layout draws.
  */
 class DetailTinTucDialog() : DialogFragment() {
     // The id is kept in the arguments, so the framework can recreate the dialog after a rotation
     // or a process restore.
-    constructor(id_new: Int, mContext: Context) : this() {
-        arguments = Bundle().apply { putInt("id", id_new) }
+    constructor(newsId: Int, mContext: Context) : this() {
+        arguments = Bundle().apply { putInt("id", newsId) }
     }
 
-    val id_new: Int get() = arguments.getInt("id")
+    val newsId: Int get() = arguments.getInt("id")
     var txt_banner: TextView? = null
     private lateinit var frameLayout: FrameLayout
 
@@ -40,7 +40,7 @@ class DetailTinTucDialog() : DialogFragment() {
         val window: Window = dialog!!.window!!
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        frameLayout = view.findViewById(R.id.container_button_ingame) as FrameLayout
+        frameLayout = view.findViewById(R.id.container_button_ingame)
         // Clips the nested fragment's content to the frame's outline shape.
         frameLayout.setClipToOutline(true)
 
@@ -54,14 +54,12 @@ class DetailTinTucDialog() : DialogFragment() {
         //Bundle duoc gui den Fragment_Detail
         val bundle = Bundle()
         // Fragment_Detail reads the item under the key "id".
-        bundle.putInt("id", id_new)
-        //Khoi tao duoc showDialog()
-        val fm = childFragmentManager
-        val ft1 = fm.beginTransaction()
-        val showDialog = Fragment_Detail()
-        showDialog.arguments = bundle
+        bundle.putInt("id", newsId)
+        //Khoi tao duoc detailFragment
+        val detailFragment = Fragment_Detail()
+        detailFragment.arguments = bundle
         // The child fragment manager ties the nested fragment's lifecycle to this dialog.
-        ft.replace(R.id.container_button_ingame, showDialog)
+        ft.replace(R.id.container_button_ingame, detailFragment)
         ft.commit()
     }
 
