@@ -198,10 +198,10 @@ class ButtonImageFragment : Fragment() {
 
         // The notification tab's content is shown on first creation. Its text and icon styling
         // come from the click and focus handlers, not from here.
-        replaceFragmentRegister()
+        replaceFragmentThongBao()
 
         txtThongBao.setOnClickListener {
-            replaceFragmentRegister()
+            replaceFragmentThongBao()
             Log.i(TAG, "view thong bao")
             txtThongBao.setTextColor(Color.WHITE)
             txtBXH.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
@@ -447,15 +447,14 @@ class ButtonImageFragment : Fragment() {
      * Each call commits a new FragmentThongBao into contanner_main, replacing whatever tab content
      * was there. Failures, such as committing after state is saved, are logged and swallowed.
      */
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentThongBao() {
         try {
-            val mFragmentManager = childFragmentManager.beginTransaction()
-            val mFragmentTransaction = childFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             val mFragment = FragmentThongBao()
-            mFragmentManager.replace(R.id.contanner_main, mFragment)
-            mFragmentManager.commit()
+            transaction.replace(R.id.contanner_main, mFragment)
+            transaction.commit()
         } catch (e: Exception) {
-            Log.e(TAG, "replaceFragmentRegister - Exception = " + e.message)
+            Log.e(TAG, "replaceFragmentThongBao - Exception = " + e.message)
         }
 
 
@@ -463,11 +462,10 @@ class ButtonImageFragment : Fragment() {
 
     private fun replaceFragmentTinTuc() {
         try {
-            val mFragmentManager = childFragmentManager.beginTransaction()
-            val mFragmentTransaction = childFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             val mFragment = FragmentTinTucJava()
-            mFragmentManager.replace(R.id.contanner_main, mFragment)
-            mFragmentManager.commit()
+            transaction.replace(R.id.contanner_main, mFragment)
+            transaction.commit()
         } catch (e: Exception) {
             Log.e(TAG, "replaceFragmentTinTuc - Exception = " + e.message)
         }
@@ -477,11 +475,10 @@ class ButtonImageFragment : Fragment() {
 
     private fun replaceFragmentBXH() {
         try {
-            val mFragmentManager = childFragmentManager.beginTransaction()
-            val mFragmentTransaction = childFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             val mFragment = FragmentBXH()
-            mFragmentManager.replace(R.id.contanner_main, mFragment)
-            mFragmentManager.commit()
+            transaction.replace(R.id.contanner_main, mFragment)
+            transaction.commit()
         } catch (e: Exception) {
             Log.e(TAG, "replaceFragmentBXH - Exception = " + e.message)
         }
@@ -498,7 +495,7 @@ class ButtonImageFragment : Fragment() {
         // only when focus later returns to this tab. Each onResume replaces the previous listener.
         txtThongBao.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                replaceFragmentRegister()
+                replaceFragmentThongBao()
                 txtThongBao.setTextColor(Color.WHITE)
                 txtBXH.setTextColor(activity!!.resources.getColor(R.color.color_normal))
                 txtTinTuc.setTextColor(activity!!.resources.getColor(R.color.color_normal))
