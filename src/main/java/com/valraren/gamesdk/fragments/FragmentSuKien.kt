@@ -47,22 +47,21 @@ class FragmentSuKien : Fragment() {
         lvTintuc.setOnItemClickListener { adapterView, view, i, l ->
             var tintuc: Tintuc = listTinTuc.get(i)
             Log.i("dev_log", "id = " + tintuc.mId)
-            replaceFragmentRegister(tintuc.mId)
+            showDetail(tintuc.mId)
 
         }
         return mParent
 
     }
 
-    private fun replaceFragmentRegister(id :Int) {
+    private fun showDetail(id :Int) {
         val transaction = childFragmentManager.beginTransaction()
 
         val bundle = Bundle()
         bundle.putInt("id", id)
-        val fragmentTransaction = childFragmentManager.beginTransaction()
-        val userFragment = Fragment_Detail()
-        userFragment!!.arguments = bundle
-        transaction.add(R.id.container_button_ingame, userFragment).addToBackStack(null)
+        val detailFragment = Fragment_Detail()
+        detailFragment.arguments = bundle
+        transaction.add(R.id.container_button_ingame, detailFragment).addToBackStack(null)
 
         SharedPrefHelper.writeInteger(activity!! ,"" +id, id)
         khoahoccuatoiAdapter.notifyDataSetChanged()

@@ -71,18 +71,17 @@ class FragmentTinTucGame : Fragment() {
         lvTintuc.onItemClickListener = AdapterView.OnItemClickListener() { parent, view, position, id ->
             val tintuc = listTinTuc[position]
             Log.i("sonnt", "id = " + tintuc.mId)
-            replaceFragmentRegister(tintuc.mId)
+            showDetail(tintuc.mId)
         }
         return mParent
     }
 
-    private fun replaceFragmentRegister(id_tintuc : Int) {
+    private fun showDetail(id_tintuc : Int) {
         val transaction = childFragmentManager.beginTransaction()
-        val bun2 = Bundle()
-        bun2.putInt("id", id_tintuc)
-        val manager2 = childFragmentManager.beginTransaction()
+        val bundle = Bundle()
+        bundle.putInt("id", id_tintuc)
         val fragment_detail = Fragment_Detail()
-        fragment_detail.arguments = bun2
+        fragment_detail.arguments = bundle
         transaction.add(R.id.container_button_ingame, fragment_detail).addToBackStack(null)
         // Marks the item read by storing its id under its own id as the key. countTintuc relies on
         // this pairing.
