@@ -26,7 +26,7 @@ class FragmentSuKien : Fragment() {
     private lateinit var nwHelper: SplayNetworkHelper
     private var mParent: View? = null
     private lateinit var listTinTuc :ArrayList<Tintuc>
-    private lateinit var khoahoccuatoiAdapter :TintucAdapter
+    private lateinit var tintucAdapter :TintucAdapter
     private lateinit var lvTintuc: ListView
     private lateinit var tvSuKien: TextView
     private var preferenceHelper: SplayPrefHelper? = null
@@ -64,7 +64,7 @@ class FragmentSuKien : Fragment() {
         transaction.add(R.id.container_button_ingame, detailFragment).addToBackStack(null)
 
         SharedPrefHelper.writeInteger(activity!! ,"" +id, id)
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucAdapter.notifyDataSetChanged()
         countSukien()
         transaction.commit()
     }
@@ -82,8 +82,8 @@ class FragmentSuKien : Fragment() {
         if (listTinTuc.size > 0) {
             lvTintuc.setVisibility(View.VISIBLE)
             tvSuKien.setVisibility(View.GONE)
-            khoahoccuatoiAdapter = TintucAdapter(activity ?: return@Listener, listTinTuc)
-            lvTintuc.setAdapter(khoahoccuatoiAdapter)
+            tintucAdapter = TintucAdapter(activity ?: return@Listener, listTinTuc)
+            lvTintuc.setAdapter(tintucAdapter)
         } else {
             lvTintuc.setVisibility(View.GONE)
             tvSuKien.setVisibility(View.VISIBLE)

@@ -44,7 +44,7 @@ class FragmentTinTucGame : Fragment() {
 
     private lateinit var lvTintuc: ListView
 
-    private lateinit var khoahoccuatoiAdapter: TintucGameAdapter
+    private lateinit var tintucAdapter: TintucGameAdapter
 
     private lateinit var listTinTuc: ArrayList<Tintuc>
 
@@ -87,7 +87,7 @@ class FragmentTinTucGame : Fragment() {
         // this pairing.
         SharedPrefHelper.writeInteger(activity!!, "$id_tintuc", id_tintuc)
         // Runs after the read mark is written, so a redraw sees it.
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucAdapter.notifyDataSetChanged()
         // Recounts after the write, so the stored unread count already leaves out this item.
         countTintuc()
         transaction.commit()
@@ -107,8 +107,8 @@ class FragmentTinTucGame : Fragment() {
                 lvTintuc.visibility = View.VISIBLE
                 tvTinTuc.visibility = View.GONE
                 // A fragment already detached when the response arrives has no list to fill.
-                khoahoccuatoiAdapter = TintucGameAdapter(activity ?: return@Listener, listTinTuc)
-                lvTintuc.adapter = khoahoccuatoiAdapter
+                tintucAdapter = TintucGameAdapter(activity ?: return@Listener, listTinTuc)
+                lvTintuc.adapter = tintucAdapter
             } else {
                 lvTintuc.visibility = View.GONE
                 tvTinTuc.visibility = View.VISIBLE
