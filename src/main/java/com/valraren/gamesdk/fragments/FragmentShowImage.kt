@@ -132,12 +132,12 @@ class FragmentShowImage : Fragment() {
     }
 
     private fun requestDataBanner() {
-        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
+        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessBanner(), onFailedBanner())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener {
-            Log.i(TAG, "onSuccessTinTuc = $it")
+            Log.i(TAG, "onSuccessBanner = $it")
             val listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, it)
             if (listUrlThongBao.size > 0) {
                 Log.i(TAG, "listUrlThongBao = ${listUrlThongBao.size}")
@@ -164,9 +164,9 @@ class FragmentShowImage : Fragment() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener {
-            Log.e("jdoe", "onFailedTinTuc = $it")
+            Log.e("jdoe", "onFailedBanner = $it")
             addViewPager(ArrayList())
         }
     }

@@ -94,23 +94,23 @@ class FragmentThongBao : Fragment() {
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestDataBanner(
             preferenceHelper!!.getServiceId(),
-            onSuccessTinTuc(),
-            onFailedTinTuc()
+            onSuccessBanner(),
+            onFailedBanner()
         )
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
-            Log.i("devuser", "onSuccessTinTuc = " + response.toString())
+            Log.i("devuser", "onSuccessBanner = " + response.toString())
             var arrayList: ArrayList<Banner>? =
                 SplayHelper.parseJsonObjectListUrlThongBao(response)
             arrayList?.let { addViewPager(it) }
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { error: VolleyError? ->
-            Log.e("devuser", "onFailedTinTuc = " + error.toString())
+            Log.e("devuser", "onFailedBanner = " + error.toString())
             var arrayList: ArrayList<Banner> = ArrayList<Banner>()
             addViewPager(arrayList)
         }
