@@ -83,8 +83,8 @@ class FragmentThongBao : Fragment() {
         // Volley delivers the reply on the main thread after this method returns, so the pager and
         // dot views assigned below are set by the time the callbacks run.
         requestDataBanner()
-        viewPager = mParent!!.findViewById<View>(R.id.viewpager) as ViewPager
-        layout_dot = mParent!!.findViewById<View>(R.id.layout_dot) as LinearLayout
+        viewPager = mParent!!.findViewById<ViewPager>(R.id.viewpager)
+        layout_dot = mParent!!.findViewById<LinearLayout>(R.id.layout_dot)
         viewPager!!.clipToOutline = true
         handler = Handler()
         return mParent

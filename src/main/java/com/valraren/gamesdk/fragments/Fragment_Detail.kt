@@ -425,7 +425,7 @@ class Fragment_Detail : Fragment() {
             // Every occurrence of "emoji.php" is removed from the HTML before it is rendered.
             val result = details[0].content.replace("emoji.php","")
 
-            val imageGetter = HtmlHttpImageGetter(mTextview as TextView)
+            val imageGetter = HtmlHttpImageGetter(mTextview)
             // Images loaded from the HTML are compressed before they are shown.
             imageGetter.enableCompressImage(true)
             mTextview.setHtml(result, imageGetter)

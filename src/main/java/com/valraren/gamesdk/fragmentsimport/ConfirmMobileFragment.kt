@@ -61,23 +61,23 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
    */
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     val rootView = inflater.inflate(R.layout.fragment_confirm_mobile, container, false)
-    this.editOTP1 = rootView.findViewById<View>(R.id.edt_otp1) as TextInputEditText
-    editOTP2 = rootView.findViewById<View>(R.id.edt_otp2) as TextInputEditText
-    editOTP3 = rootView.findViewById<View>(R.id.edt_otp3) as TextInputEditText
-    editOTP4 = rootView.findViewById<View>(R.id.edt_otp4) as TextInputEditText
-    editOTP5 = rootView.findViewById<View>(R.id.edt_otp5) as TextInputEditText
-    editOTP6 = rootView.findViewById<View>(R.id.edt_otp6) as TextInputEditText
-    editOTPHidden = rootView.findViewById<View>(R.id.edt_otp_full) as TextInputEditText
-    tvNoticeStart = rootView.findViewById<View>(R.id.tv_confirm_notice_start) as TextView
-    tvNoticeEnd = rootView.findViewById<View>(R.id.tv_confirm_notice_end) as TextView
-    btnSendSMS = rootView.findViewById<View>(R.id.btn_send_sms) as Button
+    this.editOTP1 = rootView.findViewById<TextInputEditText>(R.id.edt_otp1)
+    editOTP2 = rootView.findViewById<TextInputEditText>(R.id.edt_otp2)
+    editOTP3 = rootView.findViewById<TextInputEditText>(R.id.edt_otp3)
+    editOTP4 = rootView.findViewById<TextInputEditText>(R.id.edt_otp4)
+    editOTP5 = rootView.findViewById<TextInputEditText>(R.id.edt_otp5)
+    editOTP6 = rootView.findViewById<TextInputEditText>(R.id.edt_otp6)
+    editOTPHidden = rootView.findViewById<TextInputEditText>(R.id.edt_otp_full)
+    tvNoticeStart = rootView.findViewById<TextView>(R.id.tv_confirm_notice_start)
+    tvNoticeEnd = rootView.findViewById<TextView>(R.id.tv_confirm_notice_end)
+    btnSendSMS = rootView.findViewById<Button>(R.id.btn_send_sms)
 
     processArguments()
     initView()
     editOTP1!!.requestFocus()
 
-    val btnConfirm = rootView.findViewById<View>(R.id.btn_confirm) as Button
-    val btnClose = rootView.findViewById<View>(R.id.btn_close) as ImageButton
+    val btnConfirm = rootView.findViewById<Button>(R.id.btn_confirm)
+    val btnClose = rootView.findViewById<ImageButton>(R.id.btn_close)
     btnConfirm.setOnClickListener(this)
     btnClose.setOnClickListener(this)
     btnSendSMS!!.setOnClickListener(this)

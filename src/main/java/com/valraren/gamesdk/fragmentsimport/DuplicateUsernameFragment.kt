@@ -92,7 +92,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         // Selecting a suggestion copies its label into the username field. The buttons are looked
         // up by checkedId under mParent.
         radioGroup!!.setOnCheckedChangeListener { radioGroup, checkedId ->
-            val curSelectedButton = mParent!!.findViewById<View>(checkedId) as RadioButton
+            val curSelectedButton = mParent!!.findViewById<RadioButton>(checkedId)
             textInputLayoutUsername!!.setText(curSelectedButton.text)
         }
 

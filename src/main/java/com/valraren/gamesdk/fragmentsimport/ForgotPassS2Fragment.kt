@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.SystemClock
 import android.text.Editable
 import android.text.TextUtils
@@ -71,9 +70,9 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
         // and opens the keyboard.
         editOTP1!!.requestFocus()
 
-        val btnNext = mParent!!.findViewById<View>(R.id.btn_next) as Button
-        val btnBack = mParent!!.findViewById<View>(R.id.btn_back) as Button
-        val btnClose = mParent!!.findViewById<View>(R.id.btn_close) as ImageButton
+        val btnNext = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btnBack = mParent!!.findViewById<Button>(R.id.btn_back)
+        val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
         btnNext.setOnClickListener(this)
         btnClose.setOnClickListener(this)
         btnBack.setOnClickListener(this)
@@ -114,7 +113,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // A bundle without the user key leaves userInfo null, and the !! below then throws.
             // Callers must therefore pass the user whenever they pass arguments.
             if (bundle!!.containsKey("com.valraren.gamesdk.user")) {
-                userInfo = bundle.getParcelable<Parcelable>("com.valraren.gamesdk.user") as SplayUserInfo?
+                userInfo = bundle.getParcelable("com.valraren.gamesdk.user")
             }
 
             if (bundle.containsKey("com.valraren.last.digits")) {

@@ -1,7 +1,6 @@
 package com.valraren.gamesdk.fragmentsimport
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.SystemClock
@@ -140,7 +139,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener{
                         )
                     } else {
                         hideLoading()
-                        Toast.makeText(mContext as Context, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                     }
                 }
             }

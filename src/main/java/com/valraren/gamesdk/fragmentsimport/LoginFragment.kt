@@ -370,9 +370,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     } else if (user.accountType == 1) {
                         val intent = Intent("com.splay.login.success")
@@ -381,9 +381,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     }
                 } else if (errorCode == -48) { // account is locked
@@ -443,9 +443,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             intent.putExtras(pack)
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                            if (mContext != null && !(mContext as Activity).isFinishing) {
                                 requireActivity().setResult(Activity.RESULT_OK)
-                                (mContext as Activity?)!!.finish()
+                                (mContext as Activity).finish()
                             }
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
@@ -460,9 +460,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     }
                 }
@@ -501,7 +501,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     Utils.showWelcomeMessage(mContext, mUser.userName)
                     if (isAdded) {
                         requireActivity().setResult(Activity.RESULT_OK)
-                        (mContext as Activity?)!!.finish()
+                        (mContext as Activity).finish()
                     }
                 } else if (errorCode == -48) { // account is locked
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
@@ -566,7 +566,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     } else {
                         showUpdateInfoDialog(user)
@@ -618,9 +618,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     intent.putExtras(pack)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                     Utils.showWelcomeMessage(mContext, mUser.userName)
-                    if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                    if (mContext != null && !(mContext as Activity).isFinishing) {
                         requireActivity().setResult(Activity.RESULT_OK)
-                        (mContext as Activity?)!!.finish()
+                        (mContext as Activity).finish()
                     }
                 } else if (errorCode == -48) { // account is locked
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")

@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageButton
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
@@ -68,14 +67,14 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
     ): View? {
         mParent = inflater.inflate(R.layout.fragment_register_guest_account, container, false)
         textInputLayoutPassword =
-            mParent!!.findViewById<View>(R.id.password_float_label) as TextInputLayout
+            mParent!!.findViewById<TextInputLayout>(R.id.password_float_label)
         textInputLayoutPasswordConfirm =
-            mParent!!.findViewById<View>(R.id.password_confirm_float_label) as TextInputLayout
-        editUsername = mParent!!.findViewById<View>(R.id.edt_username) as TextInputEditText
-        editPassword = mParent!!.findViewById<View>(R.id.edt_password) as TextInputEditText
-        btnRegister = mParent!!.findViewById<View>(R.id.btn_register) as Button
-        checkBoxToS = mParent!!.findViewById<View>(R.id.chbox_tos) as CheckBox
-        btnClose = mParent!!.findViewById<View>(R.id.btn_close) as ImageButton
+            mParent!!.findViewById<TextInputLayout>(R.id.password_confirm_float_label)
+        editUsername = mParent!!.findViewById<TextInputEditText>(R.id.edt_username)
+        editPassword = mParent!!.findViewById<TextInputEditText>(R.id.edt_password)
+        btnRegister = mParent!!.findViewById<Button>(R.id.btn_register)
+        checkBoxToS = mParent!!.findViewById<CheckBox>(R.id.chbox_tos)
+        btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
         btnRegister!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
         val myClickableSpanTos: ClickableSpan = object : ClickableSpan() {
@@ -158,7 +157,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         form = Form()
 
         // add the rules
-        val validator1 = Validate(editUsername as TextView)
+        val validator1 = Validate(editUsername!!)
         validator1.addValidator(NotEmptyValidator(mContext))
         var mValidator =
             RegExpValidator(mContext, R.string.validator_user_name_string_length)
@@ -189,7 +188,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         validatorPassword.addValidator(PasswordContainWhiteSpaceValidator(mContext))
         val confirmValidator =
             AppCompatConfirmValidate(textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
-        val notEqualValidate = AppCompatNotEqualValidate(editUsername as TextView, textInputLayoutPassword!!)
+        val notEqualValidate = AppCompatNotEqualValidate(editUsername!!, textInputLayoutPassword!!)
         val tosValidator = CheckBoxValidate(checkBoxToS!!)
         form!!.addValidates(validator1)
         form!!.addValidates(validatorPassword)

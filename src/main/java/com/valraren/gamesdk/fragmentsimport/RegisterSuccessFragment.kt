@@ -51,7 +51,7 @@ class RegisterSuccessFragment : BaseFragment(), View.OnClickListener {
         tvMobile!!.setText(getText(R.string.field_not_set))
         tvEmail!!.setText(getText(R.string.field_not_set))
         btnFinish = mParent!!.findViewById(R.id.btn_finish)
-        btnClose = mParent!!.findViewById(R.id.btn_close) as ImageButton
+        btnClose = mParent!!.findViewById(R.id.btn_close)
         // An invisible button takes no clicks, so Finish is the only exit offered here.
         btnClose!!.visibility = View.INVISIBLE
         btnFinish!!.setOnClickListener(this)

@@ -43,7 +43,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        mParent = inflater.inflate(R.layout.fragment_remove_user_s1, container, false) as View
+        mParent = inflater.inflate(R.layout.fragment_remove_user_s1, container, false)
 
         processArguments()
 
