@@ -59,7 +59,7 @@ class FragmentThongBao : Fragment() {
             } else {
                 page++
             }
-            viewPager!!.setCurrentItem(page, true)
+            viewPager.setCurrentItem(page, true)
             handler.postDelayed(this, delay.toLong())
         }
     }
@@ -85,7 +85,7 @@ class FragmentThongBao : Fragment() {
         requestDataBanner()
         viewPager = mParent!!.findViewById<ViewPager>(R.id.viewpager)
         layout_dot = mParent!!.findViewById<LinearLayout>(R.id.layout_dot)
-        viewPager!!.clipToOutline = true
+        viewPager.clipToOutline = true
         handler = Handler()
         return mParent
     }
@@ -126,8 +126,8 @@ class FragmentThongBao : Fragment() {
         }
         try {
             // These are read when the reply arrives; before the pager is laid out they are 0.
-            var width = viewPager!!.width
-            var height = viewPager!!.height
+            var width = viewPager.width
+            var height = viewPager.height
             var arrayListBanner: ArrayList<Banner> = ArrayList<Banner>()
             if (arrayList != null) {
                 for (banner in arrayList) {
@@ -144,9 +144,9 @@ class FragmentThongBao : Fragment() {
                 activity!!, arrayListBanner, childFragmentManager,
                 width, height
             )
-            viewPager!!.adapter = pagerAdapter
+            viewPager.adapter = pagerAdapter
             addDot(0, arrayListBanner)
-            viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {}
                 override fun onPageScrolled(
                     position: Int,
@@ -176,22 +176,22 @@ class FragmentThongBao : Fragment() {
                 TextView(activity)
             }
             // Clears the old dots so each call shows exactly one dot per banner.
-            this.layout_dot!!.removeAllViews()
+            this.layout_dot.removeAllViews()
             var i = 0
-            var length = dot!!.size - 1
+            var length = dot.size - 1
             while (i <= length) {
                 if (activity != null) {
-                    dot!![i] = TextView(activity)
-                    dot!![i]!!.text = Html.fromHtml("&#8226;")
-                    dot!![i]!!.textSize = 45f
-                    dot!![i]!!.setTextColor(resources.getColor(R.color.gray))
-                    layout_dot.addView(dot!![i])
+                    dot[i] = TextView(activity)
+                    dot[i]!!.text = Html.fromHtml("&#8226;")
+                    dot[i]!!.textSize = 45f
+                    dot[i]!!.setTextColor(resources.getColor(R.color.gray))
+                    layout_dot.addView(dot[i])
                 }
                 i++
             }
 
             // Every dot starts gray; only the current page's dot gets the other color.
-            if (activity != null) dot!![page_position]!!.setTextColor(
+            if (activity != null) dot[page_position]!!.setTextColor(
                 resources.getColor(
                     R.color.tintuc_unselect
                 )

@@ -105,7 +105,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
   override fun initVariables() {
     AnalyticsHelper.sendScreenView(mContext as Activity, "confirm_mobile")
-    setTitle(mContext!!.getString(R.string.confirmation))
+    setTitle(mContext.getString(R.string.confirmation))
   }
 
   private fun processArguments() {
@@ -119,23 +119,23 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
       }
 
       // The user name is wrapped in bold tags and rendered through Html.fromHtml.
-      val notice = mContext!!.getString(R.string.send_sms_confirm_otp_start, "<b>" + userName + "</b>")
+      val notice = mContext.getString(R.string.send_sms_confirm_otp_start, "<b>" + userName + "</b>")
       tvNoticeStart!!.text = Html.fromHtml(notice)
       btnSendSMS!!.text = "MID OTP " + userName + " g\u1eedi 8030 "
-      tvNoticeEnd!!.text = mContext!!.getString(R.string.send_sms_confirm_otp_end)
+      tvNoticeEnd!!.text = mContext.getString(R.string.send_sms_confirm_otp_end)
 
       // countryCode is set only when this argument is present. Without it, the registration
       // request is sent from here instead.
       if (bundle.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
         this.countryCode = bundle.getString("com.valraren.gamesdk.user_phone.cpp")
       } else {
-        nwHelper!!.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
+        nwHelper.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
       }
     }
   }
 
   override fun initActions() {
-    setTitle(mContext!!.getString(R.string.confirmation))
+    setTitle(mContext.getString(R.string.confirmation))
   }
 
   /**
@@ -160,14 +160,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // to hide it again.
             showLoading("", true)
             if (Utils.isNetworkAvailable(activity)) {
-              nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode ?: "84", editOTPHidden!!.text.toString(), onLoginSuccess(),
-                      onError("api_confirm_mobile", mContext!!.getString(R.string.maintain_error_message)))
+              nwHelper.activeMobileRegister(TAG, userName!!, password!!, countryCode ?: "84", editOTPHidden!!.text.toString(), onLoginSuccess(),
+                      onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
             } else {
               hideLoading()
-              Toast.makeText(mContext, mContext!!.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
+              Toast.makeText(mContext, mContext.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
             }
           } else {
-            Toast.makeText(mContext, mContext!!.getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
           }
         }
         R.id.btn_close -> {
@@ -221,7 +221,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
           val bundle = Bundle()
           bundle.putParcelable("com.valraren.gamesdk.user", splaySession)
           intent.putExtras(bundle)
-          LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+          LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
           Utils.showWelcomeMessage(mContext, splaySession.userName)
           // The activity is finished only if it is not already finishing.
@@ -232,7 +232,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         } else {
           val msg = response.optString("message")
           AnalyticsHelper.sendEvent("api_confirm_mobile", "error", "error: $msg")
-          DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err),
+          DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err),
                   msg, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
         }
       } catch (e: Exception) {
@@ -337,11 +337,11 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
   }
 
   private fun setDefaultPinBackground(editText: EditText?) {
-    setViewBackground(editText, mContext!!.resources.getDrawable(R.drawable.edt_fix_bg_normal))
+    setViewBackground(editText, mContext.resources.getDrawable(R.drawable.edt_fix_bg_normal))
   }
 
   private fun setFocusedPinBackground(editText: EditText?) {
-    setViewBackground(editText, mContext!!.resources.getDrawable(R.drawable.edt_fix_bg_focus))
+    setViewBackground(editText, mContext.resources.getDrawable(R.drawable.edt_fix_bg_focus))
   }
 
   fun setViewBackground(view: View?, background: Drawable?) {

@@ -78,8 +78,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // `password`, not the field's current text. The reply goes to
                     // onGetSuggestionSuccess, which only fills the list when error_code is -30. No
                     // loading indicator is shown here, though the listener calls hideLoading.
-                    nwHelper!!.registerByUsername(TAG, username, password,
-                            onGetSuggestionSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.registerByUsername(TAG, username, password,
+                            onGetSuggestionSuccess(), onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
 
                     Log.i(TAG, "onActionClick - username = " + username)
                 } else {
@@ -203,9 +203,9 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     username = textInputLayoutUsername!!.text.toString()
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
+                            nwHelper.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
                                     onError("api_register_account",
-                                            mContext!!.getString(R.string.maintain_error_message)))
+                                            mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message),
@@ -215,10 +215,10 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         if (Utils.isNetworkAvailable(activity)) {
                             // Binding uses the userId stored in preferences for the current guest
                             // session, together with the name and password from this form.
-                            nwHelper!!.bindAccount(TAG, preferenceHelper!!.userId,
+                            nwHelper.bindAccount(TAG, preferenceHelper!!.userId,
                                     username, password, "", onBindAccountSuccess(),
                                     onError("api_register_guest_login",
-                                            mContext!!.getString(R.string.maintain_error_message)))
+                                            mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message),
@@ -235,7 +235,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                    nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -280,7 +280,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                             Utils.standardizeLog(message)!!)
                     // The server's message is shown as it is. standardizeLog is applied only to
                     // the analytics copy.
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -333,7 +333,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "message = $message")
                     AnalyticsHelper.sendEvent("api_register_account", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -392,7 +392,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val bb = Bundle()
                     bb.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(bb)
-                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
                     Utils.showWelcomeMessage(mContext, user.userName)
                     // Finishes only when the context is an Activity that is not already finishing.
@@ -405,7 +405,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -424,7 +424,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             } else {
                 AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message),
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message),
                     Toast.LENGTH_SHORT).show()
         }
     }
@@ -448,7 +448,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")

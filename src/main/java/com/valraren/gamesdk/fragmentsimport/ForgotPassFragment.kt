@@ -82,11 +82,11 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
             if (form!!.validate()) {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.checkUserInfo(
+                    nwHelper.checkUserInfo(
                         TAG,
                         editUserName!!.text.toString(),
                         onCheckInfoSuccess(),
-                        onError("api_user_info", mContext!!.getString(R.string.maintain_error_message))
+                        onError("api_user_info", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     // The spinner was shown before the network check, so it must be cleared on
@@ -163,7 +163,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                     // Any false status or non-zero error code gets the same account-not-found
                     // toast.
                     AnalyticsHelper.sendEvent("api_user_info", "error", "Không tồn tại user")
-                    Toast.makeText(mContext, mContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, mContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_user_info", "error", "error")

@@ -127,14 +127,14 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                     // it again.
                     showLoading("", true)
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.checkLastDigitsMobile(
+                        nwHelper.checkLastDigitsMobile(
                             TAG,
                             userInfo!!.userName!!,
                             editLastDigits!!.text.toString(),
                             onCheckLastDigitsSuccess(),
                             onError(
                                 "api_check_last_digit",
-                                mContext!!.getString(R.string.maintain_error_message)
+                                mContext.getString(R.string.maintain_error_message)
                             )
                         )
                     } else {
@@ -150,13 +150,13 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
 
                 if (radioEmail!!.isChecked) {
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.resetPassByEmail(
+                        nwHelper.resetPassByEmail(
                             TAG,
                             userInfo!!.userName!!,
                             onResetPassByEmailSuccess(),
                             onError(
                                 "api_reset_pass_email",
-                                mContext!!.getString(R.string.maintain_error_message)
+                                mContext.getString(R.string.maintain_error_message)
                             )
                         )
                     } else {

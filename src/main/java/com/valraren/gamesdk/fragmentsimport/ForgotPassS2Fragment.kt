@@ -164,7 +164,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         onCheckOTPSuccess(),
                         onError(
                             "api_register_account",
-                            mContext!!.getString(R.string.maintain_error_message))
+                            mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     hideLoading()
@@ -227,7 +227,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         Utils.standardizeLog(msg)!!
                     )
                     DialogManager.showPositiveDialog(mContext,
-                        mContext!!.resources.getString(R.string.notice), msg,
+                        mContext.resources.getString(R.string.notice), msg,
                         DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
@@ -506,7 +506,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     "connection_error"
                 )
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT)
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT)
                 .show()
         }
     }

@@ -75,16 +75,16 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener{
     override fun initActions() {
         form = Form()
         var validatePassword = AppCompatValidate(textInputLayoutPassword!!)
-        validatePassword.addValidator(NotEmptyValidator(mContext!!))
+        validatePassword.addValidator(NotEmptyValidator(mContext))
         validatePassword.addValidator(
-                RegExpValidator(mContext!!, R.string.validator_password_length)
+                RegExpValidator(mContext, R.string.validator_password_length)
                         .apply { setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$") }
         )
         // Rejects a new password equal to the account's user name.
         validatePassword.addValidator(
-                NotEqualValidator(mContext!!, userInfo!!.userName, R.string.validator_username_different_from_pass)
+                NotEqualValidator(mContext, userInfo!!.userName, R.string.validator_username_different_from_pass)
         )
-        validatePassword.addValidator(PasswordContainWhiteSpaceValidator(mContext!!))
+        validatePassword.addValidator(PasswordContainWhiteSpaceValidator(mContext))
         // Checks that the confirmation field matches the password field.
         var validateConfirm = AppCompatConfirmValidate(
                 textInputLayoutPassword!!,
@@ -160,7 +160,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener{
                     // Pressing the dialog button finishes the host activity without setting a
                     // result here.
                     DialogManager.showPositiveDialog(
-                            mContext!!,
+                            mContext,
                             getString(R.string.notice),
                             getString(R.string.update_password_successfully),
                             DialogInterface.OnClickListener { _, _ -> activity!!.finish() }
@@ -169,7 +169,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener{
                     // A missing "message" gives an empty string, so the toast can be blank.
                     val errorMsg = response.optString("message")
                     AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", Utils.standardizeLog(errorMsg)!!)
-                    Toast.makeText(mContext!!, errorMsg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, errorMsg, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_reset_pass_mobile", "error", "error")

@@ -196,13 +196,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val txtLoginFb: Drawable = mContext!!.getResources().getDrawable(R.drawable.btn_background_facebook)
+        val txtLoginFb: Drawable = mContext.getResources().getDrawable(R.drawable.btn_background_facebook)
         btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(txtLoginFb, null, null, null)
         btnLoginFacebook!!.setPadding(
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
         )
     }
 
@@ -407,7 +407,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_splay_login", "error", error)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                     })
                 }
@@ -433,7 +433,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         try {
                             val payOnWebIntent = Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://website.example"))
-                            mContext!!.startActivity(payOnWebIntent)
+                            mContext.startActivity(payOnWebIntent)
 
 
                             // Broadcast the successful login
@@ -643,7 +643,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_google_login", "error", error)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         SplayGameSDK.getInstance().logout(true)
                     })
@@ -668,7 +668,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 AnalyticsHelper.sendEvent(tag, "connection_error", "connection_error")
             }
             Toast.makeText(mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT).show()
         }
     }

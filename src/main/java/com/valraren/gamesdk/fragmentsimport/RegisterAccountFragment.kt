@@ -217,7 +217,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 this.password=editPassword!!.text.toString()
                 if (Utils.isNetworkAvailable(activity)) {
                     // Call register api
-                    this.nwHelper!!.registerByUsername(this.TAG, this.username.trim({ it <= ' ' }),
+                    this.nwHelper.registerByUsername(this.TAG, this.username.trim({ it <= ' ' }),
 
                             this.password,
                             this.onRegisterSuccess(),
@@ -310,7 +310,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         val errorMessage = Utils.standardizeLog(message)!!
                         AnalyticsHelper.sendEvent("api_register_account", "error", errorMessage)
 
-                        DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err),
+                        DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err),
                                 message, object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 dialog.dismiss()

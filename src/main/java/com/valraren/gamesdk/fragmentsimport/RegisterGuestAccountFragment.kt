@@ -220,7 +220,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 password = editPassword!!.text.toString().trim { it <= ' ' }
                 if (Utils.isNetworkAvailable(activity)) {
                     Log.i(TAG, "network success")
-                    nwHelper!!.bindAccount(
+                    nwHelper.bindAccount(
                         TAG, preferenceHelper!!.userId,
                         username,
                         password,
@@ -323,7 +323,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     )
                     DialogManager.showPositiveDialog(
                         mContext,
-                        mContext!!.resources.getString(R.string.title_register_err),
+                        mContext.resources.getString(R.string.title_register_err),
                         errorMessage,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {

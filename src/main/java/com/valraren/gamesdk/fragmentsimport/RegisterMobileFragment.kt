@@ -213,7 +213,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     username = editUsername!!.text.toString()
                     password = editPassword!!.text.toString()
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.registerByMobile(
+                        nwHelper.registerByMobile(
                             TAG,
                             username.trim { it <= ' ' },
                             password,
@@ -313,7 +313,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_register_err),
+                            mContext.resources.getString(R.string.title_register_err),
                             errMsg,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     }

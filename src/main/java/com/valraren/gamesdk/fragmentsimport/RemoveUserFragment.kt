@@ -74,7 +74,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 if(Utils.isNetworkAvailable(activity)){
                     // The username is stripped of leading and trailing whitespace and control
                     // characters (anything <= ' '). The password is sent exactly as typed.
-                    nwHelper!!.login(TAG,
+                    nwHelper.login(TAG,
                             editUserName!!.getText().toString().trim { it <= ' ' },
                             edt_password!!.getText().toString(),
                             onLoginSuccess("splay_account"),
@@ -121,7 +121,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     // action dismisses it.
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_splay_login", "error", Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), message,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                                     dialogInterface.dismiss()

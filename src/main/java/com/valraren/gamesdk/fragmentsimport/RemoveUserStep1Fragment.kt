@@ -97,7 +97,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                 if (Utils.isNetworkAvailable(activity)) {
                     // The check uses the cached user name, and the success listener hides the
                     // loading indicator.
-                    nwHelper!!.checkUserInfo(TAG, preferenceHelper!!.userName!!,  onCheckInfoSuccess(),onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.checkUserInfo(TAG, preferenceHelper!!.userName!!,  onCheckInfoSuccess(),onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -147,7 +147,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                         } else {
                             //send API
                             if (Utils.isNetworkAvailable(activity)) {
-                                nwHelper!!.deleteUser(TAG, preferenceHelper!!.accessToken, onDeleteUserSuccess(), onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                                nwHelper.deleteUser(TAG, preferenceHelper!!.accessToken, onDeleteUserSuccess(), onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                             } else {
                                 hideLoading()
                                 Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -156,7 +156,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     AnalyticsHelper.sendEvent("api_user_info", "error", "Không tồn tại user")
-                    Toast.makeText(mContext, mContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, mContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
                 }
 
             } catch (e: Exception) {

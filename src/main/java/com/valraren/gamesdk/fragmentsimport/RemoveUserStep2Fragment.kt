@@ -142,11 +142,11 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                         // has to hide it again.
                         showLoading("", true)
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.checkLastDigitsMobile(TAG,
+                            nwHelper.checkLastDigitsMobile(TAG,
                                     userInfo!!.userName!!,
                                     editLastDigits!!.text.toString(),
                                     onCheckLastDigitsSuccess(),
-                                    onError("api_check_last_digit", mContext!!.getString(R.string.maintain_error_message)))
+                                    onError("api_check_last_digit", mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -159,10 +159,10 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                     // check network
                     if (Utils.isNetworkAvailable(activity)) {
                         // send request
-                        nwHelper!!.deleteUserByEmail(TAG,
+                        nwHelper.deleteUserByEmail(TAG,
                             preferenceHelper!!.accessToken,
                             onDeleteUserByEmailSuccess(),
-                            onError("api_delete_user_by_email", mContext!!.getString(R.string.maintain_error_message)))
+                            onError("api_delete_user_by_email", mContext.getString(R.string.maintain_error_message)))
                     } else {
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                     }
