@@ -25,6 +25,7 @@ import com.valraren.gamesdk.helper.SplayLogHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.utils.LocaleManager
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
 
@@ -215,7 +216,7 @@ abstract class BaseFragment : Fragment() {
         val bundle = Bundle()
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
         intent.putExtras(bundle)
-        _activity.startActivityForResult(intent, 10024)
+        _activity.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
     }
 
     /**

@@ -30,6 +30,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -431,7 +432,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
           AnalyticsHelper.sendEvent("api_register_mobile", "success", "success")
         } else {
           when (errorCode) {
-            -701 -> AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
+            Constants.ERROR_CODE_MOBILE_NOT_ACTIVE -> AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
             else -> {
               val msg = response.optString("message")
               AnalyticsHelper.sendEvent("api_register_mobile", "error", Utils.standardizeLog(msg).toString())

@@ -302,7 +302,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 val error = response.getInt("error_code")
                 // -30 is the only code treated as "name taken, suggestions in data". Every other
                 // code, including 0, goes to the error dialog branch.
-                if (error == -30) {
+                if (error == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     val data = response.optJSONArray("data")!!
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
 

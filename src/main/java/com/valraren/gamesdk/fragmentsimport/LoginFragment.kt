@@ -45,6 +45,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -386,13 +387,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickLogin(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -503,13 +504,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         requireActivity().setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickFacebook(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -571,7 +572,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         showUpdateInfoDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_user_info", "error", error)
@@ -622,13 +623,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         requireActivity().setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickGoogle(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -282,7 +283,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
 
                              showDialog(data)
 
-                    } else if (errorCode == -30) {
+                    } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
 
                         // Error -30 sends the user to DuplicateUsernameFragment with the
                         // response's "data" array as a JSON string, plus the entered username and

@@ -282,7 +282,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     showDialog(user)
                     Log.i(TAG, "5")
 
-                } else if (errorCode == -30) {
+                } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     Log.i(TAG, "6")
                     AnalyticsHelper.sendEvent(
                         "api_register_guest_login",

@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.hbb20.CountryCodePicker
 import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -287,7 +288,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
                         // Commit the transaction
                         transaction.commit()
-                    } else if (errCode == -701) {
+                    } else if (errCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                         AnalyticsHelper.sendEvent(
                             action,
                             "error",
