@@ -38,35 +38,14 @@ import java.util.ArrayList
 abstract class BaseFragment : Fragment() {
     protected val TAG = javaClass.simpleName
     protected var mParent: View? = null
-        set(parent) {
-            field = parent
-        }
     protected var preferenceHelper: SplayPrefHelper? = null
-        set(preferenceHelper) {
-            field = preferenceHelper
-        }
     protected var logger: SplayLogHelper? = null
-        set(logger) {
-            field = logger
-        }
     protected lateinit var nwHelper : SplayNetworkHelper
 
     protected var dialog : ProgressDialog?= null
-        set(dialog) {
-            field = dialog
-        }
     protected var dl : View? = null
-        set(dl) {
-            field = dl
-        }
     protected var tvTitle : TextView?= null
-        set(tvTitle) {
-            field = tvTitle
-        }
     protected var mLastClickTime:Long = 0L
-        set(mLastClickTime) {
-            field = mLastClickTime
-        }
 
     protected var loginMethods1 : ArrayList<String>? = null
 
