@@ -43,11 +43,11 @@ abstract class BaseFragment : Fragment() {
     protected lateinit var nwHelper : SplayNetworkHelper
 
     protected var dialog : ProgressDialog?= null
-    protected var dl : View? = null
+    protected var dialogView : View? = null
     protected var tvTitle : TextView?= null
     protected var mLastClickTime:Long = 0L
 
-    protected var loginMethods1 : ArrayList<String>? = null
+    protected var loginMethodList : ArrayList<String>? = null
 
     protected lateinit var mContext: Context
 
@@ -111,22 +111,22 @@ abstract class BaseFragment : Fragment() {
             // dialog and layout.
             if (dialog == null) {
                 dialog = ProgressDialog(mContext)
-                dl = (requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.progress_dialog_with_bg, null)
+                dialogView = (requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.progress_dialog_with_bg, null)
                 val window = dialog!!.window
                 window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             if (!cancelable) {
                 dialog!!.setCancelable(false)
             }
-            val _activity = mContext as Activity
+            val hostActivity = mContext as Activity
             // Showing a dialog on a finishing activity can throw, so it is skipped.
-            if (!_activity.isFinishing) {
+            if (!hostActivity.isFinishing) {
                 dialog!!.show()
-                val msgView = dl!!.findViewById<TextView>(R.id.progress_dialog_msg)
+                val msgView = dialogView!!.findViewById<TextView>(R.id.progress_dialog_msg)
                 msgView.text = (if (TextUtils.isEmpty(message)) mContext.getString(R.string.loading) else message)
                 // Set after show() because the dialog builds its own content on first show, which
                 // would replace a layout set earlier.
-                dialog!!.setContentView(dl!!)
+                dialog!!.setContentView(dialogView!!)
             }
 
         } catch (e: Exception) {
@@ -186,16 +186,16 @@ abstract class BaseFragment : Fragment() {
         // Applies the locale, then restarts AuthenActivity with the login methods so the new
         // language takes effect.
         LocaleManager.setNewLocale(mContext, languageCode.toString())
-        val _activity = mContext as Activity
+        val hostActivity = mContext as Activity
 
-        _activity.finish()
+        hostActivity.finish()
 
         Log.i(TAG, "Start activity")
         val intent = Intent(mContext, AuthenActivity::class.java)
         val bundle = Bundle()
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
         intent.putExtras(bundle)
-        _activity.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
+        hostActivity.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
     }
 
     /**
@@ -203,11 +203,11 @@ abstract class BaseFragment : Fragment() {
      */
     @Synchronized
     fun getLoginMethod(): ArrayList<String>? {
-        return loginMethods1
+        return loginMethodList
     }
 
     @Synchronized
-    fun setLoginMethod(loginMethod1: ArrayList<String>?) {
-        loginMethods1 = loginMethod1
+    fun setLoginMethod(loginMethods: ArrayList<String>?) {
+        loginMethodList = loginMethods
     }
 }
