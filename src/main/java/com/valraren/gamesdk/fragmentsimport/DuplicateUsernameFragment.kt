@@ -198,8 +198,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // Loading is shown before the network check, so each offline branch must hide
                     // it again.
                     showLoading("", true)
-                    // The field's text replaces `username` before the request. showDialog later
-                    // passes this value to RegisterSuccessFragment.
+                    // The field's text replaces `username` before the request. showRegisterSuccess
+                    // later passes this value to RegisterSuccessFragment.
                     username = textInputLayoutUsername!!.text.toString()
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
@@ -273,7 +273,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     }
                     // The success screen shows the `username` and `password` fields as they are at
                     // this point, not values from the response.
-                    showDialog(user)
+                    showRegisterSuccess(user)
                 } else {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error",
@@ -343,7 +343,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     }
 
     // Hiển thị tài khoản mật khẩu vừa đăng ký thành công:
-    fun showDialog(user: SplaySession?) {
+    fun showRegisterSuccess(user: SplaySession?) {
         //set our fragment
         val newFragment = RegisterSuccessFragment()
         // Requires the fragment to still be attached. `activity!!` throws if the reply arrives
@@ -443,7 +443,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     preferenceHelper!!.session = user
                     // A successful bind leads to the same success screen as a new registration,
                     // without the first-login analytics.
-                    showDialog(user)
+                    showRegisterSuccess(user)
                 } else {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error",

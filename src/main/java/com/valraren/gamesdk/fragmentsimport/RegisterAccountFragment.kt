@@ -281,7 +281,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                             // Log event sign_up done with Analytics.
                             AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
 
-                             showDialog(data)
+                             showRegisterSuccess(data)
 
                     } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
 
@@ -330,7 +330,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      * This shows no dialog; it replaces the container with RegisterSuccessFragment and passes it
      * the credentials and the deserialized session.
      */
-    fun showDialog(user: SplaySession) {
+    fun showRegisterSuccess(user: SplaySession) {
         val df = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val args = Bundle()

@@ -279,7 +279,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "3")
                     preferenceHelper!!.session = user
                     Log.i(TAG, "4")
-                    showDialog(user)
+                    showRegisterSuccess(user)
                     Log.i(TAG, "5")
 
                 } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
@@ -341,8 +341,8 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
      * Hands the trimmed username, password and session to the success screen, which replaces this
      * one on the back stack.
      */
-    fun showDialog(user: SplaySession) {
-        Log.i(TAG, "showDialog")
+    fun showRegisterSuccess(user: SplaySession) {
+        Log.i(TAG, "showRegisterSuccess")
         val fragment: Fragment = RegisterSuccessFragment()
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         val bundle = Bundle()
