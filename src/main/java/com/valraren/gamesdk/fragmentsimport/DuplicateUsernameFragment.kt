@@ -43,7 +43,7 @@ import org.json.JSONObject
 class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     private var args: Bundle? = null
     var radioGroup: RadioGroup? = null
-    var textInputLayoutUsername: ActionTextInputEditText? = null
+    var editUsername: ActionTextInputEditText? = null
     var floatInputLayoutUsername: TextInputLayout? = null
     private var btnQuickLogin: Button? = null
     private var btnClose: ImageButton? = null
@@ -58,7 +58,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
 
-        textInputLayoutUsername = mParent?.findViewById<View>(R.id.edt_username) as ActionTextInputEditText
+        editUsername = mParent?.findViewById<View>(R.id.edt_username) as ActionTextInputEditText
         floatInputLayoutUsername = mParent?.findViewById<View>(R.id.username_float_label) as TextInputLayout
         radioGroup = mParent?.findViewById<View>(R.id.radio_group_username) as RadioGroup
 
@@ -69,8 +69,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnQuickLogin!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object : EditTextActionListener {
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setListener(object : EditTextActionListener {
             override fun onActionClick(v: View) {
                 if (Utils.isNetworkAvailable(activity)) {
                     Log.i(TAG, "onActionClick")
@@ -93,7 +93,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         // up by checkedId under mParent.
         radioGroup!!.setOnCheckedChangeListener { radioGroup, checkedId ->
             val curSelectedButton = mParent!!.findViewById<RadioButton>(checkedId)
-            textInputLayoutUsername!!.setText(curSelectedButton.text)
+            editUsername!!.setText(curSelectedButton.text)
         }
 
         // Runs after radioGroup is bound, because processArguments adds radio buttons to it.
@@ -200,7 +200,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     showLoading("", true)
                     // The field's text replaces `username` before the request. showRegisterSuccess
                     // later passes this value to RegisterSuccessFragment.
-                    username = textInputLayoutUsername!!.text.toString()
+                    username = editUsername!!.text.toString()
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
                             nwHelper.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),

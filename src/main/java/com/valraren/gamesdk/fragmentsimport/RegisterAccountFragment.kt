@@ -94,10 +94,10 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 }
                 val args = Bundle()
                 args.putString("link", "tos")
-                val mfrag = WebFragment()
+                val webFragment = WebFragment()
                 val transaction = activity!!.supportFragmentManager.beginTransaction()
-                mfrag.arguments = args
-                transaction.replace(R.id.container, mfrag)
+                webFragment.arguments = args
+                transaction.replace(R.id.container, webFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -116,10 +116,10 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 }
                 val args = Bundle()
                 args.putString("link", "privacy")
-                val mfrag = WebFragment()
+                val webFragment = WebFragment()
                 val transaction = activity!!.supportFragmentManager.beginTransaction()
-                mfrag.arguments = args
-                transaction.replace(R.id.container, mfrag)
+                webFragment.arguments = args
+                transaction.replace(R.id.container, webFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -188,7 +188,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 this.textInputLayoutPasswordConfirm!!)
 
         // The password must differ from the username.
-        val checkUserNamer = AppCompatNotEqualValidate(this.editUsername!!, this.textInputLayoutPassword!!)
+        val validatePasswordNotUsername = AppCompatNotEqualValidate(this.editUsername!!, this.textInputLayoutPassword!!)
 
         // Validator for the terms of service checkbox
         val validateCheckBox = CheckBoxValidate(this.checkBoxToS!!)
@@ -196,7 +196,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         this.form!!.addValidates(validateUsername)
         this.form!!.addValidates(validatePassword)
         this.form!!.addValidates(validateConfirmPassword)
-        this.form!!.addValidates(checkUserNamer)
+        this.form!!.addValidates(validatePasswordNotUsername)
         this.form!!.addValidates(validateCheckBox)
     }
 
@@ -291,14 +291,14 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         AnalyticsHelper.sendEvent("api_register_account", "error", "error: -30")
 
                         val listUsername: JSONArray = response.optJSONArray("data")
-                        val df = DuplicateUsernameFragment()
+                        val duplicateFragment = DuplicateUsernameFragment()
                         val transaction = activity!!.supportFragmentManager.beginTransaction()
                         val args = Bundle()
                         args.putString("com.valraren.gamesdk.user_name", username)
                         args.putString("com.valraren.gamesdk.user_name.list", listUsername.toString())
                         args.putString("com.valraren.gamesdk.user_pw", password)
-                        df.arguments = args
-                        transaction.replace(R.id.container, df)
+                        duplicateFragment.arguments = args
+                        transaction.replace(R.id.container, duplicateFragment)
                         transaction.addToBackStack(null)
                         transaction.commit()
 
@@ -331,14 +331,14 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      * the credentials and the deserialized session.
      */
     fun showRegisterSuccess(user: SplaySession) {
-        val df = RegisterSuccessFragment()
+        val successFragment = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val args = Bundle()
         args.putString("com.valraren.gamesdk.user_name", username)
         args.putString("com.valraren.gamesdk.user_pw", password)
         args.putParcelable("com.valraren.gamesdk.user", user)
-        df.arguments = args
-        transaction.replace(R.id.container, df)
+        successFragment.arguments = args
+        transaction.replace(R.id.container, successFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }

@@ -77,7 +77,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
         btnRegister!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
-        val myClickableSpanTos: ClickableSpan = object : ClickableSpan() {
+        val tosSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 // Cancels the tap's pending click events so that touching a link inside the
                 // checkbox label does not also toggle the checkbox.
@@ -102,7 +102,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                 ds.isUnderlineText = true
             }
         }
-        val myClickableSpanPrivacy: ClickableSpan = object : ClickableSpan() {
+        val privacySpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     textView.cancelPendingInputEvents()
@@ -124,24 +124,24 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
             }
         }
         // The span covers the whole string, so the entire substituted phrase is clickable.
-        val ssBuilder2 = SpannableString(getString(R.string.tos_2))
-        ssBuilder2.setSpan(
-            myClickableSpanTos,
+        val tosLink = SpannableString(getString(R.string.tos_2))
+        tosLink.setSpan(
+            tosSpan,
             0,
-            ssBuilder2.length,
+            tosLink.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val ssBuilder3 = SpannableString(getString(R.string.lbl_pivacy_policy))
-        ssBuilder3.setSpan(
-            myClickableSpanPrivacy,
+        val privacyLink = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacyLink.setSpan(
+            privacySpan,
             0,
-            ssBuilder3.length,
+            privacyLink.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // expandTemplate puts the two spanned strings into the ^1 and ^2 placeholders and keeps
         // their spans.
         val text = TextUtils.expandTemplate(
-            getString(R.string.tos_and_privacy), ssBuilder2, ssBuilder3
+            getString(R.string.tos_and_privacy), tosLink, privacyLink
         )
         checkBoxToS!!.text = text
         // Without a LinkMovementMethod, the ClickableSpans in the label never receive clicks.
@@ -157,20 +157,20 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         form = Form()
 
         // add the rules
-        val validator1 = Validate(editUsername!!)
-        validator1.addValidator(NotEmptyValidator(mContext))
-        var mValidator =
+        val validateUsername = Validate(editUsername!!)
+        validateUsername.addValidator(NotEmptyValidator(mContext))
+        var validator =
             RegExpValidator(mContext, R.string.validator_user_name_string_length)
-        mValidator.setPattern("^[A-Za-z0-9]{4,30}\$")
-        validator1.addValidator(mValidator)
+        validator.setPattern("^[A-Za-z0-9]{4,30}\$")
+        validateUsername.addValidator(validator)
 
-        mValidator = RegExpValidator(mContext, R.string.validator_user_name_only_number)
+        validator = RegExpValidator(mContext, R.string.validator_user_name_only_number)
         // The negative lookahead rejects names made only of digits: "12345" fails and "user1"
         // passes.
-        mValidator.setPattern("(?!^\\d+\$)^.+\$")
-        validator1.addValidator(mValidator)
+        validator.setPattern("(?!^\\d+\$)^.+\$")
+        validateUsername.addValidator(validator)
 
-        validator1.addValidator(
+        validateUsername.addValidator(
             SimplePasswordValidator(
                 mContext,
                 R.string.validator_simple_user
@@ -179,18 +179,18 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
 
         val validatorPassword = AppCompatValidate(textInputLayoutPassword!!)
         validatorPassword.addValidator(NotEmptyValidator(mContext))
-        val passwordMValidator =
+        val passwordLengthValidator =
             RegExpValidator(mContext, R.string.validator_password_length)
         // Needs at least one letter and one digit, and 6 to 32 characters from the class. "abc123"
         // passes, while "abcdef" and "123456" fail.
-        passwordMValidator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}\$")
-        validatorPassword.addValidator(passwordMValidator)
+        passwordLengthValidator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}\$")
+        validatorPassword.addValidator(passwordLengthValidator)
         validatorPassword.addValidator(PasswordContainWhiteSpaceValidator(mContext))
         val confirmValidator =
             AppCompatConfirmValidate(textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
         val notEqualValidate = AppCompatNotEqualValidate(editUsername!!, textInputLayoutPassword!!)
         val tosValidator = CheckBoxValidate(checkBoxToS!!)
-        form!!.addValidates(validator1)
+        form!!.addValidates(validateUsername)
         form!!.addValidates(validatorPassword)
         form!!.addValidates(confirmValidator)
         form!!.addValidates(notEqualValidate)

@@ -49,7 +49,7 @@ import org.json.JSONObject
 class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
     private var form: Form? = null
     private var btnRegister: Button? = null
-    private var btnRegisterAcount: ImageButton? = null
+    private var btnRegisterAccount: ImageButton? = null
     private var btnClose: ImageButton? = null
     private var checkBoxToS: CheckBox? = null
     var editUsername: TextInputEditText? = null
@@ -127,23 +127,23 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        val tosSSpan = SpannableString(getString(R.string.tos_2))
-        tosSSpan.setSpan(tosSpan, 0, tosSSpan.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val privacySSpan = SpannableString(getString(R.string.lbl_pivacy_policy))
-        privacySSpan.setSpan(privacySpan, 0, privacySSpan.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val tosLink = SpannableString(getString(R.string.tos_2))
+        tosLink.setSpan(tosSpan, 0, tosLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacyLink = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacyLink.setSpan(privacySpan, 0, privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // expandTemplate substitutes ^1 and ^2 in the template with the two span strings and keeps
         // their spans.
         checkBoxToS!!.text =
-            TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSSpan, privacySSpan)
+            TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosLink, privacyLink)
         // Without this movement method the ClickableSpans never receive taps.
         checkBoxToS!!.movementMethod = LinkMovementMethod.getInstance()
 
         btnRegister = mParent!!.findViewById(R.id.btn_register)
-        btnRegisterAcount = mParent!!.findViewById(R.id.btn_mobile_register)
+        btnRegisterAccount = mParent!!.findViewById(R.id.btn_mobile_register)
         // The close button belongs to the host activity's layout, not this fragment's view.
         btnClose = activity!!.findViewById(R.id.btn_close)
         btnRegister!!.setOnClickListener(this)
-        btnRegisterAcount!!.setOnClickListener(this)
+        btnRegisterAccount!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
         return mParent!!
@@ -158,7 +158,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         var validate: Validate<*>?
         val phoneValidate: Validate<*>
         var requiredValidator: AbstractValidator
-        var notEmptyValidator: AbstractValidator
+        var validator: AbstractValidator
 
         // Not-empty and phone-format checks sit in separate Validate objects on the same field.
         // The form runs them in the order they are added below.
@@ -167,23 +167,23 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         validate.addValidator(requiredValidator)
 
         phoneValidate = Validate(editUsername!!)
-        notEmptyValidator = PhoneValidator(mContext)
-        phoneValidate.addValidator(notEmptyValidator)
+        validator = PhoneValidator(mContext)
+        phoneValidate.addValidator(validator)
 
         // Password validate
         var passwordValidate: Validate<*> = AppCompatValidate(textInputLayoutPassword!!)
         requiredValidator = NotEmptyValidator(mContext)
         passwordValidate.addValidator(requiredValidator)
-        notEmptyValidator = RegExpValidator(mContext, R.string.validator_password_length)
+        validator = RegExpValidator(mContext, R.string.validator_password_length)
         // Passwords must be 6 to 32 characters from the allowed set, with at least one ASCII
         // letter and one digit. For example, "abc123" passes, while "abcdef" (no digit) and "ab1"
         // (too short) fail.
-        notEmptyValidator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
-        passwordValidate.addValidator(notEmptyValidator)
+        validator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
+        passwordValidate.addValidator(validator)
 
         // Password not contain whitespace
-        notEmptyValidator = PasswordContainWhiteSpaceValidator(mContext)
-        passwordValidate.addValidator(notEmptyValidator)
+        validator = PasswordContainWhiteSpaceValidator(mContext)
+        passwordValidate.addValidator(validator)
 
         // Password confirm
         val validateConfirm =
