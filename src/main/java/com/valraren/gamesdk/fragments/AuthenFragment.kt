@@ -15,7 +15,7 @@ class AuthenFragment : BaseFragment() {
     var tabLayout: TabLayout? = null
     var currentTab = 0
     // Number of times the first tab has been selected on view creation
-    var i = 0
+    var firstTabSelections = 0
 
     override fun initActions() {
 
@@ -100,9 +100,9 @@ class AuthenFragment : BaseFragment() {
             }
         })
 
-        if (i == 0) {
+        if (firstTabSelections == 0) {
             tabLayout!!.getTabAt(0)!!.select()
-            i++
+            firstTabSelections++
         }
 
         return mParent

@@ -242,7 +242,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     }
   }
 
-  override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+  override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
   }
 
@@ -251,7 +251,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
    * Typing "123" gives length 3, so box 3 shows '3', boxes 4 to 6 are cleared and box 4 gets the
    * focused background.
    */
-  override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+  override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
     // Every box is reset to the normal background first, so at most one box is highlighted after
     // the redraw.

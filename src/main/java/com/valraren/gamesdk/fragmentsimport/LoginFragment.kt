@@ -76,7 +76,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     /**
      * Counts language spinner selections; the initial selection made on setup is skipped.
      */
-    var check = 0
+    var languageSelections = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -133,7 +133,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         languageSpinner.setAdapter(adapter)
         languageSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                if (check > 0) {
+                if (languageSelections > 0) {
                     val lang: String = if (TextUtils.equals(languageSpinner.selectedItem.toString(), "Tiếng Việt")) {
                         "vi"
                     } else {
@@ -141,7 +141,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     }
                     updateViews(lang, loginMethods)
                 }
-                check++
+                languageSelections++
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -197,8 +197,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val txtLoginFb: Drawable = mContext.getResources().getDrawable(R.drawable.btn_background_facebook)
-        btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(txtLoginFb, null, null, null)
+        val facebookBackground: Drawable = mContext.getResources().getDrawable(R.drawable.btn_background_facebook)
+        btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(facebookBackground, null, null, null)
         btnLoginFacebook!!.setPadding(
             mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
             mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),

@@ -131,9 +131,9 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                         // An account with a mobile or an email goes to step 2 with the parsed
                         // user. Otherwise it is deleted right away using the access token.
                         if (!TextUtils.isEmpty(userInfo.mobile) || !TextUtils.isEmpty(userInfo.email)) {
-                            val frg_3 = RemoveUserStep2Fragment()
+                            val step2Fragment = RemoveUserStep2Fragment()
                             val fragmentTransaction = fragmentManager!!.beginTransaction()
-                            fragmentTransaction.replace(R.id.container, frg_3, "forgot_pw_local")
+                            fragmentTransaction.replace(R.id.container, step2Fragment, "forgot_pw_local")
                             // Kept on the back stack so the return button or back press comes back
                             // to this step.
                             fragmentTransaction.addToBackStack(null)
@@ -141,7 +141,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                             bundle.putParcelable("com.valraren.gamesdk.user", userInfo)
                             // The arguments are set before commit, so step 2 has them when it is
                             // created.
-                            frg_3.setArguments(bundle)
+                            step2Fragment.setArguments(bundle)
 
                             fragmentTransaction.commit()
                         } else {

@@ -50,12 +50,12 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
         radioMobile = mParent!!.findViewById(R.id.radio_mobile)
         radioEmail = mParent!!.findViewById(R.id.radio_email)
 
-        val mBtnNext = mParent!!.findViewById<Button>(R.id.btn_next)
-        val mBtnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
+        val btnNext = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
 
         // setup event
-        mBtnNext.setOnClickListener(this)
-        mBtnClose.setOnClickListener(this)
+        btnNext.setOnClickListener(this)
+        btnClose.setOnClickListener(this)
 
         // get params
         processArguments()

@@ -357,7 +357,7 @@ class RemoveUserStep3Fragment : BaseFragment(), android.view.View.OnClickListene
                         // lengths 1 to 5.
                         if (editOTPHidden!!.text!!.length == 6)
                             editOTP6!!.setText("")
-                        var currentEditOTp: TextInputEditText? = if (editOTPHidden!!.text!!.length == 5)
+                        var boxToClear: TextInputEditText? = if (editOTPHidden!!.text!!.length == 5)
                             editOTP5!!
                         else if (editOTPHidden!!.text!!.length == 4)
                             editOTP4!!
@@ -369,7 +369,7 @@ class RemoveUserStep3Fragment : BaseFragment(), android.view.View.OnClickListene
                             editOTP1!!
                         else
                             null
-                        currentEditOTp?.setText("")
+                        boxToClear?.setText("")
                         if (editOTPHidden!!.length() > 0)
                             // Shortening the hidden text fires onTextChanged again, which clears
                             // any boxes past the new length and moves the highlight back.

@@ -38,12 +38,12 @@ class WebFragment : BaseFragment() {
         }
     }
 
-    override fun onCreate(be: Bundle?) {
-        super.onCreate(be)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, be: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_web, container, false)
         val btnClose = view.findViewById<ImageButton>(R.id.btn_close)
         processArguments()
