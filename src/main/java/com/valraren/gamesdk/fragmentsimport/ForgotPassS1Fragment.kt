@@ -58,9 +58,9 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
 
     override fun initActions() {
         form = Form()
-        val valEmpty = Validate(editLastDigits!!)
-        valEmpty.addValidator(NotEmptyValidator(mContext))
-        form!!.addValidates(valEmpty)
+        val lastDigitsValidate = Validate(editLastDigits!!)
+        lastDigitsValidate.addValidator(NotEmptyValidator(mContext))
+        form!!.addValidates(lastDigitsValidate)
         setTitle(getString(R.string.lbl_title_forgot_pass_s1))
     }
 

@@ -334,8 +334,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_close -> {
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
-                val intent1 = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1)
+                val intent = Intent("com.splay.login.cancel")
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
             }
         }
     }
@@ -485,21 +485,21 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 val firstLogin: Int = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "success", "success")
-                    val mUser: SplaySession = SplaySession.deserialize(response)!!
-                    preferenceHelper!!.session = mUser
+                    val user: SplaySession = SplaySession.deserialize(response)!!
+                    preferenceHelper!!.session = user
                     if (firstLogin == 0) {
                         AnalyticsHelper.logLoginEvent("facebook")
                     } else {
                         AnalyticsHelper.logCompletedRegistrationEvent("facebook", firstLogin)
                         AnalyticsHelper.setUserProperties("facebook",
-                            mUser.userId)
+                            user.userId)
                     }
                     val intent = Intent("com.splay.login.success")
                     val pack = Bundle()
-                    pack.putParcelable("com.valraren.gamesdk.user", mUser)
+                    pack.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(pack)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
-                    Utils.showWelcomeMessage(mContext, mUser.userName)
+                    Utils.showWelcomeMessage(mContext, user.userName)
                     if (isAdded) {
                         requireActivity().setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
@@ -601,8 +601,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_google_login", "success", "success")
-                    val mUser: SplaySession = SplaySession.deserialize(response)!!
-                    preferenceHelper!!.session = mUser
+                    val user: SplaySession = SplaySession.deserialize(response)!!
+                    preferenceHelper!!.session = user
 
 
                     if (firstLogin == 0) {
@@ -610,15 +610,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         AnalyticsHelper.logCompletedRegistrationEvent("google", firstLogin)
                         AnalyticsHelper.setUserProperties("google",
-                            mUser.userId)
+                            user.userId)
                     }
                     val intent = Intent("com.splay.login.success")
                     val pack = Bundle()
-                    mUser.email = ""
-                    pack.putParcelable("com.valraren.gamesdk.user", mUser)
+                    user.email = ""
+                    pack.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(pack)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
-                    Utils.showWelcomeMessage(mContext, mUser.userName)
+                    Utils.showWelcomeMessage(mContext, user.userName)
                     if (mContext != null && !(mContext as Activity).isFinishing) {
                         requireActivity().setResult(Activity.RESULT_OK)
                         (mContext as Activity).finish()
