@@ -141,8 +141,7 @@ class FragmentTinTucGame : Fragment() {
             }
             j += 1
         }
-        val countChua_Click = listTinTuc.size - count
-        SharedPrefHelper.writeInteger(activity!!, "count_tintuc", countChua_Click)
+        SharedPrefHelper.writeInteger(activity!!, "count_tintuc", listTinTuc.size - count)
         Log.i("abd", "count_sukien = $count")
     }
 

@@ -198,8 +198,7 @@ class Fragment_Detail : Fragment() {
         // ACTION_CALL needs CALL_PHONE. Without it, the click only requests the permission, and
         // the call is placed from onRequestPermissionsResult.
         btn_cskh?.setOnClickListener {
-            val isPermissionGrant = checkPermission()
-            if (!isPermissionGrant) {
+            if (!checkPermission()) {
                 requestPermission()
             } else {
                 try {
@@ -218,8 +217,7 @@ class Fragment_Detail : Fragment() {
             if (frg != null) {
                 // This cast assumes whatever holds the "TAG_DETAIL_DIALOG" tag is a
                 // DialogFragment. Any other type throws ClassCastException.
-                val df = frg as DialogFragment
-                df.dismiss()
+                (frg as DialogFragment).dismiss()
             }
         }
 
@@ -228,13 +226,11 @@ class Fragment_Detail : Fragment() {
         ibClose.setOnClickListener {
             val frg = activity!!.fragmentManager.findFragmentByTag("TAG_DETAIL_DIALOG")
             if (frg != null) {
-                val df = frg as DialogFragment
-                df.dismiss()
+                (frg as DialogFragment).dismiss()
             }
             val frg1 = activity!!.fragmentManager.findFragmentByTag("TAG_DIALOG")
             if (frg1 != null) {
-                val df1 = frg1 as DialogFragment
-                df1.dismiss()
+                (frg1 as DialogFragment).dismiss()
             }
         }
         return mParent

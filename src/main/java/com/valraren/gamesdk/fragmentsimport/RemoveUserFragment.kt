@@ -104,8 +104,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     // The fresh session replaces the stored one before the removal step opens.
                     preferenceHelper!!.setSession(user!!)
                     val fragment = RemoveUserStep1Fragment()
-                    val fm = fragmentManager
-                    val ft = fm!!.beginTransaction()
+                    val ft = fragmentManager!!.beginTransaction()
                     ft.replace(R.id.container, fragment, "forgot_pw_local")
                     // The back stack entry lets Back return to this login form.
                     ft.addToBackStack(null)
