@@ -212,7 +212,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
             nwHelper.loginGoogle(TAG, account.id.toString(),
                 account.email.toString(), account.displayName.toString(),
@@ -282,7 +282,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account: GoogleSignInAccount? = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) { // The ApiException status code indicates the detailed failure reason.
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
         }
