@@ -268,7 +268,7 @@ class ButtonImageFragment : Fragment() {
             }
         }
         checkShowButtonTrangchu()
-        checkShowButtonFanppage()
+        checkShowButtonFanpage()
         checkShowButtonGroup()
         checkShowButtonMessage()
         checkShowButtonCallHotline()
@@ -301,7 +301,7 @@ class ButtonImageFragment : Fragment() {
         }
     }
 
-    private fun checkShowButtonFanppage() {
+    private fun checkShowButtonFanpage() {
         val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
         Log.i(TAG, "checkShowButtonFanppage - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {

@@ -86,10 +86,10 @@ class FragmentShowImage : Fragment() {
         btn_close.setOnClickListener {
 
             Log.i(TAG, "btn_close")
-            val ft = activity.fragmentManager
+            val fm = activity.fragmentManager
             // The host dialog is looked up by the tag "TAG_DIALOG"; the cast requires whatever
             // holds that tag to be a DialogFragment.
-            val prev = ft.findFragmentByTag("TAG_DIALOG")
+            val prev = fm.findFragmentByTag("TAG_DIALOG")
             prev?.let { it1 -> (it1 as DialogFragment).dismiss()  }
             Log.i(TAG, "btn_close 1")
         }
@@ -226,8 +226,8 @@ class FragmentShowImage : Fragment() {
                 viewPager.setOnClickListener(AddViewPagerOnClickListener())
             } else {
                 rl_show_image.visibility = View.GONE
-                val ft = activity.fragmentManager
-                val prev = ft.findFragmentByTag("TAG_DIALOG")
+                val fm = activity.fragmentManager
+                val prev = fm.findFragmentByTag("TAG_DIALOG")
                 prev?.let { it1 -> (it1 as DialogFragment).dismiss()  }
             }
         } catch (e: Exception) {

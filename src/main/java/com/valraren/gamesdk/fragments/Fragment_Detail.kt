@@ -123,7 +123,7 @@ class Fragment_Detail : Fragment() {
             llMobile = mParent!!.findViewById(R.id.llMobile)
 
             checkShowButtonTrangchu()
-            checkShowButtonFanppage()
+            checkShowButtonFanpage()
             checkShowButtonGroup()
             checkShowButtonMessage()
             checkShowButtonCallHotline()
@@ -251,7 +251,7 @@ class Fragment_Detail : Fragment() {
         }
     }
 
-    private fun checkShowButtonFanppage() {
+    private fun checkShowButtonFanpage() {
         val url = SharedPrefHelper.readString(activity!!, "fanpageUrl", "")
         Log.i(TAG, "checkShowButtonFanppage - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
