@@ -86,10 +86,10 @@ class FragmentShowImage : Fragment() {
         btn_close.setOnClickListener {
 
             Log.i(TAG, "btn_close")
-            val ft = activity.fragmentManager
+            val fm = activity.fragmentManager
             // The host dialog is looked up by the tag "TAG_DIALOG"; the cast requires whatever
             // holds that tag to be a DialogFragment.
-            val prev = ft.findFragmentByTag("TAG_DIALOG")
+            val prev = fm.findFragmentByTag("TAG_DIALOG")
             prev?.let { it1 -> (it1 as DialogFragment).dismiss()  }
             Log.i(TAG, "btn_close 1")
         }
@@ -132,12 +132,12 @@ class FragmentShowImage : Fragment() {
     }
 
     private fun requestDataBanner() {
-        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
+        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessBanner(), onFailedBanner())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener {
-            Log.i(TAG, "onSuccessTinTuc = $it")
+            Log.i(TAG, "onSuccessBanner = $it")
             val listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(local, it)
             if (listUrlThongBao.size > 0) {
                 Log.i(TAG, "listUrlThongBao = ${listUrlThongBao.size}")
@@ -164,9 +164,9 @@ class FragmentShowImage : Fragment() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener {
-            Log.e("jdoe", "onFailedTinTuc = $it")
+            Log.e("jdoe", "onFailedBanner = $it")
             addViewPager(ArrayList())
         }
     }
@@ -226,8 +226,8 @@ class FragmentShowImage : Fragment() {
                 viewPager.setOnClickListener(AddViewPagerOnClickListener())
             } else {
                 rl_show_image.visibility = View.GONE
-                val ft = activity.fragmentManager
-                val prev = ft.findFragmentByTag("TAG_DIALOG")
+                val fm = activity.fragmentManager
+                val prev = fm.findFragmentByTag("TAG_DIALOG")
                 prev?.let { it1 -> (it1 as DialogFragment).dismiss()  }
             }
         } catch (e: Exception) {

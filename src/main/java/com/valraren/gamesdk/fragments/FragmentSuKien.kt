@@ -26,7 +26,7 @@ class FragmentSuKien : Fragment() {
     private lateinit var nwHelper: SplayNetworkHelper
     private var mParent: View? = null
     private lateinit var listTinTuc :ArrayList<Tintuc>
-    private lateinit var khoahoccuatoiAdapter :TintucAdapter
+    private lateinit var tintucAdapter :TintucAdapter
     private lateinit var lvTintuc: ListView
     private lateinit var tvSuKien: TextView
     private var preferenceHelper: SplayPrefHelper? = null
@@ -47,25 +47,24 @@ class FragmentSuKien : Fragment() {
         lvTintuc.setOnItemClickListener { adapterView, view, i, l ->
             var tintuc: Tintuc = listTinTuc.get(i)
             Log.i("dev_log", "id = " + tintuc.mId)
-            replaceFragmentRegister(tintuc.mId)
+            showDetail(tintuc.mId)
 
         }
         return mParent
 
     }
 
-    private fun replaceFragmentRegister(id :Int) {
+    private fun showDetail(id :Int) {
         val transaction = childFragmentManager.beginTransaction()
 
         val bundle = Bundle()
         bundle.putInt("id", id)
-        val fragmentTransaction = childFragmentManager.beginTransaction()
-        val userFragment = Fragment_Detail()
-        userFragment!!.arguments = bundle
-        transaction.add(R.id.container_button_ingame, userFragment).addToBackStack(null)
+        val detailFragment = Fragment_Detail()
+        detailFragment.arguments = bundle
+        transaction.add(R.id.container_button_ingame, detailFragment).addToBackStack(null)
 
         SharedPrefHelper.writeInteger(activity!! ,"" +id, id)
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucAdapter.notifyDataSetChanged()
         countSukien()
         transaction.commit()
     }
@@ -83,8 +82,8 @@ class FragmentSuKien : Fragment() {
         if (listTinTuc.size > 0) {
             lvTintuc.setVisibility(View.VISIBLE)
             tvSuKien.setVisibility(View.GONE)
-            khoahoccuatoiAdapter = TintucAdapter(activity ?: return@Listener, listTinTuc)
-            lvTintuc.setAdapter(khoahoccuatoiAdapter)
+            tintucAdapter = TintucAdapter(activity ?: return@Listener, listTinTuc)
+            lvTintuc.setAdapter(tintucAdapter)
         } else {
             lvTintuc.setVisibility(View.GONE)
             tvSuKien.setVisibility(View.VISIBLE)

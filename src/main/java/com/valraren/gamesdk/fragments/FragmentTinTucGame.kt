@@ -44,7 +44,7 @@ class FragmentTinTucGame : Fragment() {
 
     private lateinit var lvTintuc: ListView
 
-    private lateinit var khoahoccuatoiAdapter: TintucGameAdapter
+    private lateinit var tintucAdapter: TintucGameAdapter
 
     private lateinit var listTinTuc: ArrayList<Tintuc>
 
@@ -71,24 +71,23 @@ class FragmentTinTucGame : Fragment() {
         lvTintuc.onItemClickListener = AdapterView.OnItemClickListener() { parent, view, position, id ->
             val tintuc = listTinTuc[position]
             Log.i("sonnt", "id = " + tintuc.mId)
-            replaceFragmentRegister(tintuc.mId)
+            showDetail(tintuc.mId)
         }
         return mParent
     }
 
-    private fun replaceFragmentRegister(id_tintuc : Int) {
+    private fun showDetail(id_tintuc : Int) {
         val transaction = childFragmentManager.beginTransaction()
-        val bun2 = Bundle()
-        bun2.putInt("id", id_tintuc)
-        val manager2 = childFragmentManager.beginTransaction()
+        val bundle = Bundle()
+        bundle.putInt("id", id_tintuc)
         val fragment_detail = Fragment_Detail()
-        fragment_detail.arguments = bun2
+        fragment_detail.arguments = bundle
         transaction.add(R.id.container_button_ingame, fragment_detail).addToBackStack(null)
         // Marks the item read by storing its id under its own id as the key. countTintuc relies on
         // this pairing.
         SharedPrefHelper.writeInteger(activity!!, "$id_tintuc", id_tintuc)
         // Runs after the read mark is written, so a redraw sees it.
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucAdapter.notifyDataSetChanged()
         // Recounts after the write, so the stored unread count already leaves out this item.
         countTintuc()
         transaction.commit()
@@ -108,8 +107,8 @@ class FragmentTinTucGame : Fragment() {
                 lvTintuc.visibility = View.VISIBLE
                 tvTinTuc.visibility = View.GONE
                 // A fragment already detached when the response arrives has no list to fill.
-                khoahoccuatoiAdapter = TintucGameAdapter(activity ?: return@Listener, listTinTuc)
-                lvTintuc.adapter = khoahoccuatoiAdapter
+                tintucAdapter = TintucGameAdapter(activity ?: return@Listener, listTinTuc)
+                lvTintuc.adapter = tintucAdapter
             } else {
                 lvTintuc.visibility = View.GONE
                 tvTinTuc.visibility = View.VISIBLE
@@ -142,8 +141,7 @@ class FragmentTinTucGame : Fragment() {
             }
             j += 1
         }
-        val countChua_Click = listTinTuc.size - count
-        SharedPrefHelper.writeInteger(activity!!, "count_tintuc", countChua_Click)
+        SharedPrefHelper.writeInteger(activity!!, "count_tintuc", listTinTuc.size - count)
         Log.i("abd", "count_sukien = $count")
     }
 

@@ -30,6 +30,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -61,23 +62,23 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
    */
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     val rootView = inflater.inflate(R.layout.fragment_confirm_mobile, container, false)
-    this.editOTP1 = rootView.findViewById<View>(R.id.edt_otp1) as TextInputEditText
-    editOTP2 = rootView.findViewById<View>(R.id.edt_otp2) as TextInputEditText
-    editOTP3 = rootView.findViewById<View>(R.id.edt_otp3) as TextInputEditText
-    editOTP4 = rootView.findViewById<View>(R.id.edt_otp4) as TextInputEditText
-    editOTP5 = rootView.findViewById<View>(R.id.edt_otp5) as TextInputEditText
-    editOTP6 = rootView.findViewById<View>(R.id.edt_otp6) as TextInputEditText
-    editOTPHidden = rootView.findViewById<View>(R.id.edt_otp_full) as TextInputEditText
-    tvNoticeStart = rootView.findViewById<View>(R.id.tv_confirm_notice_start) as TextView
-    tvNoticeEnd = rootView.findViewById<View>(R.id.tv_confirm_notice_end) as TextView
-    btnSendSMS = rootView.findViewById<View>(R.id.btn_send_sms) as Button
+    this.editOTP1 = rootView.findViewById<TextInputEditText>(R.id.edt_otp1)
+    editOTP2 = rootView.findViewById<TextInputEditText>(R.id.edt_otp2)
+    editOTP3 = rootView.findViewById<TextInputEditText>(R.id.edt_otp3)
+    editOTP4 = rootView.findViewById<TextInputEditText>(R.id.edt_otp4)
+    editOTP5 = rootView.findViewById<TextInputEditText>(R.id.edt_otp5)
+    editOTP6 = rootView.findViewById<TextInputEditText>(R.id.edt_otp6)
+    editOTPHidden = rootView.findViewById<TextInputEditText>(R.id.edt_otp_full)
+    tvNoticeStart = rootView.findViewById<TextView>(R.id.tv_confirm_notice_start)
+    tvNoticeEnd = rootView.findViewById<TextView>(R.id.tv_confirm_notice_end)
+    btnSendSMS = rootView.findViewById<Button>(R.id.btn_send_sms)
 
     processArguments()
     initView()
     editOTP1!!.requestFocus()
 
-    val btnConfirm = rootView.findViewById<View>(R.id.btn_confirm) as Button
-    val btnClose = rootView.findViewById<View>(R.id.btn_close) as ImageButton
+    val btnConfirm = rootView.findViewById<Button>(R.id.btn_confirm)
+    val btnClose = rootView.findViewById<ImageButton>(R.id.btn_close)
     btnConfirm.setOnClickListener(this)
     btnClose.setOnClickListener(this)
     btnSendSMS!!.setOnClickListener(this)
@@ -105,7 +106,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
   override fun initVariables() {
     AnalyticsHelper.sendScreenView(mContext as Activity, "confirm_mobile")
-    setTitle(mContext!!.getString(R.string.confirmation))
+    setTitle(mContext.getString(R.string.confirmation))
   }
 
   private fun processArguments() {
@@ -119,23 +120,23 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
       }
 
       // The user name is wrapped in bold tags and rendered through Html.fromHtml.
-      val notice = mContext!!.getString(R.string.send_sms_confirm_otp_start, "<b>" + userName + "</b>")
+      val notice = mContext.getString(R.string.send_sms_confirm_otp_start, "<b>" + userName + "</b>")
       tvNoticeStart!!.text = Html.fromHtml(notice)
       btnSendSMS!!.text = "MID OTP " + userName + " g\u1eedi 8030 "
-      tvNoticeEnd!!.text = mContext!!.getString(R.string.send_sms_confirm_otp_end)
+      tvNoticeEnd!!.text = mContext.getString(R.string.send_sms_confirm_otp_end)
 
       // countryCode is set only when this argument is present. Without it, the registration
       // request is sent from here instead.
       if (bundle.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
         this.countryCode = bundle.getString("com.valraren.gamesdk.user_phone.cpp")
       } else {
-        nwHelper!!.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
+        nwHelper.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
       }
     }
   }
 
   override fun initActions() {
-    setTitle(mContext!!.getString(R.string.confirmation))
+    setTitle(mContext.getString(R.string.confirmation))
   }
 
   /**
@@ -160,14 +161,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // to hide it again.
             showLoading("", true)
             if (Utils.isNetworkAvailable(activity)) {
-              nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode ?: "84", editOTPHidden!!.text.toString(), onLoginSuccess(),
-                      onError("api_confirm_mobile", mContext!!.getString(R.string.maintain_error_message)))
+              nwHelper.activeMobileRegister(TAG, userName!!, password!!, countryCode ?: "84", editOTPHidden!!.text.toString(), onLoginSuccess(),
+                      onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
             } else {
               hideLoading()
-              Toast.makeText(mContext, mContext!!.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
+              Toast.makeText(mContext, mContext.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
             }
           } else {
-            Toast.makeText(mContext, mContext!!.getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
           }
         }
         R.id.btn_close -> {
@@ -221,7 +222,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
           val bundle = Bundle()
           bundle.putParcelable("com.valraren.gamesdk.user", splaySession)
           intent.putExtras(bundle)
-          LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+          LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
           Utils.showWelcomeMessage(mContext, splaySession.userName)
           // The activity is finished only if it is not already finishing.
@@ -232,7 +233,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         } else {
           val msg = response.optString("message")
           AnalyticsHelper.sendEvent("api_confirm_mobile", "error", "error: $msg")
-          DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err),
+          DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err),
                   msg, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
         }
       } catch (e: Exception) {
@@ -241,7 +242,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     }
   }
 
-  override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+  override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
   }
 
@@ -250,7 +251,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
    * Typing "123" gives length 3, so box 3 shows '3', boxes 4 to 6 are cleared and box 4 gets the
    * focused background.
    */
-  override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+  override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
     // Every box is reset to the normal background first, so at most one box is highlighted after
     // the redraw.
@@ -337,11 +338,11 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
   }
 
   private fun setDefaultPinBackground(editText: EditText?) {
-    setViewBackground(editText, mContext!!.resources.getDrawable(R.drawable.edt_fix_bg_normal))
+    setViewBackground(editText, mContext.resources.getDrawable(R.drawable.edt_fix_bg_normal))
   }
 
   private fun setFocusedPinBackground(editText: EditText?) {
-    setViewBackground(editText, mContext!!.resources.getDrawable(R.drawable.edt_fix_bg_focus))
+    setViewBackground(editText, mContext.resources.getDrawable(R.drawable.edt_fix_bg_focus))
   }
 
   fun setViewBackground(view: View?, background: Drawable?) {
@@ -431,7 +432,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
           AnalyticsHelper.sendEvent("api_register_mobile", "success", "success")
         } else {
           when (errorCode) {
-            -701 -> AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
+            Constants.ERROR_CODE_MOBILE_NOT_ACTIVE -> AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
             else -> {
               val msg = response.optString("message")
               AnalyticsHelper.sendEvent("api_register_mobile", "error", Utils.standardizeLog(msg).toString())

@@ -43,7 +43,7 @@ import org.json.JSONObject
 class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     private var args: Bundle? = null
     var radioGroup: RadioGroup? = null
-    var textInputLayoutUsername: ActionTextInputEditText? = null
+    var editUsername: ActionTextInputEditText? = null
     var floatInputLayoutUsername: TextInputLayout? = null
     private var btnQuickLogin: Button? = null
     private var btnClose: ImageButton? = null
@@ -58,7 +58,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
 
-        textInputLayoutUsername = mParent?.findViewById<View>(R.id.edt_username) as ActionTextInputEditText
+        editUsername = mParent?.findViewById<View>(R.id.edt_username) as ActionTextInputEditText
         floatInputLayoutUsername = mParent?.findViewById<View>(R.id.username_float_label) as TextInputLayout
         radioGroup = mParent?.findViewById<View>(R.id.radio_group_username) as RadioGroup
 
@@ -69,8 +69,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnQuickLogin!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object : EditTextActionListener {
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setListener(object : EditTextActionListener {
             override fun onActionClick(v: View) {
                 if (Utils.isNetworkAvailable(activity)) {
                     Log.i(TAG, "onActionClick")
@@ -78,8 +78,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // `password`, not the field's current text. The reply goes to
                     // onGetSuggestionSuccess, which only fills the list when error_code is -30. No
                     // loading indicator is shown here, though the listener calls hideLoading.
-                    nwHelper!!.registerByUsername(TAG, username, password,
-                            onGetSuggestionSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.registerByUsername(TAG, username, password,
+                            onGetSuggestionSuccess(), onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
 
                     Log.i(TAG, "onActionClick - username = " + username)
                 } else {
@@ -92,8 +92,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         // Selecting a suggestion copies its label into the username field. The buttons are looked
         // up by checkedId under mParent.
         radioGroup!!.setOnCheckedChangeListener { radioGroup, checkedId ->
-            val curSelectedButton = mParent!!.findViewById<View>(checkedId) as RadioButton
-            textInputLayoutUsername!!.setText(curSelectedButton.text)
+            val curSelectedButton = mParent!!.findViewById<RadioButton>(checkedId)
+            editUsername!!.setText(curSelectedButton.text)
         }
 
         // Runs after radioGroup is bound, because processArguments adds radio buttons to it.
@@ -198,14 +198,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     // Loading is shown before the network check, so each offline branch must hide
                     // it again.
                     showLoading("", true)
-                    // The field's text replaces `username` before the request. showDialog later
-                    // passes this value to RegisterSuccessFragment.
-                    username = textInputLayoutUsername!!.text.toString()
+                    // The field's text replaces `username` before the request. showRegisterSuccess
+                    // later passes this value to RegisterSuccessFragment.
+                    username = editUsername!!.text.toString()
                     if (!isUpdateFastLogin) {
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
+                            nwHelper.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(),
                                     onError("api_register_account",
-                                            mContext!!.getString(R.string.maintain_error_message)))
+                                            mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message),
@@ -215,10 +215,10 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         if (Utils.isNetworkAvailable(activity)) {
                             // Binding uses the userId stored in preferences for the current guest
                             // session, together with the name and password from this form.
-                            nwHelper!!.bindAccount(TAG, preferenceHelper!!.userId,
+                            nwHelper.bindAccount(TAG, preferenceHelper!!.userId,
                                     username, password, "", onBindAccountSuccess(),
                                     onError("api_register_guest_login",
-                                            mContext!!.getString(R.string.maintain_error_message)))
+                                            mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message),
@@ -235,7 +235,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                    nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -273,14 +273,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     }
                     // The success screen shows the `username` and `password` fields as they are at
                     // this point, not values from the response.
-                    showDialog(user)
+                    showRegisterSuccess(user)
                 } else {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_account", "error",
                             Utils.standardizeLog(message)!!)
                     // The server's message is shown as it is. standardizeLog is applied only to
                     // the analytics copy.
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -302,7 +302,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 val error = response.getInt("error_code")
                 // -30 is the only code treated as "name taken, suggestions in data". Every other
                 // code, including 0, goes to the error dialog branch.
-                if (error == -30) {
+                if (error == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     val data = response.optJSONArray("data")!!
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
 
@@ -333,7 +333,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "message = $message")
                     AnalyticsHelper.sendEvent("api_register_account", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -343,7 +343,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     }
 
     // Hiển thị tài khoản mật khẩu vừa đăng ký thành công:
-    fun showDialog(user: SplaySession?) {
+    fun showRegisterSuccess(user: SplaySession?) {
         //set our fragment
         val newFragment = RegisterSuccessFragment()
         // Requires the fragment to still be attached. `activity!!` throws if the reply arrives
@@ -392,7 +392,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val bb = Bundle()
                     bb.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(bb)
-                    LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
                     Utils.showWelcomeMessage(mContext, user.userName)
                     // Finishes only when the context is an Activity that is not already finishing.
@@ -405,7 +405,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")
@@ -424,7 +424,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             } else {
                 AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message),
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message),
                     Toast.LENGTH_SHORT).show()
         }
     }
@@ -443,12 +443,12 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     preferenceHelper!!.session = user
                     // A successful bind leads to the same success screen as a new registration,
                     // without the first-login analytics.
-                    showDialog(user)
+                    showRegisterSuccess(user)
                 } else {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error",
                             Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                 }
             } catch (e: JSONException) {
                 AnalyticsHelper.sendEvent("api_register_account", "error", "json_exception")

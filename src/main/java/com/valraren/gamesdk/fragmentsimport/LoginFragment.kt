@@ -45,6 +45,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -75,7 +76,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     /**
      * Counts language spinner selections; the initial selection made on setup is skipped.
      */
-    var check = 0
+    var languageSelections = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -132,7 +133,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         languageSpinner.setAdapter(adapter)
         languageSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                if (check > 0) {
+                if (languageSelections > 0) {
                     val lang: String = if (TextUtils.equals(languageSpinner.selectedItem.toString(), "Tiếng Việt")) {
                         "vi"
                     } else {
@@ -140,7 +141,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     }
                     updateViews(lang, loginMethods)
                 }
-                check++
+                languageSelections++
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -196,13 +197,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val txtLoginFb: Drawable = mContext!!.getResources().getDrawable(R.drawable.btn_background_facebook)
-        btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(txtLoginFb, null, null, null)
+        val facebookBackground: Drawable = mContext.getResources().getDrawable(R.drawable.btn_background_facebook)
+        btnLoginFacebook!!.setCompoundDrawablesWithIntrinsicBounds(facebookBackground, null, null, null)
         btnLoginFacebook!!.setPadding(
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_top),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.getResources().getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
         )
     }
 
@@ -211,7 +212,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
             nwHelper.loginGoogle(TAG, account.id.toString(),
                 account.email.toString(), account.displayName.toString(),
@@ -281,7 +282,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account: GoogleSignInAccount? = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) { // The ApiException status code indicates the detailed failure reason.
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
         }
@@ -333,8 +334,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_close -> {
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
-                val intent1 = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1)
+                val intent = Intent("com.splay.login.cancel")
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
             }
         }
     }
@@ -370,9 +371,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     } else if (user.accountType == 1) {
                         val intent = Intent("com.splay.login.success")
@@ -381,18 +382,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickLogin(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -407,7 +408,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_splay_login", "error", error)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                     })
                 }
@@ -433,7 +434,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         try {
                             val payOnWebIntent = Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://website.example"))
-                            mContext!!.startActivity(payOnWebIntent)
+                            mContext.startActivity(payOnWebIntent)
 
 
                             // Broadcast the successful login
@@ -443,9 +444,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             intent.putExtras(pack)
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                            if (mContext != null && !(mContext as Activity).isFinishing) {
                                 requireActivity().setResult(Activity.RESULT_OK)
-                                (mContext as Activity?)!!.finish()
+                                (mContext as Activity).finish()
                             }
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
@@ -460,9 +461,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         intent.putExtras(pack)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     }
                 }
@@ -484,32 +485,32 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 val firstLogin: Int = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "success", "success")
-                    val mUser: SplaySession = SplaySession.deserialize(response)!!
-                    preferenceHelper!!.session = mUser
+                    val user: SplaySession = SplaySession.deserialize(response)!!
+                    preferenceHelper!!.session = user
                     if (firstLogin == 0) {
                         AnalyticsHelper.logLoginEvent("facebook")
                     } else {
                         AnalyticsHelper.logCompletedRegistrationEvent("facebook", firstLogin)
                         AnalyticsHelper.setUserProperties("facebook",
-                            mUser.userId)
+                            user.userId)
                     }
                     val intent = Intent("com.splay.login.success")
                     val pack = Bundle()
-                    pack.putParcelable("com.valraren.gamesdk.user", mUser)
+                    pack.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(pack)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
-                    Utils.showWelcomeMessage(mContext, mUser.userName)
+                    Utils.showWelcomeMessage(mContext, user.userName)
                     if (isAdded) {
                         requireActivity().setResult(Activity.RESULT_OK)
-                        (mContext as Activity?)!!.finish()
+                        (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickFacebook(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -566,12 +567,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     } else {
                         showUpdateInfoDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_user_info", "error", error)
@@ -600,8 +601,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_google_login", "success", "success")
-                    val mUser: SplaySession = SplaySession.deserialize(response)!!
-                    preferenceHelper!!.session = mUser
+                    val user: SplaySession = SplaySession.deserialize(response)!!
+                    preferenceHelper!!.session = user
 
 
                     if (firstLogin == 0) {
@@ -609,26 +610,26 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         AnalyticsHelper.logCompletedRegistrationEvent("google", firstLogin)
                         AnalyticsHelper.setUserProperties("google",
-                            mUser.userId)
+                            user.userId)
                     }
                     val intent = Intent("com.splay.login.success")
                     val pack = Bundle()
-                    mUser.email = ""
-                    pack.putParcelable("com.valraren.gamesdk.user", mUser)
+                    user.email = ""
+                    pack.putParcelable("com.valraren.gamesdk.user", user)
                     intent.putExtras(pack)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
-                    Utils.showWelcomeMessage(mContext, mUser.userName)
-                    if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                    Utils.showWelcomeMessage(mContext, user.userName)
+                    if (mContext != null && !(mContext as Activity).isFinishing) {
                         requireActivity().setResult(Activity.RESULT_OK)
-                        (mContext as Activity?)!!.finish()
+                        (mContext as Activity).finish()
                     }
-                } else if (errorCode == -48) { // account is locked
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) { // account is locked
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext,
                         response.optString("message"),
                         LockedAccountOnClickGoogle(this))
-                } else if (errorCode == -49) { // account has mobile verification error
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) { // account has mobile verification error
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
                     val mobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -643,7 +644,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val error: String = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_google_login", "error", error)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_login_err), message, DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         SplayGameSDK.getInstance().logout(true)
                     })
@@ -668,7 +669,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 AnalyticsHelper.sendEvent(tag, "connection_error", "connection_error")
             }
             Toast.makeText(mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT).show()
         }
     }

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -93,10 +94,10 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 }
                 val args = Bundle()
                 args.putString("link", "tos")
-                val mfrag = WebFragment()
+                val webFragment = WebFragment()
                 val transaction = activity!!.supportFragmentManager.beginTransaction()
-                mfrag.arguments = args
-                transaction.replace(R.id.container, mfrag)
+                webFragment.arguments = args
+                transaction.replace(R.id.container, webFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -115,10 +116,10 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 }
                 val args = Bundle()
                 args.putString("link", "privacy")
-                val mfrag = WebFragment()
+                val webFragment = WebFragment()
                 val transaction = activity!!.supportFragmentManager.beginTransaction()
-                mfrag.arguments = args
-                transaction.replace(R.id.container, mfrag)
+                webFragment.arguments = args
+                transaction.replace(R.id.container, webFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -187,7 +188,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 this.textInputLayoutPasswordConfirm!!)
 
         // The password must differ from the username.
-        val checkUserNamer = AppCompatNotEqualValidate(this.editUsername!!, this.textInputLayoutPassword!!)
+        val validatePasswordNotUsername = AppCompatNotEqualValidate(this.editUsername!!, this.textInputLayoutPassword!!)
 
         // Validator for the terms of service checkbox
         val validateCheckBox = CheckBoxValidate(this.checkBoxToS!!)
@@ -195,7 +196,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         this.form!!.addValidates(validateUsername)
         this.form!!.addValidates(validatePassword)
         this.form!!.addValidates(validateConfirmPassword)
-        this.form!!.addValidates(checkUserNamer)
+        this.form!!.addValidates(validatePasswordNotUsername)
         this.form!!.addValidates(validateCheckBox)
     }
 
@@ -217,7 +218,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 this.password=editPassword!!.text.toString()
                 if (Utils.isNetworkAvailable(activity)) {
                     // Call register api
-                    this.nwHelper!!.registerByUsername(this.TAG, this.username.trim({ it <= ' ' }),
+                    this.nwHelper.registerByUsername(this.TAG, this.username.trim({ it <= ' ' }),
 
                             this.password,
                             this.onRegisterSuccess(),
@@ -280,9 +281,9 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                             // Log event sign_up done with Analytics.
                             AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
 
-                             showDialog(data)
+                             showRegisterSuccess(data)
 
-                    } else if (errorCode == -30) {
+                    } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
 
                         // Error -30 sends the user to DuplicateUsernameFragment with the
                         // response's "data" array as a JSON string, plus the entered username and
@@ -290,14 +291,14 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         AnalyticsHelper.sendEvent("api_register_account", "error", "error: -30")
 
                         val listUsername: JSONArray = response.optJSONArray("data")
-                        val df = DuplicateUsernameFragment()
+                        val duplicateFragment = DuplicateUsernameFragment()
                         val transaction = activity!!.supportFragmentManager.beginTransaction()
                         val args = Bundle()
                         args.putString("com.valraren.gamesdk.user_name", username)
                         args.putString("com.valraren.gamesdk.user_name.list", listUsername.toString())
                         args.putString("com.valraren.gamesdk.user_pw", password)
-                        df.arguments = args
-                        transaction.replace(R.id.container, df)
+                        duplicateFragment.arguments = args
+                        transaction.replace(R.id.container, duplicateFragment)
                         transaction.addToBackStack(null)
                         transaction.commit()
 
@@ -310,7 +311,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         val errorMessage = Utils.standardizeLog(message)!!
                         AnalyticsHelper.sendEvent("api_register_account", "error", errorMessage)
 
-                        DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err),
+                        DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err),
                                 message, object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 dialog.dismiss()
@@ -329,15 +330,15 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      * This shows no dialog; it replaces the container with RegisterSuccessFragment and passes it
      * the credentials and the deserialized session.
      */
-    fun showDialog(user: SplaySession) {
-        val df = RegisterSuccessFragment()
+    fun showRegisterSuccess(user: SplaySession) {
+        val successFragment = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val args = Bundle()
         args.putString("com.valraren.gamesdk.user_name", username)
         args.putString("com.valraren.gamesdk.user_pw", password)
         args.putParcelable("com.valraren.gamesdk.user", user)
-        df.arguments = args
-        transaction.replace(R.id.container, df)
+        successFragment.arguments = args
+        transaction.replace(R.id.container, successFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }

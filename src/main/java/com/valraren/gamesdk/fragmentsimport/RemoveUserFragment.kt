@@ -74,7 +74,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                 if(Utils.isNetworkAvailable(activity)){
                     // The username is stripped of leading and trailing whitespace and control
                     // characters (anything <= ' '). The password is sent exactly as typed.
-                    nwHelper!!.login(TAG,
+                    nwHelper.login(TAG,
                             editUserName!!.getText().toString().trim { it <= ' ' },
                             edt_password!!.getText().toString(),
                             onLoginSuccess("splay_account"),
@@ -104,8 +104,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     // The fresh session replaces the stored one before the removal step opens.
                     preferenceHelper!!.setSession(user!!)
                     val fragment = RemoveUserStep1Fragment()
-                    val fm = fragmentManager
-                    val ft = fm!!.beginTransaction()
+                    val ft = fragmentManager!!.beginTransaction()
                     ft.replace(R.id.container, fragment, "forgot_pw_local")
                     // The back stack entry lets Back return to this login form.
                     ft.addToBackStack(null)
@@ -121,7 +120,7 @@ class RemoveUserFragment : BaseFragment(), View.OnClickListener {
                     // action dismisses it.
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_splay_login", "error", Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_login_err), message,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                                     dialogInterface.dismiss()

@@ -43,7 +43,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        mParent = inflater.inflate(R.layout.fragment_remove_user_s1, container, false) as View
+        mParent = inflater.inflate(R.layout.fragment_remove_user_s1, container, false)
 
         processArguments()
 
@@ -97,7 +97,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                 if (Utils.isNetworkAvailable(activity)) {
                     // The check uses the cached user name, and the success listener hides the
                     // loading indicator.
-                    nwHelper!!.checkUserInfo(TAG, preferenceHelper!!.userName!!,  onCheckInfoSuccess(),onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.checkUserInfo(TAG, preferenceHelper!!.userName!!,  onCheckInfoSuccess(),onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -131,9 +131,9 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                         // An account with a mobile or an email goes to step 2 with the parsed
                         // user. Otherwise it is deleted right away using the access token.
                         if (!TextUtils.isEmpty(userInfo.mobile) || !TextUtils.isEmpty(userInfo.email)) {
-                            val frg_3 = RemoveUserStep2Fragment()
+                            val step2Fragment = RemoveUserStep2Fragment()
                             val fragmentTransaction = fragmentManager!!.beginTransaction()
-                            fragmentTransaction.replace(R.id.container, frg_3, "forgot_pw_local")
+                            fragmentTransaction.replace(R.id.container, step2Fragment, "forgot_pw_local")
                             // Kept on the back stack so the return button or back press comes back
                             // to this step.
                             fragmentTransaction.addToBackStack(null)
@@ -141,13 +141,13 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                             bundle.putParcelable("com.valraren.gamesdk.user", userInfo)
                             // The arguments are set before commit, so step 2 has them when it is
                             // created.
-                            frg_3.setArguments(bundle)
+                            step2Fragment.setArguments(bundle)
 
                             fragmentTransaction.commit()
                         } else {
                             //send API
                             if (Utils.isNetworkAvailable(activity)) {
-                                nwHelper!!.deleteUser(TAG, preferenceHelper!!.accessToken, onDeleteUserSuccess(), onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                                nwHelper.deleteUser(TAG, preferenceHelper!!.accessToken, onDeleteUserSuccess(), onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                             } else {
                                 hideLoading()
                                 Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -156,7 +156,7 @@ class RemoveUserStep1Fragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     AnalyticsHelper.sendEvent("api_user_info", "error", "Không tồn tại user")
-                    Toast.makeText(mContext, mContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, mContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
                 }
 
             } catch (e: Exception) {
