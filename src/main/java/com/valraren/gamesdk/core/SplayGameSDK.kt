@@ -119,7 +119,7 @@ class SplayGameSDK protected constructor() {
         private var mFbCallBackManager: CallbackManager? = null
         private var isConnectInternet = true
         /**
-         * 4 is the login value tested in onSuccessTinTuc; showImageActivityWhenCall sets 5.
+         * 4 is the login value tested in onSuccessBanner; showImageActivityWhenCall sets 5.
          */
         private var local = 4
         private var isShowDialog = false
@@ -941,7 +941,7 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "requestDataBanner")
         defaultInstance!!.nwHelper!!.requestDataBanner(
             preferenceHelper!!.serviceId,
-            onSuccessTinTuc(), onFailedTinTuc()
+            onSuccessBanner(), onFailedBanner()
         )
     }
 
@@ -951,9 +951,9 @@ class SplayGameSDK protected constructor() {
      * response uses whichever value the last show method set: 5 shows the call dialog, 4 the login
      * dialog.
      */
-    private fun onSuccessTinTuc(): Listener<JSONObject> {
+    private fun onSuccessBanner(): Listener<JSONObject> {
         return Listener<JSONObject> { response ->
-            Log.i(TAG, "onSuccessTinTuc = $response")
+            Log.i(TAG, "onSuccessBanner = $response")
             if (isShowDialog) {
                 isShowDialog = false
                 Log.i(TAG, "local - $local")
@@ -1022,8 +1022,8 @@ class SplayGameSDK protected constructor() {
         }
     }
 
-    private fun onFailedTinTuc(): ErrorListener {
-        return ErrorListener { error -> Log.e("devlog", "onFailedTinTuc = $error") }
+    private fun onFailedBanner(): ErrorListener {
+        return ErrorListener { error -> Log.e("devlog", "onFailedBanner = $error") }
     }
 
     /**

@@ -72,11 +72,11 @@ class FragmentSuKien : Fragment() {
     private fun requestData(){
         Log.i("dev_log", "requestData - FragmentSuKien")
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
-        mNetworkHelper.requestDataSukien(preferenceHelper!!.getServiceId(), onSuccessTinTuc(), onFailedTinTuc())
+        mNetworkHelper.requestDataSukien(preferenceHelper!!.getServiceId(), onSuccessSuKien(), onFailedSuKien())
     }
 
-    private fun onSuccessTinTuc() = Response.Listener<JSONObject> { response ->
-        Log.i("dev_log", "onSuccessTinTuc = " + response)
+    private fun onSuccessSuKien() = Response.Listener<JSONObject> { response ->
+        Log.i("dev_log", "onSuccessSuKien = " + response)
         listTinTuc = SplayHelper.parseJsonObjectSukien(response)
 
         if (listTinTuc.size > 0) {
@@ -95,8 +95,8 @@ class FragmentSuKien : Fragment() {
         return listTinTuc.size
     }
 
-    private fun onFailedTinTuc() = Response.ErrorListener { error ->
-        Log.e("dev_log", "onFailedTinTuc = " +error)
+    private fun onFailedSuKien() = Response.ErrorListener { error ->
+        Log.e("dev_log", "onFailedSuKien = " +error)
     }
 
     private fun countSukien() {
